@@ -12,7 +12,7 @@ import no.nordicsemi.android.ble.callback.DataReceivedCallback
 import no.nordicsemi.android.ble.callback.RssiCallback
 
 class ZenrinoBleManager(context: Context, listener: ZenrinoBleListener) :
-        BleManager<ZenrinoBleManagerCallBacks>(context) {
+        BleManager(context) {
 
 
     companion object {
@@ -32,8 +32,7 @@ class ZenrinoBleManager(context: Context, listener: ZenrinoBleListener) :
     var rxCharacteristic: BluetoothGattCharacteristic? = null
 
 
-    init {
-        this.mCallbacks = object: ZenrinoBleManagerCallBacks {
+    private val mCallbacks: ZenrinoBleManagerCallBacks = object: ZenrinoBleManagerCallBacks {
             override fun onDataReceived(device: BluetoothDevice, data: ByteArray?, timestamp: Long) {
                 listener.OnDataReceived(device.address, data, timestamp)
             }
@@ -92,6 +91,9 @@ class ZenrinoBleManager(context: Context, listener: ZenrinoBleListener) :
             }
 
         }
+
+    init {
+        setGattCallbacks(mCallbacks)
     }
 
     /**
@@ -144,7 +146,7 @@ class ZenrinoBleManager(context: Context, listener: ZenrinoBleListener) :
             return rxCharacteristic != null && txCharacteristic != null && writeRequest
         }
 
-        override fun onDeviceDisconnected() {
+        override fun onServicesInvalidated() {
             // Cleared so sendSealCommand drops writes until services are discovered again.
             rxCharacteristic = null
             txCharacteristic = null

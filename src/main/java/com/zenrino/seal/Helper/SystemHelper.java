@@ -10,6 +10,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 import android.widget.EditText;
@@ -29,6 +31,7 @@ import com.karumi.dexter.listener.PermissionDeniedResponse;
 import com.karumi.dexter.listener.PermissionGrantedResponse;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.single.PermissionListener;
+import com.zenrino.seal.CustomTypes.CustomProgressDialog;
 import com.zenrino.seal.CustomTypes.Mutable;
 import com.zenrino.seal.LocalDatabase.Workout;
 import com.zenrino.seal.R;
@@ -405,6 +408,21 @@ public class SystemHelper {
         String old_str = Integer.toBinaryString(i);
         String str = String.format("%" + old_bitCount + "s",old_str);
         return str.replace(' ', '0');
+    }
+
+    /**
+     * Dismisses the dialog on the main thread, so any thread may call it. A null or already
+     * closed dialog is left alone.
+     */
+    public static void hideProgressDialog(@Nullable CustomProgressDialog dialog) {
+        if (dialog == null) {
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (dialog.isShowing()) {
+                dialog.dismiss();
+            }
+        });
     }
 
     public static void holdWorkout(Workout workout) {
