@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity
         mSealLogTable.setUserID("test");
         mSealLogTable.setSyncTime(123456789L);
         mSealLogTable.setDeviceCurrentAddress(23456);
-        mSealLogTable.setDeviceCurrentAddress(12345);
+        mSealLogTable.setLastSyncAddress(12345);
         mSealLogTable.setUploadSize(1234);
         mSealLogTable.setReceivedDataSize(1234);
         mSealLogTable.setBatteryLevel(100);
@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity
         mSealLogTable.setUserID(mUserSetting.getCacheUserEmail());
         mSealLogTable.setSyncTime(mSealCurrentSyncTimestamp);
         mSealLogTable.setDeviceCurrentAddress(mFlashAddress);
-        mSealLogTable.setDeviceCurrentAddress(mLastSealFlashAddress);
+        mSealLogTable.setLastSyncAddress(mLastSealFlashAddress);
         mSealLogTable.setUploadSize(mUploadSize);
         mSealLogTable.setReceivedDataSize(mReceivedDataSize);
         mSealLogTable.setBatteryLevel(mBatteryLevel);

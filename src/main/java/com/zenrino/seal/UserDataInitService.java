@@ -105,7 +105,7 @@ public class UserDataInitService extends Service {
                         my_workout.setSyncTime(w.getSyncTime() == null? -1 : w.getSyncTime());
                         my_workout.setLastEditTime(w.getLastEditTime() == null? -1 : w.getLastEditTime());
                         my_workout.setTitle(w.getTitle());
-                        my_workout.setSensorLocation(w.getSensorLocation() == null? 0 : w.getSensorLocation());
+                        my_workout.setSensorLocation((byte) (w.getSensorLocation() == null? 0 : w.getSensorLocation()));
                         my_workout.setVideoS3Keys(w.getVideoS3Keys());
                         my_workout.setCopiedFrom(w.getCopiedFrom());
                         my_workout.setVideoOffsetMap(w.getVideoOffsetMap());

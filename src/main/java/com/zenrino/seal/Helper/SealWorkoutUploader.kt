@@ -56,7 +56,7 @@ class SealWorkoutUploader(private val context: Context) : IWorkoutUploader {
         sealLogTable.userID = UserSetting(context).cacheUserEmail
         sealLogTable.syncTime = syncTime
         sealLogTable.deviceCurrentAddress = currentAddress
-        sealLogTable.deviceCurrentAddress = syncStartAddress
+        sealLogTable.lastSyncAddress = syncStartAddress
         sealLogTable.uploadSize = uploadSize
         sealLogTable.receivedDataSize = receivedSize
         sealLogTable.batteryLevel = batteryLevel
@@ -147,7 +147,7 @@ class SealWorkoutUploader(private val context: Context) : IWorkoutUploader {
                                 // Only COMPLETED marks the workout as uploaded locally; every
                                 // other state is just logged.
                                 TransferState.COMPLETED -> {
-                                    workout.uploadedToCloud = true
+                                    workout.isUploadedToCloud = true
                                     databaseHelper.workoutTable.put(workout)
                                     return
                                 }
@@ -198,12 +198,12 @@ class SealWorkoutUploader(private val context: Context) : IWorkoutUploader {
                 e.printStackTrace()
             }
             workout.userID = userSetting.cacheUserEmail
-            workout.swimTime = swimTime
+            workout.swimTime = swimTime.toLong()
             workout.fwVersion = seal.firmwareVersionString
             workout.appVersion = "AND-" + packageInfo?.versionName
             workout.status = "PENDING"
             workout.syncTime = syncTime
-            workout.uploadedToCloud = false
+            workout.isUploadedToCloud = false
             // toByte keeps only the low 8 bits (300 becomes 44), while the cloud record keeps the
             // full Int.
             workout.sensorLocation = sensorType.toByte()
@@ -216,7 +216,7 @@ class SealWorkoutUploader(private val context: Context) : IWorkoutUploader {
             val dynamoDBMapper = awsMobileClient.dynamoDBMapper
             val workoutCloud = SealWorkoutTable()
             workoutCloud.userID = userSetting.cacheUserEmail
-            workoutCloud.swimTime = swimTime
+            workoutCloud.swimTime = swimTime.toLong()
             workoutCloud.fwVersion = seal.firmwareVersionString
             workoutCloud.appVersion = "AND-" + packageInfo?.versionName
             workoutCloud.status = "PENDING"
@@ -246,7 +246,7 @@ class SealWorkoutUploader(private val context: Context) : IWorkoutUploader {
                         when (state) {
                             // The same Workout instance is written again, now with the flag set.
                             TransferState.COMPLETED -> {
-                                workout.uploadedToCloud = true
+                                workout.isUploadedToCloud = true
                                 databaseHelper.workoutTable.put(workout)
                                 return
                             }

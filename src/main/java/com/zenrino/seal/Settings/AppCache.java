@@ -20,6 +20,7 @@ public class AppCache extends Setting {
     private static final String FCM_TOKEN = "fcm_token_v2";
     private static final String LAST_SYNC_CLOUD = "last_sync_cloud";
     private static final String SUMMARY_PAGE = "summary_page";
+    private static final String AWS_ENDPOINT = "aws_endpoint";
 
     /**
      * Only the FINISH value marks setup as done. firstTimeStartApp and justLogin test for exactly
@@ -127,5 +128,17 @@ public class AppCache extends Setting {
 
     public static int getCacheSummaryPage(Context context) {
         return getDefaults(context,SUMMARY_PAGE,0);
+    }
+
+    /**
+     * One endpoint, such as "http://127.0.0.1:4566" for the servers of stubs/aws-local, to which
+     * the AWS clients send their DynamoDB and S3 requests. Unset (null) keeps AWS's own endpoints.
+     */
+    public static boolean setAwsEndpoint(Context context, String endpoint) {
+        return setDefaults(context, AWS_ENDPOINT, endpoint);
+    }
+
+    public static String getAwsEndpoint(Context context) {
+        return getDefaults(context, AWS_ENDPOINT, null);
     }
 }

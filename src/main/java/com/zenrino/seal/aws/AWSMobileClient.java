@@ -12,6 +12,8 @@ import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
+import com.zenrino.seal.Settings.AppCache;
 
 /**
  * AWS Mobile Client
@@ -65,6 +67,12 @@ public class AWSMobileClient {
         dynamoDBClient.setRegion(Region.getRegion(AWSConfiguration.AMAZON_DYNAMODB_REGION));
         this.dynamoDBMapper = DynamoDBMapper.builder().dynamoDBClient(dynamoDBClient).build();
         this.s3Client = new AmazonS3Client(identityManager.getCredentialsProvider());
+        String endpoint = AppCache.getAwsEndpoint(context);
+        if (endpoint != null) {
+            dynamoDBClient.setEndpoint(endpoint);
+            s3Client.setEndpoint(endpoint);
+            s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+        }
     }
 
     /**

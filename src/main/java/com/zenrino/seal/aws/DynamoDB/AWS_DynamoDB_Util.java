@@ -8,6 +8,7 @@ import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper;
 import com.amazonaws.mobilehelper.auth.IdentityManager;
 import com.amazonaws.regions.Region;
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient;
+import com.zenrino.seal.Settings.AppCache;
 import com.zenrino.seal.aws.AWSConfiguration;
 import com.zenrino.seal.aws.AWSMobileClient;
 
@@ -33,6 +34,10 @@ public class AWS_DynamoDB_Util {
                     AmazonDynamoDBClient.class,
                     credentialsProvider,
                     new ClientConfiguration());
+            String endpoint = AppCache.getAwsEndpoint(context);
+            if (endpoint != null) {
+                ddbClient.setEndpoint(endpoint);
+            }
         }
         return ddbClient;
     }

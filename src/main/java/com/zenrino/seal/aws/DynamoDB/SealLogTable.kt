@@ -8,32 +8,32 @@ import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBTable
 @DynamoDBTable(tableName = "SEAL_LOG")
 data class SealLogTable(
         @get:DynamoDBHashKey(attributeName = "UserID")
-        var UserID: String? = null,
+        var userID: String? = null,
 
         @get:DynamoDBRangeKey(attributeName = "SyncTime")
-        var SyncTime: Long? = null,
+        var syncTime: Long? = null,
 
         @get:DynamoDBAttribute(attributeName = "LastSyncAddress")
-        var LastSyncAddress: Int? = null,
+        var lastSyncAddress: Int? = null,
 
         @get:DynamoDBAttribute(attributeName = "DeviceCurrentAddress")
-        var DeviceCurrentAddress: Int? = null,
+        var deviceCurrentAddress: Int? = null,
 
         @get:DynamoDBAttribute(attributeName = "UploadSize")
-        var UploadSize: Int? = null,
+        var uploadSize: Int? = null,
 
         @get:DynamoDBAttribute(attributeName = "ReceivedDataSize")
-        var ReceivedDataSize: Int? = null,
+        var receivedDataSize: Int? = null,
 
         @get:DynamoDBAttribute(attributeName = "AppVersion")
-        var AppVersion: String? = null,
+        var appVersion: String? = null,
 
         @get:DynamoDBAttribute(attributeName = "FirmwareVersion")
-        var FirmwareVersion: String? = null,
+        var firmwareVersion: String? = null,
 
         @get:DynamoDBAttribute(attributeName = "BatteryLevel")
-        var BatteryLevel: Int? = null,
+        var batteryLevel: Int? = null,
 
         @get:DynamoDBAttribute(attributeName = "SensorType")
-        var SensorType: Int? = null
+        var sensorType: Int? = null
 )

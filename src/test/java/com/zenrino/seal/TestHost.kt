@@ -1,0 +1,64 @@
+package com.zenrino.seal
+
+import android.content.Context
+import android.os.Looper
+import com.zenrino.seal.Settings.AppCache
+import com.zenrino.seal.aws.AWSMobileClient
+import com.google.firebase.FirebaseApp
+import com.google.firebase.provider.FirebaseInitProvider
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/**
+ * What the device and the network give the app under Robolectric: the local AWS servers of
+ * stubs/aws-local, the FCM token that Play services would have registered, and time for the
+ * app's threads.
+ */
+object TestHost {
+    /** Endpoint of the servers, started once for this JVM and stopped with it. */
+    val awsEndpoint: String by lazy {
+        val server = File("stubs/aws-local/server.js").absoluteFile
+        check(File(server.parentFile, "node_modules").isDirectory) { "Run: npm ci --prefix stubs/aws-local" }
+        val process = ProcessBuilder("node", server.path, "0").redirectError(ProcessBuilder.Redirect.INHERIT).start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        val line = process.inputStream.bufferedReader().readLine() ?: error("stubs/aws-local did not start")
+        line.removePrefix("READY ")
+    }
+
+    /** Points the app's AWS clients at the local servers and builds them anew. */
+    fun useLocalAws(context: Context) {
+        AppCache.setAwsEndpoint(context, awsEndpoint)
+        AWSMobileClient.setDefaultMobileClient(null)
+        AWSMobileClient.initializeMobileClientIfNecessary(context)
+    }
+
+    /**
+     * Starts Firebase through its declared provider, as the device does at process start, with
+     * the token Play services would have registered for this app version earlier.
+     */
+    fun startFirebase(context: Context, token: String = "test-fcm-token") {
+        FirebaseApp.clearInstancesForTest()
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.zenrino.seal.firebaseinitprovider")
+        val versionCode = context.packageManager.getPackageInfo(context.packageName, 0).versionCode
+        val senderId = context.getString(R.string.gcm_defaultSenderId)
+        context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit()
+            .putString("|T|$senderId|*", JSONObject()
+                .put("token", token).put("appVersion", versionCode.toString())
+                .put("timestamp", System.currentTimeMillis()).toString())
+            .commit()
+    }
+
+    /** Runs the main looper until the condition holds. */
+    fun waitUntil(what: String, timeoutMillis: Long = 20_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(50)
+        }
+        fail("Timed out waiting for $what")
+    }
+}
