@@ -280,7 +280,7 @@ class SummaryDeviceStateFragment : Fragment() {
                     Workout.sensorTypeToString(context, seal?.sensorLocation ?: -1)
                 )
 
-                var icon: Int = if (seal != null && seal.status == 1) {
+                var icon: Int = if (seal != null && seal.status == Seal.Status.CONNECTED) {
                     if (seal.isSwimming) {
                         if (landscape) R.drawable.seal_product_swimming_landscape else R.drawable.seal_product_swimming
                     } else {

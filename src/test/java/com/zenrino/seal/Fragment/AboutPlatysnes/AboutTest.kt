@@ -1,0 +1,59 @@
+package com.zenrino.seal.Fragment.AboutPlatysnes
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.view.View
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.zenrino.seal.Fragment.FragmentHost
+import com.zenrino.seal.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class AboutTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    private fun FragmentHost.tap(id: Int) {
+        shown!!.requireView().findViewById<View>(id).performClick()
+        FragmentHost.idle()
+    }
+
+    private fun FragmentHost.openedUrl() = shadowOf(shown!!.requireView().findViewById<WebView>(R.id.webview)).lastLoadedUrl
+
+    @Test
+    fun aboutOpensSupportAndPrivacyPages() {
+        val host = FragmentHost.show(AboutZenrinoFragment())
+
+        host.tap(R.id.support_bn)
+        assertTrue(host.shown is SupportFragment)
+        assertEquals("https://helpdesk.example/helpdesk", host.openedUrl())
+
+        host.onBackPressed()
+        FragmentHost.idle()
+        assertTrue(host.shown is AboutZenrinoFragment)
+
+        host.tap(R.id.privacy_bn)
+        assertTrue(host.shown is PrivacyFragment)
+        assertEquals("https://vendor.example/privacy/", host.openedUrl())
+    }
+
+    @Test
+    fun offlineTheyStayClosed() {
+        val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        val host = FragmentHost.show(AboutZenrinoFragment())
+
+        host.tap(R.id.support_bn)
+        assertTrue(host.shown is AboutZenrinoFragment)
+        val alert = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(context.getString(R.string.message_not_connect_to_internet), alert.findViewById<TextView>(R.id.alertTitle)!!.text.toString())
+    }
+}
