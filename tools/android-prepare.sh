@@ -39,7 +39,8 @@ packages=()
 for aar in $T/aar/*.aar; do
   unpack "$aar" $T/classes
   d=$X/$(basename "$aar" .aar)
-  if [ -s "$d/R.txt" ] && [ -d "$d/res" ]; then
+  # (the support library's resources are older copies of androidx core's: only its classes are used)
+  if [ -s "$d/R.txt" ] && [ -d "$d/res" ] && [[ $aar != */support-compat-* ]]; then
     rewrite_res "$d/res"
     res_args+=(-S "$d/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")

@@ -103,11 +103,12 @@ class ZenrinoBleManager(context: Context, listener: ZenrinoBleListener) :
         return true
     }
 
+    // BleManager asks for it in its constructor, before this class's properties are set.
     override fun getGattCallback() : BleManagerGattCallback {
-        return mGattCallback
+        return GattCallback()
     }
 
-    private val mGattCallback = object : BleManagerGattCallback() {
+    private inner class GattCallback : BleManagerGattCallback() {
         override fun initialize() {
             super.initialize()
 

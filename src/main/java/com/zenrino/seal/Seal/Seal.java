@@ -1118,16 +1118,21 @@ public class Seal implements ZenrinoBleListener {
             if (numberOfBytesReceived >= mDeviceInfo.dataSize) {
                 stopSyncDataTimeout();
 
-                FileHelper.fileWriteRaw(writeData, raw_fos);
                 long now = System.currentTimeMillis();
                 int unix_time_in_sec = (int) (now / 1000L);
-
-                File file = FileHelper.fileWriteEnd(mContext, unix_time_in_sec, now, raw_file, raw_fos);
-
-                Log.d(TAG, "file path = " + file.getPath());
-
+                File rawFile = raw_file;
+                FileOutputStream rawFos = raw_fos;
                 byte sensor_location = (byte) Math.max(getSensorLocation(), 0);
-                uploader.onWorkoutUpdate(this, file, unix_time_in_sec, now, sensor_location);
+
+                // The file is closed on the seal handler thread too, after the writes posted
+                // before it, this packet's included.
+                sealHandler.post(() -> {
+                    File file = FileHelper.fileWriteEnd(mContext, unix_time_in_sec, now, rawFile, rawFos);
+
+                    Log.d(TAG, "file path = " + file.getPath());
+
+                    uploader.onWorkoutUpdate(this, file, unix_time_in_sec, now, sensor_location);
+                });
 
                 // Automatic remote start only applies when no sync service listener is attached.
                 if (syncDataServiceListener == null && remoteStartWhenSyncDataEnd) {

@@ -87,7 +87,7 @@ class DeviceInfoFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        requireView().findViewById<ImageView>(R.id.imgSeal).apply{
+        requireView().findViewById<ImageView>(R.id.imgSeal)!!.apply{
             setOnClickListener {
                 inspectingSeal?.getRealTime()
             }
@@ -612,7 +612,7 @@ class DeviceInfoFragment : Fragment() {
             (deviceInfoList)[DeviceInfoField.MEMORY_USAGE.ordinal] =
                 DeviceInfoEntry(
                     getString(R.string.memory_usage),
-                    String.format(Locale.getDefault(), "%.1f%%", seal.memoryUsage),
+                    String.format(Locale.getDefault(), "%.1f%%", seal.memoryUsage * 100),
                     true
                 )
 
@@ -812,9 +812,9 @@ class DeviceInfoFragment : Fragment() {
 
             val title = getString(R.string.clear_flash_progress, 0)
             val progressDialog = CustomProgressDialog.show(context, title, false)
-            progressDialog.setMax(100)
-            progressDialog.setProgress(0)
-            progressDialog.setIndeterminate(false)
+            progressDialog.max = 100
+            progressDialog.progress = 0
+            progressDialog.isIndeterminate = false
 
 
             // Posts 101 steps, one per percent, spread over maxTime. Step i fires at 66000*i/100
@@ -824,10 +824,10 @@ class DeviceInfoFragment : Fragment() {
 
                 timerHandler.postDelayed(Runnable {
 
-                    progressDialog.setText(getString(R.string.clear_flash_progress, i))
+                    progressDialog.text = getString(R.string.clear_flash_progress, i)
 
                     //update dialog progress
-                    progressDialog.setProgress(i)
+                    progressDialog.progress = i
 
                 }, (maxTime * i / progressInterval).toLong())
             }
