@@ -9,7 +9,7 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.zenrino.seal.FragmentHostActivity
+import com.zenrino.seal.Fragment.FragmentHost
 import com.zenrino.seal.Helper.StorageHelper
 import com.zenrino.seal.LocalDatabase.LocalDatabaseHelper
 import com.zenrino.seal.R
@@ -34,7 +34,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class DevicesTest {
     private val context = RuntimeEnvironment.getApplication()
-    private lateinit var activity: FragmentHostActivity
+    private lateinit var activity: FragmentHost
     private lateinit var sensor: SealDevice
 
     @Before
@@ -49,7 +49,7 @@ class DevicesTest {
     /** The devices screen as the drawer shows it; location is allowed, so it scans at once. */
     private fun openDevicesScreen(advertising: Boolean = true) {
         if (advertising) sensor.advertise()
-        activity = Robolectric.buildActivity(FragmentHostActivity::class.java).setup().get()
+        activity = Robolectric.buildActivity(FragmentHost::class.java).setup().get()
         activity.supportFragmentManager.beginTransaction()
             .replace(R.id.content_frame, DevicesConnectFragment.newInstance()).commitNow()
         idle()
