@@ -3,7 +3,7 @@ package com.zenrino.seal.VideoChart
 import androidx.lifecycle.Observer
 import com.zenrino.seal.LocalDatabase.SealRaw
 
-internal class DatasetsObserver<T>(private val fragment: VideoChartFragment) :
+internal class DatasetsObserver(private val fragment: VideoChartFragment) :
     Observer<ArrayList<SealRaw.SensorDataset>?> {
 
     override fun onChanged(data: ArrayList<SealRaw.SensorDataset>?) {

@@ -487,6 +487,7 @@ class DrawingSurface : View {
                 MotionEvent.ACTION_UP -> {
                     performClick()
                 }
+                else -> {}
             }
         }
         when (action) {

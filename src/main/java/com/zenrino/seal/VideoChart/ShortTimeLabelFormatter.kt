@@ -10,5 +10,5 @@ import com.zenrino.seal.Helper.SystemHelper
 internal class ShortTimeLabelFormatter(private val context: Context) :
     LabelFormatter {
     override fun getFormattedValue(value: Float) =
-        SystemHelper.short_time_str(context, value)
+        SystemHelper.short_time_str(context, value.toDouble())
 }

@@ -30,7 +30,7 @@ class VideoChartActivity: AppCompatActivity() {
 
     private val viewModel: VideoChartViewModel by viewModels()
 
-    var progressDialog: CustomProgressDialog? = null
+    private var progressDialog: CustomProgressDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -44,7 +44,7 @@ class VideoChartActivity: AppCompatActivity() {
                 supportFragmentManager.popBackStackImmediate()
             } else {
                 val intent = Intent()
-                intent.putExtra(ARG_IS_WORKOUT_MODIFIED, viewModel.isWorkoutModified())
+                intent.putExtra(ARG_IS_WORKOUT_MODIFIED, viewModel.isWorkoutModified)
                 setResult(RESULT_OK, intent)
                 finish()
             }
@@ -57,7 +57,7 @@ class VideoChartActivity: AppCompatActivity() {
         val copiedFrom = intent.getStringExtra(ARG_COPIED_FROM)
 
         // A missing or non-map extra becomes an empty map, so this value is never null.
-        val videoOffsetMap = intent.getSerializableExtra(ARG_VIDEO_OFFSET_MAP) as? HashMap<String, Long> ?: HashMap()
+        val videoOffsetMap = intent.getSerializableExtra(ARG_VIDEO_OFFSET_MAP) as? HashMap<String, Float> ?: HashMap()
 
         // The early return stops the load and keeps the observers below from being registered for
         // an activity that is finishing.
@@ -93,12 +93,12 @@ class VideoChartActivity: AppCompatActivity() {
                     // transfer skips the update, which avoids dividing by zero. For example, 512
                     // of 2048 gives 25.0%.
                     if (progress.first < progress.second && progress.second > 0) {
-                        if (!isIndeterminate) {
-                            isIndeterminate = true
+                        if (isIndeterminate) {
+                            isIndeterminate = false
                         }
                         val percentage = progress.first * 100.0 / progress.second
-                        setProgress(percentage.toInt())
-                        setText(
+                        this.progress = percentage.toInt()
+                        text = (
                             String.format(
                                 "Downloading data (%.1f%%)\n%s/%s",
                                 percentage,

@@ -37,8 +37,8 @@ class VideoChartClickListener(private val fragment: VideoChartFragment): VideoLi
         if (videoClip != null) {
             // The start time is recorded before timestamp editing begins.
             fragment.currentVideoOriginalStartTime = videoClip.startTime
-            fragment.setLockingVideo(false)
-            fragment.setControlMode(VideoChartFragment.ControlMode.EDIT_TIMESTAMP)
+            fragment.isLockingVideo = false
+            fragment.controlMode = VideoChartFragment.ControlMode.EDIT_TIMESTAMP
         }
     }
 
@@ -68,7 +68,7 @@ class VideoChartClickListener(private val fragment: VideoChartFragment): VideoLi
             // A missing duration becomes 0, so the clip's end time equals its start time.
             val duration = metaDataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong() ?: 0L
             val endTime = startTime + duration
-            val videoFile = StorageHelper.videoFile(context, videoStartTime = startTime, videoEndTime = endTime, null)
+            val videoFile = StorageHelper.videoFile(context, startTime, endTime, null)
             try {
                 FileOutputStream(videoFile).use { outputStream ->
                     inputStream.copyTo(outputStream)
@@ -82,8 +82,8 @@ class VideoChartClickListener(private val fragment: VideoChartFragment): VideoLi
                     val videoClip = fragment.currentVideoClip
                     if (videoClip != null) {
                         fragment.currentVideoOriginalStartTime = videoClip.startTime
-                        fragment.setLockingVideo(false)
-                        fragment.setControlMode(VideoChartFragment.ControlMode.EDIT_TIMESTAMP)
+                        fragment.isLockingVideo = false
+                        fragment.controlMode = VideoChartFragment.ControlMode.EDIT_TIMESTAMP
                         dialog.dismiss()
                         fragment.alert(fragment.getString(R.string.video_added_title), fragment.getString(R.string.video_added_message), fragment.getString(R.string.OK))
                     }

@@ -96,13 +96,13 @@ class VideoChartFragment : Fragment() {
      * Every assignment, including one to the same value, runs controlModeDidSet to update the tool
      * views.
      */
-    private var controlMode = ControlMode.PLAYBACK
+    internal var controlMode = ControlMode.PLAYBACK
         set(value) {
             field = value
             controlModeDidSet(value)
         }
 
-    private var isLockingVideo = false
+    internal var isLockingVideo = false
         set(value) {
             field = value
             btnLockVideoTime.alpha = if (value) 1f else 0.5f
@@ -184,7 +184,7 @@ class VideoChartFragment : Fragment() {
             play()
         }
 
-        btnPlaybackSpeed.setOnClickListener(PlaybackSpeedClickListener(this))
+        btnPlaybackSpeed.setOnClickListener(SpeedPickerClickListener(this))
 
         btnView.setOnClickListener {
             val fragment = ChartSelectViewFragment.newInstance(
@@ -195,7 +195,7 @@ class VideoChartFragment : Fragment() {
                     chartData.data.dataSets.map { it.isVisible }.toBooleanArray()
                 }.toTypedArray())
             fragment.enterTransition = Slide(Gravity.END)
-            fragment.setListener(videoChartViewSelectedListener)
+            fragment.listener = videoChartViewSelectedListener
 
             parentFragmentManager
                 .beginTransaction()
@@ -232,10 +232,11 @@ class VideoChartFragment : Fragment() {
                                 (workout.videoOffsetMap[clip.file.nameWithoutExtension]
                                     ?: 0f) + clip.startTime - originStartTime
                             helper.workoutTable.put(workout)
-                            viewModel.workoutModified = true
+                            viewModel.videoOffsetMap.putAll(workout.videoOffsetMap)
+                            viewModel.isWorkoutModified = true
 
                             lifecycleScope.launch(Dispatchers.IO) {
-                                saveWorkoutOffsets(workout)
+                                saveWorkout(workout)
                             }
                         }
                     }
@@ -297,7 +298,7 @@ class VideoChartFragment : Fragment() {
             refreshDrawingMode()
         }
 
-        btnColor.setOnClickListener(ColorClickListener(this))
+        btnColor.setOnClickListener(ColorPickerClickListener(this))
 
 
         btnAlpha.setOnClickListener {
@@ -311,7 +312,7 @@ class VideoChartFragment : Fragment() {
 
         alphaSlider.apply {
             value = 0.5f
-            labelFormatter = AlphaSliderLabelFormatter
+            setLabelFormatter(PercentLabelFormatter)
             // Above the middle the video fades out, below it the charts fade out
             addOnChangeListener { _, value, _ ->
                 if (value > 0.5) {
@@ -328,7 +329,7 @@ class VideoChartFragment : Fragment() {
             ViewCompat.setTransitionName(it, "shared_element_container")
             val fragment = VideoLibraryFragment.newInstance().apply {
                 enterTransition = Slide(Gravity.RIGHT)
-                setParentVideoClickListener(videoLibraryClickListener)
+                parentVideoClickListener = videoLibraryClickListener
             }
 
 
@@ -366,7 +367,7 @@ class VideoChartFragment : Fragment() {
         powerChart.description.text = getString(R.string.Power)
 
         context?.let { context ->
-            slider.labelFormatter = SliderLabelFormatter(context)
+            slider.setLabelFormatter(ShortTimeLabelFormatter(context))
         }
         slider.addOnChangeListener { _, value, fromUser ->
             if (fromUser) {
@@ -407,6 +408,7 @@ class VideoChartFragment : Fragment() {
         context?.let {
             player = SimpleExoPlayer.Builder(it).build().apply {
                 playerView.player = this
+                addListener(playerListener)
             }
         }
 
@@ -470,7 +472,7 @@ class VideoChartFragment : Fragment() {
                 it.animate()
                     .alpha(0f)
                     .setDuration(duration)
-                    .setListener(ControlModeHideListener(it))
+                    .setListener(ControlModeAnimatorListener(it))
             }
         }
 
@@ -739,7 +741,7 @@ class VideoChartFragment : Fragment() {
             l.lineColor = Color.WHITE
             l.enableDashedLine(10f, 10f, 0f)
             context?.let {
-                l.label = SystemHelper.precise_time_str(it, currentPosition)
+                l.label = SystemHelper.precise_time_str(it, currentPosition.toDouble())
             }
 
             l.labelPosition = LimitLine.LimitLabelPosition.RIGHT_TOP
@@ -779,8 +781,8 @@ class VideoChartFragment : Fragment() {
         val powerDatasets = ArrayList<ArrayList<Entry>>()
         val forceTypeColors = ArrayList<Int>()
         val powerTypeColors = ArrayList<Int>()
-        val forceSensorLabels = ArrayList<String?>()
-        val powerSensorLabels = ArrayList<String?>()
+        val forceSensorLabels = ArrayList<String>()
+        val powerSensorLabels = ArrayList<String>()
         for (dataset in datasets) {
             forceDatasets.add(
                 ArrayList(dataset.forceArray
@@ -825,7 +827,7 @@ class VideoChartFragment : Fragment() {
         tidyAxis()
 
         Handler(Looper.getMainLooper()).also {
-            it.post(UpdateDatasetsRunnable(it, this@VideoChartFragment))
+            it.post(ChartSetupRunnable(it, this@VideoChartFragment))
         }
     }
 
@@ -833,7 +835,7 @@ class VideoChartFragment : Fragment() {
         // Each chart's left offset is set to the largest one plus 8 px, so the x positions line up
         // across charts.
         val leftAxisOffset = charts.maxByOrNull { it.viewPortHandler?.offsetLeft() ?: 0f }?.viewPortHandler?.offsetLeft()
-        val rightAxisOffset = charts.minByOrNull { it.viewPortHandler?.offsetRight() ?: 0f }?.viewPortHandler?.offsetLeft()
+        val rightAxisOffset = charts.minByOrNull { it.viewPortHandler?.offsetRight() ?: 0f }?.viewPortHandler?.offsetRight()
 
         if (leftAxisOffset != null && rightAxisOffset != null)  {
             charts.forEach { it.takeIf { it.viewPortHandler != null }?.apply {
@@ -877,7 +879,7 @@ class VideoChartFragment : Fragment() {
         }
     }
 
-    private val videoLibraryClickListener = VideoLibraryClickListener(this)
+    private val videoLibraryClickListener = VideoChartClickListener(this)
 
     enum class ControlMode {
         NONE, PLAYBACK, PLAYBACK_ALPHA, DRAWING, EDIT_TIMESTAMP

@@ -1,0 +1,17 @@
+/* Stand-in for the chart library (com.github.mikephil.charting), which is not served here: only what the app calls. */
+package com.github.mikephil.charting.interfaces.dataprovider;
+
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.utils.Transformer;
+
+/** What a bar renderer reads from its chart. */
+public interface BarDataProvider {
+    BarData getBarData();
+
+    Transformer getTransformer(YAxis.AxisDependency axis);
+
+    boolean isDrawBarShadowEnabled();
+
+    boolean isInverted(YAxis.AxisDependency axis);
+}
