@@ -90,6 +90,15 @@ internal class CustomProgressDialog private constructor(context: Context) : Aler
             }
         }
 
+    /** True once the user has cancelled the dialog. */
+    var isCanceled = false
+        private set
+
+    override fun cancel() {
+        isCanceled = true
+        super.cancel()
+    }
+
     companion object {
 
         @JvmStatic
@@ -100,7 +109,7 @@ internal class CustomProgressDialog private constructor(context: Context) : Aler
         }
 
         @JvmStatic
-        fun create(context: Context, message: String, cancellable: Boolean): CustomProgressDialog {
+        fun create(context: Context, message: String, cancellable: Boolean = true): CustomProgressDialog {
 
             val layout = LinearLayout(context)
             layout.orientation = LinearLayout.VERTICAL

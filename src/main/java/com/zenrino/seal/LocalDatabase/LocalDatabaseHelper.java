@@ -416,6 +416,23 @@ public class LocalDatabaseHelper extends SQLiteOpenHelper {
             return (result != -1);
         }
 
+        /** Writes every field of the workout into its stored row; false when it has none. */
+        public boolean update(Workout workout) {
+            return get(workout) != null && put(workout);
+        }
+
+        /**
+         * Writes the video keys and video offsets of fields into the stored row of match's user
+         * and swim time, which keeps its other columns; false when there is no such row.
+         */
+        public boolean update2(Workout match, Workout fields) {
+            Workout stored = get(match);
+            if (stored == null) return false;
+            stored.setVideoS3Keys(fields.getVideoS3Keys());
+            stored.setVideoOffsetMap(fields.getVideoOffsetMap());
+            return put(stored);
+        }
+
         public void remove(Workout workout) {
             SQLiteDatabase db = dbhelper.getReadableDatabase();
 

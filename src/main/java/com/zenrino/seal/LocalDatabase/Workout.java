@@ -792,6 +792,17 @@ public class Workout implements Parcelable {
         return components.length > 1 ? components[1] : "";
     }
 
+    /** The workout's files in the cloud: each video's object key to its path in the app's bucket. */
+    public Map<String, String> getFilesS3PathList() {
+        Map<String, String> paths = new HashMap<>();
+        if (videoS3Keys != null) {
+            for (String key : videoS3Keys) {
+                paths.put(key, "s3://sealapp/" + key);
+            }
+        }
+        return paths;
+    }
+
     public Map<String, Float> getVideoOffsetMap() {
         return videoOffsetMap;
     }

@@ -66,6 +66,11 @@ public class UserSetting extends Setting {
         return setDefaults(context, EMAIL_KEY, email);
     }
 
+    /** The account whose folder in the app's bucket holds the user's files: the cached e-mail. */
+    public String getCacheUserAccount() {
+        return getCacheUserEmail();
+    }
+
     public String getCacheUserPassword() {
         return (String) getDefaults(context, PASSWORD_KEY, null);
     }

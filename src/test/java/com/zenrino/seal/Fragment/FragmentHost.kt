@@ -7,17 +7,23 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import com.zenrino.seal.OnFragmentInteractionListener
 import com.zenrino.seal.R
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** A plain activity with the fragment container the main screen gives the app's fragments. */
-class FragmentHost : AppCompatActivity() {
+/**
+ * A plain activity with the fragment container the main screen gives the app's fragments, running
+ * their code on its UI thread as the main screen does.
+ */
+class FragmentHost : AppCompatActivity(), OnFragmentInteractionListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         setTheme(R.style.AppTheme)
         super.onCreate(savedInstanceState)
         setContentView(FrameLayout(this).apply { id = R.id.content_frame })
     }
+
+    override fun doOnUiThread(runnable: Runnable) = runOnUiThread(runnable)
 
     /** The fragment now in the container. */
     val shown: Fragment? get() = supportFragmentManager.findFragmentById(R.id.content_frame)

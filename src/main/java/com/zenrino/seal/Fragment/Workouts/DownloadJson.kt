@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  * Runs only when the workout status is "DONE". Completion and failure are reported later through
  * the transfer listener, not by this function returning.
  */
-suspend fun WorkoutSummaryFragment.downloadJson(context: Context, progressDialog: CustomProgressDialog) {
+internal suspend fun WorkoutSummaryFragment.downloadJson(context: Context, progressDialog: CustomProgressDialog) {
 
     if (mWorkout.status == "DONE") {
         // download json file from cloud
@@ -72,9 +72,9 @@ suspend fun WorkoutSummaryFragment.downloadJson(context: Context, progressDialog
                     // Infinity.
                     val progressPercent = bytesCurrent * 100.0 / bytesTotal
                     lifecycleScope.launch(Dispatchers.Main) {
-                        progressDialog.setIndeterminate(false)
-                        progressDialog.setText(getString(R.string.Downloading_data_from_cloud, progressPercent))
-                        progressDialog.setProgress(progressPercent.toInt())
+                        progressDialog.isIndeterminate = false
+                        progressDialog.text = getString(R.string.Downloading_data_from_cloud, progressPercent)
+                        progressDialog.progress = progressPercent.toInt()
                     }
                 }
 

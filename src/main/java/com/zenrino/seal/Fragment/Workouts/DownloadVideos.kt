@@ -18,9 +18,9 @@ import kotlin.math.roundToInt
  */
 suspend fun WorkoutSummaryFragment.downloadVideoFromCloud(context: Context, keys: List<String>, totalSize: Long) {
     val progressDialog = CustomProgressDialog.create(context, getString(R.string.Downloading_data_from_cloud, 0.0), false)
-    progressDialog.setMax(100)
-    progressDialog.setMin(0)
-    progressDialog.setIndeterminate(true)
+    progressDialog.max = 100
+    progressDialog.min = 0
+    progressDialog.isIndeterminate = true
     progressDialog.show()
 
     val transferUtility = AWSMobileClient.defaultMobileClient().getTransferUtility(context)
@@ -45,12 +45,12 @@ suspend fun WorkoutSummaryFragment.downloadVideoFromCloud(context: Context, keys
 
             override fun onProgressChanged(id: Int, bytesCurrent: Long, bytesTotal: Long) {
                 downloadedSizes[i] = bytesCurrent
-                progressDialog.setIndeterminate(false)
+                progressDialog.isIndeterminate = false
                 // For example, slots 300 and 200 with a totalSize of 1000 give 50.0 percent.
                 val totalBytesCurrent = downloadedSizes.reduce { a, b -> a + b }
                 val totalProgressPercent = totalBytesCurrent * 100.0 / totalSize
-                progressDialog.setText(getString(R.string.Downloading_data_from_cloud, totalProgressPercent))
-                progressDialog.setProgress(totalProgressPercent.roundToInt())
+                progressDialog.text = getString(R.string.Downloading_data_from_cloud, totalProgressPercent)
+                progressDialog.progress = totalProgressPercent.roundToInt()
             }
 
             override fun onStateChanged(id: Int, state: TransferState?) {

@@ -9,17 +9,17 @@ import com.zenrino.seal.R
  * Maps each view-model progress state onto the fragment's dialog. Dialog steps are skipped when
  * the fragment has none.
  */
-class ProgressStateObserver(private val fragment: WorkoutSummaryFragment, private val context: Context) : Observer<WorkoutSummaryViewModel.ProgressState> {
+class ProgressStateObserver(private val fragment: WorkoutSummaryFragment, private val context: Context) : Observer<WorkoutSummaryViewModel.ProgressState?> {
     override fun onChanged(value: WorkoutSummaryViewModel.ProgressState?) {
         // A null state is ignored.
         when (value ?: return) {
             WorkoutSummaryViewModel.ProgressState.LOCAL -> fragment.progressDialog?.apply {
-                setText(fragment.getString(R.string.Loading_data))
+                text = fragment.getString(R.string.Loading_data)
                 show()
             }
 
             WorkoutSummaryViewModel.ProgressState.CLOUD -> fragment.progressDialog?.apply {
-                setText(fragment.getString(R.string.Downloading_data_from_cloud, 0.0))
+                text = fragment.getString(R.string.Downloading_data_from_cloud, 0.0)
                 // Show is called only while the dialog is hidden, since an earlier state may
                 // already have shown it.
                 if (!isShowing) {

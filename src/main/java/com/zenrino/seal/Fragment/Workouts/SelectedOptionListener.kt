@@ -69,7 +69,7 @@ class SelectedOptionListener(private val options: Array<String>, private val con
                     processAndShare()
                 } else {
                     val downloadProgressDialog = CustomProgressDialog.show(context, fragment.getString(R.string.Downloading_data_from_cloud, 0.0), false)
-                    downloadProgressDialog.setMax(100)
+                    downloadProgressDialog.max = 100
 
                     fragment.lifecycleScope.launch(Dispatchers.IO) {
                         // get object list
@@ -87,7 +87,7 @@ class SelectedOptionListener(private val options: Array<String>, private val con
                             // then start download action
                             launch(Dispatchers.Main) {
                                 // Stays indeterminate until the first progress report arrives.
-                                downloadProgressDialog.setIndeterminate(true)
+                                downloadProgressDialog.isIndeterminate = true
                                 AWSMobileClient.defaultMobileClient().getTransferUtility(context)
                                         .download("sealapp", obj.key, sealFile)
                                         .setTransferListener(object : TransferListener {
@@ -103,9 +103,9 @@ class SelectedOptionListener(private val options: Array<String>, private val con
                                                 // A double keeps the fraction, so 512 of 2048 bytes
                                                 // gives 25.0.
                                                 val percentage = (bytesCurrent * 100.0).div(bytesTotal)
-                                                downloadProgressDialog.setText(fragment.getString(R.string.Downloading_data_from_cloud, percentage))
-                                                downloadProgressDialog.setIndeterminate(false)
-                                                downloadProgressDialog.setProgress(percentage.toInt())
+                                                downloadProgressDialog.text = fragment.getString(R.string.Downloading_data_from_cloud, percentage)
+                                                downloadProgressDialog.isIndeterminate = false
+                                                downloadProgressDialog.progress = percentage.toInt()
                                             }
 
                                             override fun onError(id: Int, ex: Exception?) {

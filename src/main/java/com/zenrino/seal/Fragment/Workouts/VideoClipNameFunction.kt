@@ -9,6 +9,6 @@ import java.util.function.Function
  */
 object VideoClipNameFunction : Function<VideoClip, String> {
     override fun apply(t: VideoClip): String {
-        return t.videoFile.name
+        return t.file.name
     }
 }

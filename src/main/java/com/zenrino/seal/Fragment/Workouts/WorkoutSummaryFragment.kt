@@ -3,6 +3,7 @@ package com.zenrino.seal.Fragment.Workouts
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
 import android.os.Build
@@ -15,7 +16,6 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
@@ -27,6 +27,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.transition.Transition
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener
 import com.github.mikephil.charting.charts.BarChart
 import com.github.mikephil.charting.components.XAxis
 import com.github.mikephil.charting.data.BarData
@@ -65,7 +66,7 @@ class WorkoutSummaryFragment : Fragment() {
     private var lapsFragment: WorkoutLapsFragment? = null
     private val nf: NumberFormat = NumberFormat.getInstance(Locale.getDefault())
 
-    private val viewModel: WorkoutSummaryViewModel by viewModels()
+    internal val viewModel: WorkoutSummaryViewModel by viewModels()
 
     private var videoChartActivityResultLauncher: ActivityResultLauncher<Intent>? = null
     
@@ -87,7 +88,7 @@ class WorkoutSummaryFragment : Fragment() {
 
             setHasOptionsMenu(true)
 
-            checkCloudVideo()
+            lifecycleScope.launch(Dispatchers.IO) { checkCloudVideo(this) }
 
 
             // Activity result launchers have to be registered before the fragment reaches STARTED,
@@ -239,8 +240,7 @@ class WorkoutSummaryFragment : Fragment() {
 
             }
 
-            // Replaces the previous key set with exactly the keys downloaded in this call.
-            mWorkout.videoS3Keys = keys.toSet()
+            mWorkout.videoS3Keys = mWorkout.videoS3Keys.orEmpty() + keys
             val videoOffsetMap = mWorkout.videoOffsetMap.toMutableMap()
 
             result.second.forEach {
@@ -250,12 +250,12 @@ class WorkoutSummaryFragment : Fragment() {
                 if (uri.scheme == "file") {
                     val file = File(uri.path)
                     // Downloaded files are matched to keys by path suffix, and the first match
-                    // wins: key "a/b.mp4" matches ".../a/b.mp4". Files with no match are not added
-                    // to videoOffsetMap.
+                    // wins: key "a/b.mp4" matches ".../a/b.mp4". A matched video keeps its offset
+                    // (keyed by its name) or starts at 0; files with no match are not added.
                     val matchedKey = keys.firstOrNull { key -> file.absolutePath.endsWith(key) }
 
                     if (matchedKey != null) {
-                        videoOffsetMap[matchedKey] = file.absolutePath
+                        videoOffsetMap.getOrPut(file.nameWithoutExtension) { 0f }
                     }
                 }
             }
@@ -271,7 +271,7 @@ class WorkoutSummaryFragment : Fragment() {
                     // only the changed fields are written
                     val workout = Workout().apply {
                         swimTime = mWorkout.swimTime
-                        videoS3Keys = keys.toSet()
+                        videoS3Keys = mWorkout.videoS3Keys
                         this.videoOffsetMap = mWorkout.videoOffsetMap
                     }
                     // The first Workout is the match (user email and swimTime). The second carries
@@ -309,15 +309,7 @@ class WorkoutSummaryFragment : Fragment() {
 
             val builder = AlertDialog.Builder(context)
             builder.setTitle(getString(R.string.share))
-                .setItems(options) { _, which ->
-                    val input = EditText(context)
-                    AlertDialog.Builder(context)
-                        .setTitle(options[which])
-                        .setView(input)
-                        .setPositiveButton(android.R.string.ok) { _, _ -> shareTo(input.text.toString()) }
-                        .setNegativeButton(android.R.string.cancel, null)
-                        .show()
-                }
+                .setItems(options, SelectedOptionListener(options, context, this))
                 .create()
                 .show()
         }
@@ -375,10 +367,10 @@ class WorkoutSummaryFragment : Fragment() {
         viewModel.progress.observe(viewLifecycleOwner) {
             if (it == null) return@observe
             progressDialog?.also { progressDialog ->
-                progressDialog.setMax(100)
-                progressDialog.setProgress(it.toInt())
+                progressDialog.max = 100
+                progressDialog.progress = it.toInt()
                 progressDialog.isIndeterminate = false
-                progressDialog.setText(getString(R.string.Downloading_data_from_cloud, it))
+                progressDialog.text = getString(R.string.Downloading_data_from_cloud, it)
             }
         }
 
@@ -446,8 +438,8 @@ class WorkoutSummaryFragment : Fragment() {
         // Total Calories
         userSetting?.also {
             ( requireView().findViewById<View>(R.id.textCalories) as TextView )
-                .text = if (mWorkout.getTotalCalories(it.userWeightInt) <= 0) "-"
-                else getString(R.string.calories_d_kcal, mWorkout.getTotalCalories(it.userWeightInt).toInt())
+                .text = if (mWorkout.getTotalCalories(it.userWeightInt.toDouble()) <= 0) "-"
+                else getString(R.string.calories_d_kcal, mWorkout.getTotalCalories(it.userWeightInt.toDouble()).toInt())
         }
 
 
@@ -521,16 +513,10 @@ class WorkoutSummaryFragment : Fragment() {
         }
 
 
-        ( requireView().findViewById<View>(R.id.textDistance) as TextView ).setOnClickListener {
-            AlertDialog.Builder(context)
-                .setSingleChoiceItems(poolLengthArray, curPoolLengthIndex) { dialogInterface, which ->
-                    dialogInterface.dismiss()
-                    // which is the index into PoolLength options, because poolLengthArray was
-                    // built in the same order.
-                    lifecycleScope.launch { updatePoolLength(which) }
-                }
-                .show()
-        }
+        // The picked index is the index into PoolLength options, because poolLengthArray was
+        // built in the same order.
+        ( requireView().findViewById<View>(R.id.textDistance) as TextView )
+            .setOnClickListener(PoolLengthClickListener(this, poolLengthArray.requireNoNulls(), curPoolLengthIndex))
 
         // Tabs
         ( requireView().findViewById<View>(R.id.tabLaps) as ImageView ).setOnClickListener {
@@ -646,7 +632,7 @@ class WorkoutSummaryFragment : Fragment() {
             CustomProgressDialog.create(context, "", false)
         }
         progressDialog.isIndeterminate = true
-        progressDialog.setMax(100)
+        progressDialog.max = 100
 
         lifecycleScope.launch(Dispatchers.IO) {
             try {
@@ -680,38 +666,26 @@ class WorkoutSummaryFragment : Fragment() {
         // throws.
         onFragmentInteractionListener = context as OnFragmentInteractionListener
 
-        (sharedElementEnterTransition as? Transition)?.also {
-            it.addListener(object : Transition.TransitionListener {
-                override fun onTransitionStart(transition: Transition) {
-
-                }
-
-                override fun onTransitionEnd(transition: Transition) {
-                    // Removed after the first end so it does not fire on later transitions.
-                    transition.removeListener(this)
-                }
-
-                override fun onTransitionCancel(transition: Transition) {
-
-                }
-
-                override fun onTransitionPause(transition: Transition) {
-
-                }
-
-                override fun onTransitionResume(transition: Transition) {
-
-                }
-            })
-
-        }
+        // The progress states are shown once the container transform has ended.
+        (sharedElementEnterTransition as? Transition)?.addListener(WorkoutSummaryTransitionListener(this, context))
     }
 
+    /** After the JSON download the screen shows the workout, and the progress dialog closes. */
+    internal fun onDownloadComplete(listener: TransferListener) {
+        progressDialog?.let { finishDownload(it) } ?: setUiElements()
+    }
+
+    /** OK on the failed-download dialog leaves the screen. */
+    internal fun failedDialogOkListener(listener: TransferListener): DialogInterface.OnClickListener =
+        PopBackOnClickListener(this)
+
     /**
-     * Changes mWorkout in place, writes the whole workout, then reloads on the main thread so the
-     * observer redraws the screen. poolLengthIndex must be a valid PoolLength option.
+     * Changes mWorkout in place, writes the whole workout to the phone only, then reloads on the
+     * main thread so the observer redraws the screen. poolLengthIndex must be a valid PoolLength
+     * option. The pool-length picker saves through updatePoolLength (UpdatePoolLength.kt), which
+     * also saves to the cloud.
      */
-    internal suspend fun updatePoolLength(poolLengthIndex: Int) {
+    internal suspend fun updatePoolLengthLocally(poolLengthIndex: Int) {
         withContext(Dispatchers.IO) {
             val context = context ?: return@withContext
 

@@ -4,13 +4,15 @@ import android.content.Context
 import androidx.transition.Transition
 
 /**
- * Transition listener that starts observing the progress state once the transition has ended.
+ * Transition listener that starts observing the progress state once the transition has ended,
+ * then leaves the transition.
  */
 class WorkoutSummaryTransitionListener(val fragment: WorkoutSummaryFragment, val context: Context) : Transition.TransitionListener {
 
     override fun onTransitionStart(transition: Transition) {}
 
     override fun onTransitionEnd(transition: Transition) {
+        transition.removeListener(this)
         if (fragment.view == null) {
             // the view is already gone, nothing to observe
             return
@@ -19,7 +21,7 @@ class WorkoutSummaryTransitionListener(val fragment: WorkoutSummaryFragment, val
         fragment.apply {
             // viewLifecycleOwner throws without a view, hence the check above; observing through
             // it drops the observer once the view is destroyed.
-            viewModel.progressState.observe(viewLifecycleOwner, ProgressStateObserver(this@WorkoutSummaryTransitionListener))
+            viewModel.progressState.observe(viewLifecycleOwner, ProgressStateObserver(this, this@WorkoutSummaryTransitionListener.context))
         }
     }
 

@@ -1,6 +1,7 @@
 package com.zenrino.seal.Fragment.Workouts
 
 import android.app.Application
+import android.net.Uri
 import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
@@ -97,7 +98,17 @@ class WorkoutSummaryViewModel(application: Application) : AndroidViewModel(appli
             value = 0.0
         }
     }
-    val progress: LiveData<Double> = _progress
+    val progress: MutableLiveData<Double> = _progress
+
+    /** Set while the user has cancelled the running video download. */
+    var cancel = false
+
+    /** The videos last downloaded for the workout, with the workout's video offsets. */
+    val videoKeys = MutableLiveData<Pair<List<Uri>, Map<String, Float>>?>()
+
+    fun setVideoKeys(keys: Pair<List<Uri>, Map<String, Float>>) {
+        videoKeys.value = keys
+    }
 
     private fun downloadJson(workout: Workout) {
         val context = getApplication<Application>()

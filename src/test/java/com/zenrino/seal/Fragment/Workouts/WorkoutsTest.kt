@@ -1,0 +1,208 @@
+package com.zenrino.seal.Fragment.Workouts
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper
+import com.amazonaws.services.s3.AmazonS3Client
+import com.zenrino.seal.Fragment.FragmentHost
+import com.zenrino.seal.Fragment.first
+import com.zenrino.seal.Helper.StorageHelper
+import com.zenrino.seal.LocalDatabase.LocalDatabaseHelper
+import com.zenrino.seal.LocalDatabase.Workout
+import com.zenrino.seal.R
+import com.zenrino.seal.Settings.UserSetting
+import com.zenrino.seal.TestHost
+import com.zenrino.seal.aws.AWSMobileClient
+import com.zenrino.seal.aws.DynamoDB.SealWorkoutTable
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import java.io.ByteArrayOutputStream
+
+@RunWith(RobolectricTestRunner::class)
+class WorkoutsTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val email = "swimmer@example.com"
+    private val table get() = LocalDatabaseHelper(context).workoutTable
+    private lateinit var mapper: DynamoDBMapper
+    private lateinit var s3: AmazonS3Client
+    private lateinit var host: FragmentHost
+
+    /** Three lengths at 50 samples a second: 30 s, 75.5 s and 28 s. */
+    private val summaryJson = """{"timeRes":50,"lengths":[
+        {"lengthSummary":{"lengthDuration":1500,"strokeCnt":20}},
+        {"lengthSummary":{"lengthDuration":3775,"strokeCnt":22}},
+        {"lengthSummary":{"lengthDuration":1400,"strokeCnt":19}}]}"""
+
+    @Before
+    fun setUp() {
+        UserSetting(context).setCacheUserEmail(email)
+        UserSetting(context).setCacheUserName("Swimmer")
+        TestHost.useLocalAws(context)
+        mapper = AWSMobileClient.defaultMobileClient().dynamoDBMapper
+        s3 = AWSMobileClient.defaultMobileClient().amazonS3Client
+    }
+
+    /** A finished workout of three laps, stored on the phone and in the cloud. */
+    private fun stored(swimTime: Long) = Workout().apply {
+        userID = email; this.swimTime = swimTime; syncTime = swimTime * 1000 + 500; status = "DONE"; laps = 3
+    }.also {
+        table.put(it)
+        mapper.save(SealWorkoutTable().apply { userID = email; this.swimTime = swimTime; status = "DONE"; syncTime = it.syncTime; laps = 3 })
+    }
+
+    private fun withLocalJson(workout: Workout) = workout.also {
+        StorageHelper.jsonFile(context, it.swimTime, it.syncTime).writeText(summaryJson)
+    }
+
+    private fun rawKey(workout: Workout, extension: String) = "$email/RAWDATA/${workout.swimTime}_${workout.syncTime}.$extension"
+
+    private val list get() = host.findViewById<ListView>(R.id.history_list)
+
+    private fun text(id: Int) = host.findViewById<TextView>(id).text.toString()
+
+    private fun showList() {
+        host = FragmentHost.show(WorkoutListFragment.newInstance())
+    }
+
+    /** Taps the workout's row in the list (not its month's) and waits for its summary. */
+    private fun openSummary(workout: Workout) {
+        val position = (0 until list.count).first { list.getItemAtPosition(it).let { row -> row is Workout && row.userID == email && row.swimTime == workout.swimTime } }
+        list.performItemClick(list.getChildAt(position - list.firstVisiblePosition), position, position.toLong())
+        TestHost.waitUntil("the summary") { host.shown is WorkoutSummaryFragment && text(R.id.textTime) != "-" }
+    }
+
+    private fun showSummary(workout: Workout) {
+        showList()
+        openSummary(workout)
+    }
+
+    /** Taps an item of the share menu. */
+    private fun share(option: Int) {
+        shadowOf(host).clickMenuItem(R.id.action_share)
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option)
+    }
+
+    private fun latestDialog() = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+
+    @Test
+    fun listShowsWorkoutsUnderTheirMonthsAndOpensASummaryFromTheLocalJson() {
+        stored(1_696_000_000)
+        stored(1_699_000_000)
+        val workout = withLocalJson(stored(1_700_000_000))
+
+        showList()
+
+        val rows = (0 until list.count).map { list.adapter.getView(it, null, list) }
+        assertEquals(listOf("November 2023", "3 laps", "3 laps", "September 2023", "3 laps"), rows.map {
+            (it.findViewById<TextView>(R.id.workout_month_separator_text) ?: it.findViewById(R.id.workout_laps)).text.toString()
+        })
+        openSummary(workout)
+        assertEquals("0:02:14", text(R.id.textTime))
+        assertEquals("75 m", text(R.id.textDistance))
+    }
+
+    @Test
+    fun summaryDownloadsTheWorkoutsJsonFromTheCloud() {
+        val workout = stored(1_700_100_000)
+        s3.putObject("sealapp", rawKey(workout, "json"), summaryJson)
+
+        showSummary(workout)
+
+        assertEquals("0:02:14", text(R.id.textTime))
+        assertEquals("75 m", text(R.id.textDistance))
+        assertEquals(summaryJson, StorageHelper.jsonFile(context, workout.swimTime, workout.syncTime).readText())
+    }
+
+    @Test
+    fun failedCloudDownloadIsToldAndLeavesTheSummary() {
+        val workout = stored(1_700_200_000)
+        s3.putObject("sealapp", rawKey(workout, "json"), summaryJson)
+        // the download cannot write where the JSON belongs
+        StorageHelper.jsonFile(context, workout.swimTime, workout.syncTime).parentFile!!.apply { deleteRecursively(); writeText("") }
+        showList()
+
+        list.performItemClick(list.getChildAt(1), 1, 1)
+
+        TestHost.waitUntil("the failure") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        val alert = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("The swim data could not be downloaded.", shadowOf(alert).message.toString())
+        alert.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        FragmentHost.idle()
+        assertTrue(host.shown is WorkoutListFragment)
+    }
+
+    @Test
+    fun poolLengthChangeIsSavedOnThePhoneAndInTheCloud() {
+        val workout = withLocalJson(stored(1_700_300_000))
+        showSummary(workout)
+
+        host.findViewById<TextView>(R.id.textDistance).performClick()
+        latestDialog().listView.performItemClick(null, 1, 1) // 50 m
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        TestHost.waitUntil("the new distance") { text(R.id.textDistance) == "150 m" }
+        assertEquals(1, table.get(workout)!!.poolLengthIndex)
+        assertEquals(1, mapper.load(SealWorkoutTable::class.java, email, workout.swimTime).poolLengthIndex)
+    }
+
+    @Test
+    fun csvExportWritesTheRawDataAndOffersToShareIt() {
+        val workout = withLocalJson(stored(1_700_400_000))
+        // a version 1 raw file: sensor 3 on the left hand, two (force, power) records
+        val raw = ByteArrayOutputStream().apply {
+            write("SEALRAW".toByteArray()); write(byteArrayOf(1, 17, 0, 0, 0, 0, 0, 50, 3, 0))
+            write(byteArrayOf(3, 0, 0, 0, 0, 0, 0, 0, 2, 0, 100, 0, 5, 1, 44, 0, 6))
+        }.toByteArray()
+        s3.putObject("sealapp", rawKey(workout, "seal"), raw.inputStream(), null)
+        showSummary(workout)
+
+        share(0)
+
+        TestHost.waitUntil("the share") { shadowOf(host).peekNextStartedActivity() != null }
+        val chooser = shadowOf(host).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals("Export raw data as CSV", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE))
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("text/csv", send.type)
+        val csv = StorageHelper.csvFile(context, workout.swimTime, workout.syncTime)
+        assertEquals(Uri.parse("content://com.zenrino.seal.provider/csv/${csv.name}"), send.getParcelableExtra(Intent.EXTRA_STREAM))
+        assertEquals(listOf("Time (s),Sensor ID,Sensor type,Force,Power", "0.0,3,Left hand,100,5", "0.02,3,Left hand,300,6"), csv.readLines())
+    }
+
+    @Test
+    fun sharingToAnotherUserCopiesTheWorkoutAndItsFiles() {
+        val workout = withLocalJson(stored(1_700_500_000))
+        s3.putObject("sealapp", rawKey(workout, "json"), summaryJson)
+        s3.putObject("sealapp", rawKey(workout, "seal"), "raw")
+        showSummary(workout)
+
+        share(1)
+        latestDialog().window!!.decorView.first<EditText>()!!.setText(" friend@example.com ")
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        TestHost.waitUntil("the result") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        assertEquals("Share Success", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString())
+        val copy = mapper.load(SealWorkoutTable::class.java, "friend@example.com", workout.swimTime)
+        assertEquals("$email;Swimmer", copy.copiedFrom)
+        assertEquals(3, copy.laps)
+        for (extension in listOf("json", "seal")) {
+            val key = rawKey(workout, extension).replace(email, "friend@example.com")
+            assertArrayEquals(s3.getObject("sealapp", rawKey(workout, extension)).objectContent.readBytes(),
+                s3.getObject("sealapp", key).objectContent.readBytes())
+        }
+    }
+}
