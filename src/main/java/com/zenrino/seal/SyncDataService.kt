@@ -87,7 +87,7 @@ class SyncDataService : IntentService("SyncDataService") {
                 handler?.postDelayed(this, SYNC_TIMEOUT)
 
                 // ask the device to report its flash address first
-                seal.shouldReportDeviceFlashAddressUpdate = true
+                seal.isShouldReportDeviceFlashAddressUpdate = true
                 seal.requestDeviceInfo()
             } else {
                 // start remained
@@ -158,7 +158,7 @@ class SyncDataService : IntentService("SyncDataService") {
         handler?.postDelayed(syncNextDeviceRunnable, SYNC_TIMEOUT)
         val x = sealList[0]
         // ask the device to report its flash address first
-        x.shouldReportDeviceFlashAddressUpdate = true
+        x.isShouldReportDeviceFlashAddressUpdate = true
         x.requestDeviceInfo()
     }
 
