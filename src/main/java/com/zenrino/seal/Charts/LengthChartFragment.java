@@ -78,9 +78,10 @@ public class LengthChartFragment extends Fragment implements WorkoutChartActivit
     private JSONArray strokeSummariesJsonArray = null;
     private JSONArray strokeDetailsJsonArray = null;
     /**
-     * Slot 0 tracks the force chart's side button and slot 1 the stroke-length chart's.
+     * Slot 0 tracks the force chart's side button and slot 1 the stroke-length chart's. Only the
+     * force chart shows at start.
      */
-    private boolean[] sideBtnState = {false, false, false};
+    private boolean[] sideBtnState = {true, false, false};
     private StrokeChartFragment.ViewAngle currentViewAngle = StrokeChartFragment.ViewAngle.SIDE;
     private Context mContext;
     int[] sensorTypeColors = new int[] {};

@@ -83,6 +83,7 @@ class ObjLoaderV2(
                             // three v/vt/vn index triples, 1-based
                             faces.add(IntArray(9) { match.groups[it + 2]?.value?.toIntOrNull() ?: 0 })
                         }
+                        else -> {}
                     }
                 }
                 line = reader.readLine()

@@ -62,8 +62,8 @@ public class SwimChartFragment extends Fragment implements WorkoutChartActivity.
     // Parameter
     private static final int CHART_IS_PINCH_ZOOMING = 0;
 
-    // State variable
-    private boolean[] sideBtnState = new boolean[]{false, false, false};
+    // State variable: checked side buttons, as the charts shown at start (force and pace)
+    private boolean[] sideBtnState = new boolean[]{true, false, true};
 
     private Context mContext;
     private FragmentManager fragmentManager;

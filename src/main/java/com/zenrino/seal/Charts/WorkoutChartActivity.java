@@ -452,8 +452,8 @@ public class WorkoutChartActivity extends AppCompatActivity implements
 
     /**
      * Levels 0, 1 and 2 mean swim, length and stroke. Side-button states are restored from the
-     * swim or length fragment. The stroke level and unknown levels leave all three unchecked, and
-     * an unknown level keeps the current listener.
+     * swim or length fragment. The stroke level checks only force, the chart it shows at start.
+     * Unknown levels leave all three unchecked and keep the current listener.
      */
     public void setZoomLevel(int level) {
         boolean[] sideBtnStates = {false, false, false};
@@ -483,6 +483,7 @@ public class WorkoutChartActivity extends AppCompatActivity implements
                 setupBtnForStroke();
                 // The stroke fragment is not asked for side-button state or to register a
                 // value-selected listener.
+                sideBtnStates = new boolean[]{true, false, false};
                 chartFragmentListener = mStrokeChartFragment;
                 break;
         }

@@ -1,0 +1,143 @@
+package com.zenrino.seal.Charts
+
+import android.app.ActivityManager
+import android.content.Context
+import android.content.pm.ConfigurationInfo
+import android.graphics.Matrix
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import com.github.mikephil.charting.charts.BarChart
+import com.github.mikephil.charting.charts.BarLineChartBase
+import com.github.mikephil.charting.charts.LineChart
+import com.github.mikephil.charting.components.YAxis
+import com.zenrino.seal.Helper.StorageHelper
+import com.zenrino.seal.Helper.SystemHelper
+import com.zenrino.seal.LocalDatabase.Workout
+import com.zenrino.seal.R
+import com.zenrino.seal.TestHost
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class WorkoutChartActivityTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val workout = Workout().apply { swimTime = 1_700_000_000L; syncTime = 1_700_000_900_000L }
+
+    /** Sample i of a sensor: force, three angles, three displacements, power. */
+    private fun sample(sensor: Int, i: Int) = JSONArray(listOf(10 * (sensor + 1) + i, i, 2 * i, -i, i, 3 * i % 7, 5 * i % 11, 100 + i))
+
+    /** A lap of 12 samples per sensor, three strokes of 4 samples each. */
+    private fun lap(forces: List<Int>) = JSONObject()
+        .put("lengthSummary", JSONObject().put("lengthDuration", 1500).put("strokeCnt", 3).put("style", 0)
+            .put("sensorData", JSONArray(forces.map { JSONObject().put("avgForce", it).put("avgPower", 2 * it) })))
+        .put("strokeSummaries", JSONArray(List(2) { JSONArray(List(3) { JSONObject().put("strokeDetailOffset", 4 * it).put("strokeDetailLength", 4) }) }))
+        .put("strokeDetails", JSONArray(List(12) { i -> JSONArray(List(2) { sample(it, i) }) }))
+
+    @Before
+    fun setUp() {
+        StorageHelper.jsonFile(context, workout.swimTime, workout.syncTime).writeText(JSONObject()
+            .put("timeRes", 50)
+            .put("sensors", JSONArray(listOf(JSONObject().put("id", 0).put("type", 1), JSONObject().put("id", 1).put("type", 0))))
+            .put("lengths", JSONArray(listOf(lap(listOf(40, 30)), lap(listOf(50, 35)))))
+            .toString())
+        assertTrue(workout.summarizeWorkout(context))
+        // a phone with OpenGL ES 3, so the 3D views get their renderers
+        shadowOf(context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
+            .setDeviceConfigurationInfo(ConfigurationInfo().apply { reqGlEsVersion = 0x30000 })
+    }
+
+    /** As the workout summary opens it: the workout held, no extras. */
+    private fun open(): WorkoutChartActivity {
+        SystemHelper.holdWorkout(workout)
+        return Robolectric.buildActivity(WorkoutChartActivity::class.java).setup().get().also { frames() }
+    }
+
+    private fun frames() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+
+    private inline fun <reified T> WorkoutChartActivity.top(): T =
+        supportFragmentManager.findFragmentByTag(T::class.java.name) as T
+
+    private fun touch(chart: View, action: Int, vararg points: Pair<Float, Float>, down: Long = SystemClock.uptimeMillis()) {
+        val props = Array(points.size) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        val coords = Array(points.size) { MotionEvent.PointerCoords().apply { x = points[it].first; y = points[it].second } }
+        chart.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, points.size, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
+    }
+
+    /** A tap on the chart where x has its value. */
+    private fun tap(chart: BarLineChartBase<*>, x: Float) {
+        val px = floatArrayOf(x, 0f).also { chart.getTransformer(YAxis.AxisDependency.LEFT).pointValuesToPixel(it) }[0]
+        val y = chart.height / 2f
+        touch(chart, MotionEvent.ACTION_DOWN, px to y)
+        touch(chart, MotionEvent.ACTION_UP, px to y)
+        frames()
+    }
+
+    private fun scaleX(chart: BarLineChartBase<*>) = FloatArray(9).also { chart.viewPortHandler.matrixTouch.getValues(it) }[Matrix.MSCALE_X]
+
+    @Test
+    fun lapsOpenTheirLengthChartsAndStrokesTheirStrokeCharts() {
+        val activity = open()
+        val swim = activity.top<SwimChartFragment>().requireView()
+        val force = swim.findViewById<BarChart>(R.id.forceChart)
+        assertEquals(View.VISIBLE, force.visibility)
+        val pace = swim.findViewById<View>(R.id.paceChart)
+        assertEquals(View.VISIBLE, pace.visibility)
+        // the side buttons start as the charts show: pace shown, so its first tap hides it
+        activity.findViewById<View>(R.id.sideBtn3).performClick()
+        assertEquals(View.GONE, pace.visibility)
+        // a line per sensor, a level per lap
+        assertEquals(listOf(listOf(40f, 50f), listOf(30f, 35f)),
+            force.data.dataSets.map { set -> (0 until set.entryCount).map { set.getEntryForIndex(it).y } })
+
+        tap(force, 1f)
+        val length = activity.top<LengthChartFragment>()
+        assertEquals(1, length.lengthIndex)
+        assertEquals("Length 2", length.requireView().findViewById<TextView>(R.id.length_index).text.toString())
+
+        activity.findViewById<View>(R.id.sideBtn2).performClick()
+        frames()
+        val amplitudes = length.requireView().findViewById<BarChart>(R.id.strokeLengthChart)
+        assertEquals(View.VISIBLE, amplitudes.visibility)
+        tap(amplitudes, amplitudes.data.getDataSetByIndex(0).getEntryForIndex(1).x)
+        val stroke = activity.top<StrokeChartFragment>().requireView()
+        assertEquals("Stroke 2 & 3", stroke.findViewById<TextView>(R.id.stroke_index).text.toString())
+        // the window runs from stroke 2 to the end of stroke 3: samples 4 to 11 of the lap
+        val strokeForce = stroke.findViewById<LineChart>(R.id.force_chart)
+        assertEquals((4..11).map { 10f + it }, strokeForce.data.getDataSetByIndex(0).let { set -> (0 until set.entryCount).map { set.getEntryForIndex(it).y } })
+
+        // the path-vs-time view gets its 3D view once the renderer is built
+        TestHost.waitUntil("the 3D renderers") { stroke.findViewById<View>(R.id.progress_bar_pt).visibility == View.GONE }
+        activity.findViewById<View>(R.id.sideBtn2).performClick()
+        frames()
+        assertTrue(stroke.findViewById<android.view.ViewGroup>(R.id.pathVsTimeView).getChildAt(1) is HandGLSurfaceView)
+    }
+
+    @Test
+    fun zoomingOneChartZoomsTheChartsCoupledToIt() {
+        val swim = open().top<SwimChartFragment>().requireView()
+        val force = swim.findViewById<BarChart>(R.id.forceChart)
+        val pace = swim.findViewById<BarChart>(R.id.paceChart)
+        val y = force.height / 2f
+        val down = SystemClock.uptimeMillis()
+        touch(force, MotionEvent.ACTION_DOWN, 100f to y, down = down)
+        touch(force, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100f to y, 140f to y, down = down)
+        touch(force, MotionEvent.ACTION_MOVE, 80f to y, 160f to y, down = down)
+        frames()
+        assertEquals(2f, scaleX(force), 0.01f)
+        assertEquals(scaleX(force), scaleX(pace), 0.001f)
+        assertEquals(force.viewPortHandler.matrixTouch, pace.viewPortHandler.matrixTouch)
+    }
+}
