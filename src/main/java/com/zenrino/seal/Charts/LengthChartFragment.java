@@ -329,9 +329,9 @@ public class LengthChartFragment extends Fragment implements WorkoutChartActivit
         // first and reapplied afterwards. Indices beyond the new lap's data set count are skipped
         // because a lap may have fewer sensors.
         boolean[][] sensorTypeSelected = getSensorTypeSelected();
-        // This path dereferences ppRenderer, so it expects InitRendererTask to have created the
-        // renderer. The visibility map is cloned before it is handed to the surface view.
-        SparseBooleanArray visibleTypes = ppRenderer.getSensorTypeVisible().clone();
+        // The visibility map is cloned before it is handed to the surface view. Until
+        // InitRendererTask has built the renderer (or without OpenGL ES 3) there is none to keep.
+        SparseBooleanArray visibleTypes = ppRenderer != null ? ppRenderer.getSensorTypeVisible().clone() : null;
 
         setupForceAndPowerChart();
         setupStrokeLengthChart(strokeLengthChart);

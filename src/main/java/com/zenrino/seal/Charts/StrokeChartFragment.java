@@ -443,9 +443,10 @@ public class StrokeChartFragment extends Fragment implements WorkoutChartActivit
         // every data set and would bring back the default visibility.
         boolean sensorTypeSelected[][] = getSensorTypeSelected();
         // The renderer visibility maps are copied before the views get new data, so the user's
-        // per-sensor choices carry over to the new interval.
-        SparseBooleanArray ptSensorTypeVisible = (SparseBooleanArray) ptRenderer.getSensorTypeVisible().clone();
-        SparseBooleanArray ppSensorTypeVisible = (SparseBooleanArray) ppRenderer.getSensorTypeVisible().clone();
+        // per-sensor choices carry over to the new interval. Before InitRendererTask has built the
+        // renderers (or without OpenGL ES 3) there are none.
+        SparseBooleanArray ptSensorTypeVisible = ptRenderer != null ? ptRenderer.getSensorTypeVisible().clone() : null;
+        SparseBooleanArray ppSensorTypeVisible = ppRenderer != null ? ppRenderer.getSensorTypeVisible().clone() : null;
 
         setupForceAndPowerChart();
         ppGLSurfaceView.setData(strokeDetailsJsonArray, offset, duration, -1, mWorkout.getSensorTypeArray(), ppSensorTypeVisible);

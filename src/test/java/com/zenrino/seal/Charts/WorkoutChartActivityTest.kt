@@ -8,6 +8,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.github.mikephil.charting.charts.BarChart
 import com.github.mikephil.charting.charts.BarLineChartBase
@@ -122,7 +123,24 @@ class WorkoutChartActivityTest {
         TestHost.waitUntil("the 3D renderers") { stroke.findViewById<View>(R.id.progress_bar_pt).visibility == View.GONE }
         activity.findViewById<View>(R.id.sideBtn2).performClick()
         frames()
-        assertTrue(stroke.findViewById<android.view.ViewGroup>(R.id.pathVsTimeView).getChildAt(1) is HandGLSurfaceView)
+        assertTrue(stroke.findViewById<ViewGroup>(R.id.pathVsTimeView).getChildAt(1) is HandGLSurfaceView)
+    }
+
+    @Test
+    fun withoutOpenGlEs3PrevAndNextStillStepThroughLapsAndStrokes() {
+        shadowOf(context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
+            .setDeviceConfigurationInfo(ConfigurationInfo().apply { reqGlEsVersion = 0x20000 })
+        val activity = open()
+        activity.findViewById<View>(R.id.btnZoomLength).performClick()
+        activity.findViewById<View>(R.id.btnNext).performClick()
+        frames()
+        assertEquals("Length 2", activity.top<LengthChartFragment>().requireView().findViewById<TextView>(R.id.length_index).text.toString())
+        activity.findViewById<View>(R.id.btnZoomStroke).performClick()
+        activity.findViewById<View>(R.id.btnNext).performClick()
+        frames()
+        val stroke = activity.top<StrokeChartFragment>().requireView()
+        assertEquals("Stroke 2 & 3", stroke.findViewById<TextView>(R.id.stroke_index).text.toString())
+        assertEquals(14f, stroke.findViewById<LineChart>(R.id.force_chart).data.getDataSetByIndex(0).getEntryForIndex(0).y)
     }
 
     @Test
