@@ -78,9 +78,10 @@ public class LengthChartFragment extends Fragment implements WorkoutChartActivit
     private JSONArray strokeSummariesJsonArray = null;
     private JSONArray strokeDetailsJsonArray = null;
     /**
-     * Slot 0 tracks the force chart's side button and slot 1 the stroke-length chart's.
+     * Slot 0 tracks the force chart's side button and slot 1 the stroke-length chart's. Only the
+     * force chart shows at start.
      */
-    private boolean[] sideBtnState = {false, false, false};
+    private boolean[] sideBtnState = {true, false, false};
     private StrokeChartFragment.ViewAngle currentViewAngle = StrokeChartFragment.ViewAngle.SIDE;
     private Context mContext;
     int[] sensorTypeColors = new int[] {};
@@ -328,9 +329,9 @@ public class LengthChartFragment extends Fragment implements WorkoutChartActivit
         // first and reapplied afterwards. Indices beyond the new lap's data set count are skipped
         // because a lap may have fewer sensors.
         boolean[][] sensorTypeSelected = getSensorTypeSelected();
-        // This path dereferences ppRenderer, so it expects InitRendererTask to have created the
-        // renderer. The visibility map is cloned before it is handed to the surface view.
-        SparseBooleanArray visibleTypes = ppRenderer.getSensorTypeVisible().clone();
+        // The visibility map is cloned before it is handed to the surface view. Until
+        // InitRendererTask has built the renderer (or without OpenGL ES 3) there is none to keep.
+        SparseBooleanArray visibleTypes = ppRenderer != null ? ppRenderer.getSensorTypeVisible().clone() : null;
 
         setupForceAndPowerChart();
         setupStrokeLengthChart(strokeLengthChart);
