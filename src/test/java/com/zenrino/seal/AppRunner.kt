@@ -54,7 +54,8 @@ class AppRunner {
         val end = System.currentTimeMillis() + 1000L * (System.getProperty("app.seconds") ?: "30").toLong()
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            shadowOf(app).nextStartedActivity?.let { started += start(it) }
+            // the app's own screens start; another app's (such as Bluetooth's enable dialog) do not
+            shadowOf(app).nextStartedActivity?.takeIf { it.component?.packageName == app.packageName }?.let { started += start(it) }
             val top = started.lastOrNull { !it.get().isFinishing && !it.get().isDestroyed }?.get() ?: break
             val picture = picture(top.window.decorView)
             val hash = picture.hash() * 31 + top.javaClass.hashCode()

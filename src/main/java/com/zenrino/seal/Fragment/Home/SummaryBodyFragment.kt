@@ -264,6 +264,8 @@ class SummaryBodyFragment : Fragment() {
         }
     }
     fun refreshUI() {
+        // MainFragment refreshes before the pager has made this page; onViewCreated refreshes it.
+        if (view == null) return
 
         // Images from the previous refresh are removed first, so repeated calls do not stack
         // duplicate sensor overlays.

@@ -1,0 +1,180 @@
+package com.zenrino.seal
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.LocalUserPool
+import com.amazonaws.mobilehelper.R as HelperR
+import com.amazonaws.mobilehelper.auth.signin.SignInActivity
+import com.amazonaws.mobilehelper.auth.signin.userpools.SignUpActivity
+import com.amazonaws.mobilehelper.auth.signin.userpools.SignUpConfirmActivity
+import com.google.android.material.navigation.NavigationView
+import com.zenrino.seal.Fragment.AboutPlatysnes.AboutZenrinoFragment
+import com.zenrino.seal.Fragment.AboutPlatysnes.SupportFragment
+import com.zenrino.seal.Fragment.Devices.DevicesConnectFragment
+import com.zenrino.seal.Fragment.Home.MainFragment
+import com.zenrino.seal.Fragment.MySettings.MySettingsFragment
+import com.zenrino.seal.Fragment.Workouts.WorkoutListFragment
+import com.zenrino.seal.Settings.UserSetting
+import com.zenrino.seal.aws.AWSMobileClient
+import com.zenrino.seal.aws.DynamoDB.MarlinUserTable
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/** Sign-in, the main screen's drawer and sign-out, from the launcher activity on. */
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        // what the user allows when the app asks
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION)
+        TestHost.startFirebase(app)
+        TestHost.useLocalAws(app)
+    }
+
+    private fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    private fun launch(): Activity = Robolectric.buildActivity(SplashActivity::class.java,
+        app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
+
+    /** Starts the app's next activity as the system would (other apps' screens are passed over). */
+    private inline fun <reified T : Activity> next(): T {
+        TestHost.waitUntil("${T::class.simpleName} to start") {
+            generateSequence { shadowOf(app).peekNextStartedActivity() }.firstOrNull()?.let { intent ->
+                if (intent.component?.className == T::class.java.name) true
+                else { shadowOf(app).nextStartedActivity; false }
+            } ?: false
+        }
+        val intent = shadowOf(app).nextStartedActivity
+        return Robolectric.buildActivity(T::class.java, intent).setup().get()
+    }
+
+    /** Hands a screen's result back to the one that asked for it. */
+    private fun Activity.returnTo(caller: Activity, requestCode: Int) =
+        shadowOf(caller).receiveResult(Intent(caller, javaClass), shadowOf(this).resultCode, shadowOf(this).resultIntent)
+
+    private fun Activity.type(id: Int, text: String) = findViewById<TextView>(id).setText(text)
+
+    private fun signIn(username: String, password: String): SignInActivity {
+        launch()
+        idle(2100)
+        return next<SignInActivity>().apply {
+            type(HelperR.id.signIn_editText_userName, username)
+            type(HelperR.id.signIn_editText_password, password)
+            findViewById<android.view.View>(HelperR.id.signIn_button_signIn).performClick()
+        }
+    }
+
+    private fun MainActivity.headerText(id: Int) =
+        findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun newUserSignsUpConfirmsSignsInAndReachesTheMainScreen() {
+        launch()
+        idle(2100)
+        val signIn = next<SignInActivity>()
+        signIn.findViewById<android.view.View>(HelperR.id.signIn_button_createNewAccount).performClick()
+        next<SignUpActivity>().apply {
+            type(HelperR.id.signUp_editText_userName, "nemo")
+            type(HelperR.id.signUp_editText_password, "Swim-fast-1")
+            type(HelperR.id.signUp_editText_givenName, "Nemo")
+            type(HelperR.id.signUp_editText_email, "nemo@example.com")
+            findViewById<android.view.View>(HelperR.id.signUp_button_signUp).performClick()
+            returnTo(signIn, 0)
+        }
+        val mapper = AWSMobileClient.defaultMobileClient().dynamoDBMapper
+        TestHost.waitUntil("the user's item") { mapper.load(MarlinUserTable::class.java, "nemo@example.com") != null }
+        assertEquals("nemo", mapper.load(MarlinUserTable::class.java, "nemo@example.com").cognitoID)
+
+        next<SignUpConfirmActivity>().apply {
+            findViewById<android.view.View>(HelperR.id.confirm_button_confirm).performClick()
+            returnTo(signIn, 0)
+        }
+        signIn.type(HelperR.id.signIn_editText_password, "Swim-fast-1")
+        signIn.findViewById<android.view.View>(HelperR.id.signIn_button_signIn).performClick()
+
+        val main = next<MainActivity>()
+        assertEquals("Nemo", main.headerText(R.id.user_name))
+        assertEquals("nemo@example.com", main.headerText(R.id.user_email))
+        assertTrue(UserSetting(app).isLoggedIn)
+    }
+
+    @Test
+    fun wrongPasswordGivesTheIncorrectCredentialsDialog() {
+        LocalUserPool.signUp(app, "dory", "Keep-swimming-2", "dory@example.com", "Dory")
+        LocalUserPool.confirm(app, "dory", LocalUserPool.sentConfirmationCode(app, "dory"))
+
+        signIn("dory", "wrong")
+        idle()
+
+        val dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+        assertEquals(app.getString(R.string.title_activity_sign_in), dialog.title.toString())
+        assertEquals(app.getString(R.string.login_failed) + " " + app.getString(R.string.incorrect_username_pw), dialog.message.toString())
+    }
+
+    @Test
+    fun signedInUserStartingOfflineGoesStraightToTheMainScreen() {
+        UserSetting(app).apply { setCacheUserName("Dory"); setCacheUserEmail("dory@example.com"); userLogin() }
+        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+
+        launch()
+
+        assertEquals("Dory", next<MainActivity>().headerText(R.id.user_name))
+    }
+
+    @Test
+    fun drawerItemsShowTheirScreensBackReturnsAndSignOutReturnsToSignIn() {
+        LocalUserPool.signUp(app, "dory", "Keep-swimming-2", "dory@example.com", "Dory")
+        LocalUserPool.confirm(app, "dory", LocalUserPool.sentConfirmationCode(app, "dory"))
+        AWSMobileClient.defaultMobileClient().dynamoDBMapper.save(MarlinUserTable().apply { userID = "dory@example.com"; userName = "Dory" })
+        signIn("dory", "Keep-swimming-2")
+        val main = next<MainActivity>()
+        val menu = main.findViewById<NavigationView>(R.id.nav_view).menu
+        fun shown() = main.supportFragmentManager.findFragmentById(R.id.content_frame)!!
+
+        assertTrue(shown() is MainFragment)
+        for ((item, screen) in listOf(R.id.history to WorkoutListFragment::class.java,
+                R.id.devices to DevicesConnectFragment::class.java, R.id.my_setting to MySettingsFragment::class.java,
+                R.id.about_platysnes to AboutZenrinoFragment::class.java, R.id.start_swim to MainFragment::class.java)) {
+            menu.performIdentifierAction(item, 0)
+            idle()
+            assertEquals(screen, shown().javaClass)
+        }
+
+        menu.performIdentifierAction(R.id.about_platysnes, 0)
+        idle()
+        main.findViewById<android.view.View>(R.id.support_bn).performClick()
+        idle()
+        assertTrue(shown() is SupportFragment)
+        main.onBackPressed()
+        idle()
+        assertTrue(shown() is AboutZenrinoFragment)
+
+        menu.performIdentifierAction(R.id.logout, 0)
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(main.isFinishing)
+        next<SplashActivity>()
+        idle(2100)
+        assertNotNull(next<SignInActivity>())
+    }
+}
