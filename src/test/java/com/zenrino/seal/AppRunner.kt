@@ -47,10 +47,12 @@ class AppRunner {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val started = ArrayList<ActivityController<out Activity>>()
         started += start(launch)
-        // a screen is written once it has stayed the same for a second (animations settle)
+        // a screen is written once it has stayed the same for a second (animations settle), or
+        // as it last looked when another screen replaces it first
         var written = 0
         var seen = 0
         var seenSince = 0L
+        var last: Pair<Activity, Bitmap>? = null
         val end = System.currentTimeMillis() + 1000L * (System.getProperty("app.seconds") ?: "30").toLong()
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
@@ -60,6 +62,7 @@ class AppRunner {
             val picture = picture(top.window.decorView)
             val hash = picture.hash() * 31 + top.javaClass.hashCode()
             val now = SystemClock.uptimeMillis()
+            last?.let { (activity, shown) -> if (activity !== top && seen != written) write(activity, shown) }
             if (hash != seen) {
                 seen = hash
                 seenSince = now
@@ -67,6 +70,7 @@ class AppRunner {
                 write(top, picture)
                 written = hash
             }
+            last = top to picture
             Thread.sleep(50)
         }
     }
