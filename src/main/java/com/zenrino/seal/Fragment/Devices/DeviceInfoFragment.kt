@@ -87,7 +87,7 @@ class DeviceInfoFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        requireView().findViewById<ImageView>(R.id.imgSeal)!!.apply{
+        requireView().findViewById<ImageView>(R.id.imgSeal).apply{
             setOnClickListener {
                 inspectingSeal?.getRealTime()
             }
