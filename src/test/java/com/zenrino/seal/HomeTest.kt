@@ -2,7 +2,6 @@ package com.zenrino.seal
 
 import android.Manifest
 import android.content.DialogInterface
-import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 /** The home screen's start/stop and post-swim sync over connected Seal stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,8 +32,6 @@ class HomeTest {
         SealDevice("5E:A1:00:00:00:02", "Right").apply { sensorLocation = 1 })
     private lateinit var main: MainActivity
 
-    private fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
-
     @Before
     fun setUp() {
         Seal.getInstances().clear()
@@ -43,13 +39,12 @@ class HomeTest {
         TestHost.startFirebase(app)
         TestHost.useLocalAws(app)
         // a user who signed in before
-        LocalUserPool.signUp(app, "nemo", "Swim-fast-1", email, "Nemo")
-        LocalUserPool.confirm(app, "nemo", LocalUserPool.sentConfirmationCode(app, "nemo"))
+        TestHost.registerUser(app, "nemo", "Swim-fast-1", email, "Nemo")
         LocalUserPool.signIn(app, "nemo", "Swim-fast-1")
         UserSetting(app).apply { setCacheUserEmail(email); setCacheUserName("Nemo"); userLogin() }
 
         Robolectric.buildActivity(SplashActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
-        idle(2100)
+        TestHost.idle(2100)
         TestHost.waitUntil("the main screen") { shadowOf(app).peekNextStartedActivity()?.component?.className == MainActivity::class.java.name }
         main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
 
@@ -57,19 +52,19 @@ class HomeTest {
         sensors.forEach { it.advertise() }
         val menu = main.findViewById<NavigationView>(R.id.nav_view).menu
         menu.performIdentifierAction(R.id.devices, 0)
-        idle()
+        TestHost.idle()
         val list = main.findViewById<RecyclerView>(R.id.device_list)
         for (i in sensors.indices) {
             list.findViewHolderForAdapterPosition(i)!!.itemView.performClick()
-            idle(1000)
+            TestHost.idle(1000)
         }
         menu.performIdentifierAction(R.id.start_swim, 0)
-        idle(1000)
+        TestHost.idle(1000)
     }
 
     private fun tap(id: Int) {
         main.findViewById<View>(id).performClick()
-        idle()
+        TestHost.idle()
     }
 
     private fun SealDevice.sent(op: Int) = commands.filter { it[0].toInt() and 0xFF == op }
@@ -77,7 +72,7 @@ class HomeTest {
     @Test
     fun startAndStopReachEverySealAfterTheClockSync() {
         tap(R.id.btnStartStop)
-        TestHost.waitUntil("every Seal swimming") { idle(200); sensors.all { it.swimming } }
+        TestHost.waitUntil("every Seal swimming") { TestHost.idle(200); sensors.all { it.swimming } }
         for (sensor in sensors) {
             val syncs = sensor.commands.indexOfLast { it[0].toInt() == 0x11 }
             val start = sensor.commands.indexOfFirst { it[0].toInt() and 0xFF == 0x84 && it[1].toInt() == 1 }
@@ -85,7 +80,7 @@ class HomeTest {
         }
 
         tap(R.id.btnStartStop)
-        TestHost.waitUntil("every Seal stopped") { idle(200); sensors.none { it.swimming } }
+        TestHost.waitUntil("every Seal stopped") { TestHost.idle(200); sensors.none { it.swimming } }
         sensors.forEach { assertEquals(0, it.sent(0x84).last()[1].toInt()) }
     }
 
@@ -95,7 +90,7 @@ class HomeTest {
 
         tap(R.id.btnPostSwim)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
+        TestHost.idle()
         val intent = generateSequence { shadowOf(app).nextStartedService }
             .first { it.component!!.className == SyncDataService::class.java.name }
         Robolectric.buildService(SyncDataService::class.java, intent).create().startCommand(0, 1)
@@ -105,7 +100,7 @@ class HomeTest {
         val table = LocalDatabaseHelper(app).workoutTable
         fun dumps() = s3.listObjects("sealapp", "$email/RAWDATA/").objectSummaries.filter { it.key.endsWith(".dat") }
         TestHost.waitUntil("both uploads", 60_000) {
-            idle(200)
+            TestHost.idle(200)
             dumps().size == 2 && table.listAll().isNotEmpty() && table.listNotUploadedToCloud().isEmpty()
         }
         val uploaded = dumps().map { s3.getObject("sealapp", it.key).objectContent.use { c -> c.readBytes().toList() } }

@@ -6,10 +6,8 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.os.Looper
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.LocalUserPool
 import com.amazonaws.mobilehelper.R as HelperR
 import com.amazonaws.mobilehelper.auth.signin.SignInActivity
 import com.amazonaws.mobilehelper.auth.signin.userpools.SignUpActivity
@@ -36,7 +34,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 /** Sign-in, the main screen's drawer and sign-out, from the launcher activity on. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,8 +47,6 @@ class StartTest {
         TestHost.startFirebase(app)
         TestHost.useLocalAws(app)
     }
-
-    private fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     private fun launch(): Activity = Robolectric.buildActivity(SplashActivity::class.java,
         app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
@@ -76,7 +71,7 @@ class StartTest {
 
     private fun signIn(username: String, password: String): SignInActivity {
         launch()
-        idle(2100)
+        TestHost.idle(2100)
         return next<SignInActivity>().apply {
             type(HelperR.id.signIn_editText_userName, username)
             type(HelperR.id.signIn_editText_password, password)
@@ -90,7 +85,7 @@ class StartTest {
     @Test
     fun newUserSignsUpConfirmsSignsInAndReachesTheMainScreen() {
         launch()
-        idle(2100)
+        TestHost.idle(2100)
         val signIn = next<SignInActivity>()
         signIn.findViewById<android.view.View>(HelperR.id.signIn_button_createNewAccount).performClick()
         next<SignUpActivity>().apply {
@@ -120,11 +115,10 @@ class StartTest {
 
     @Test
     fun wrongPasswordGivesTheIncorrectCredentialsDialog() {
-        LocalUserPool.signUp(app, "dory", "Keep-swimming-2", "dory@example.com", "Dory")
-        LocalUserPool.confirm(app, "dory", LocalUserPool.sentConfirmationCode(app, "dory"))
+        TestHost.registerUser(app, "dory", "Keep-swimming-2", "dory@example.com", "Dory")
 
         signIn("dory", "wrong")
-        idle()
+        TestHost.idle()
 
         val dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
         assertEquals(app.getString(R.string.title_activity_sign_in), dialog.title.toString())
@@ -143,8 +137,7 @@ class StartTest {
 
     @Test
     fun drawerItemsShowTheirScreensBackReturnsAndSignOutReturnsToSignIn() {
-        LocalUserPool.signUp(app, "dory", "Keep-swimming-2", "dory@example.com", "Dory")
-        LocalUserPool.confirm(app, "dory", LocalUserPool.sentConfirmationCode(app, "dory"))
+        TestHost.registerUser(app, "dory", "Keep-swimming-2", "dory@example.com", "Dory")
         AWSMobileClient.defaultMobileClient().dynamoDBMapper.save(MarlinUserTable().apply { userID = "dory@example.com"; userName = "Dory" })
         signIn("dory", "Keep-swimming-2")
         val main = next<MainActivity>()
@@ -156,25 +149,25 @@ class StartTest {
                 R.id.devices to DevicesConnectFragment::class.java, R.id.my_setting to MySettingsFragment::class.java,
                 R.id.about_platysnes to AboutZenrinoFragment::class.java, R.id.start_swim to MainFragment::class.java)) {
             menu.performIdentifierAction(item, 0)
-            idle()
+            TestHost.idle()
             assertEquals(screen, shown().javaClass)
         }
 
         menu.performIdentifierAction(R.id.about_platysnes, 0)
-        idle()
+        TestHost.idle()
         main.findViewById<android.view.View>(R.id.support_bn).performClick()
-        idle()
+        TestHost.idle()
         assertTrue(shown() is SupportFragment)
         main.onBackPressed()
-        idle()
+        TestHost.idle()
         assertTrue(shown() is AboutZenrinoFragment)
 
         menu.performIdentifierAction(R.id.logout, 0)
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
+        TestHost.idle()
         assertTrue(main.isFinishing)
         next<SplashActivity>()
-        idle(2100)
+        TestHost.idle(2100)
         assertNotNull(next<SignInActivity>())
     }
 }

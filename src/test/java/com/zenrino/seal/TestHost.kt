@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Looper
 import com.zenrino.seal.Settings.AppCache
 import com.zenrino.seal.aws.AWSMobileClient
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.LocalUserPool
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
 import org.json.JSONObject
@@ -11,6 +12,7 @@ import org.robolectric.Robolectric
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 /**
  * What the device and the network give the app under Robolectric: the local AWS servers of
@@ -49,6 +51,15 @@ object TestHost {
                 .put("token", token).put("appVersion", versionCode.toString())
                 .put("timestamp", System.currentTimeMillis()).toString())
             .commit()
+    }
+
+    /** Lets the main looper run what is due within the next milliseconds. */
+    fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /** A user who signed up and confirmed earlier, in the sign-in stand-in's user store. */
+    fun registerUser(context: Context, username: String, password: String, email: String, givenName: String) {
+        LocalUserPool.signUp(context, username, password, email, givenName)
+        LocalUserPool.confirm(context, username, LocalUserPool.sentConfirmationCode(context, username))
     }
 
     /** Runs the main looper until the condition holds. */

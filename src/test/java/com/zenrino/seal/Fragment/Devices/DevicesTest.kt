@@ -2,7 +2,6 @@ package com.zenrino.seal.Fragment.Devices
 
 import android.Manifest
 import android.app.AlertDialog
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -29,7 +28,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class DevicesTest {
@@ -44,15 +42,13 @@ class DevicesTest {
         sensor = SealDevice(name = "Nemo")
     }
 
-    private fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
-
     /** The devices screen as the drawer shows it; location is allowed, so it scans at once. */
     private fun openDevicesScreen(advertising: Boolean = true) {
         if (advertising) sensor.advertise()
         activity = Robolectric.buildActivity(FragmentHost::class.java).setup().get()
         activity.supportFragmentManager.beginTransaction()
             .replace(R.id.content_frame, DevicesConnectFragment.newInstance()).commitNow()
-        idle()
+        TestHost.idle()
     }
 
     private fun row(position: Int): View =
@@ -64,9 +60,9 @@ class DevicesTest {
     private fun openDeviceInfo(): ListView {
         openDevicesScreen()
         row(0).performClick()
-        idle(1000)
+        TestHost.idle(1000)
         row(0).performClick()
-        idle(1000)
+        TestHost.idle(1000)
         return activity.findViewById(R.id.info_list)!!
     }
 
@@ -85,7 +81,7 @@ class DevicesTest {
         assertEquals(context.getString(R.string.device_state_not_connected), row(0).text(R.id.textState))
 
         row(0).performClick()
-        idle(1000)
+        TestHost.idle(1000)
 
         assertEquals(context.getString(R.string.device_state_connected), row(0).text(R.id.textState))
         assertEquals(setOf(sensor.address), DeviceSetting(context).cacheSealAddresses)
@@ -98,7 +94,7 @@ class DevicesTest {
         assertEquals(sensor.address, row(0).text(R.id.textAddress))
 
         row(0).performClick()
-        idle(1000)
+        TestHost.idle(1000)
 
         assertEquals("Nemo", row(0).text(R.id.textName))
         assertEquals(context.getString(R.string.device_state_connected), row(0).text(R.id.textState))
@@ -108,7 +104,7 @@ class DevicesTest {
     fun disconnectingFromDeviceInfoForgetsTheSeal() {
         openDeviceInfo()
         activity.findViewById<View>(R.id.btnBottom)!!.performClick()
-        idle(1000)
+        TestHost.idle(1000)
 
         assertEquals(emptySet<String>(), DeviceSetting(context).cacheSealAddresses)
         assertEquals(emptySet<Seal>(), Seal.getInstances())
@@ -127,7 +123,7 @@ class DevicesTest {
         info.performItemClick(null, 0, 0)
         latestAlert().window!!.decorView.editText()!!.setText("Dory")
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle(1000)
+        TestHost.idle(1000)
         assertArrayEquals(byteArrayOf(7, 'D'.code.toByte(), 'o'.code.toByte(), 'r'.code.toByte(), 'y'.code.toByte(), 0, 0, 0, 0, 0),
             sensor.commands.first { it[0].toInt() == 7 })
         assertEquals("Dory", info.detail(0))
@@ -135,7 +131,7 @@ class DevicesTest {
         info.performItemClick(null, 4, 4)
         shadowOf(latestAlert()).clickOnItem(2)
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle(1000)
+        TestHost.idle(1000)
         assertArrayEquals(byteArrayOf(2, 1, 0b0111, 0, 6, 0, 0, 0, 0, 0), sensor.commands.first { it[0].toInt() == 2 })
         assertEquals("Accelerometer, Gyroscope, Pressure", info.detail(4))
     }
@@ -145,12 +141,12 @@ class DevicesTest {
         sensor.sensorLocation = 12
         val info = openDeviceInfo()
         info.performItemClick(null, 3, 3)
-        idle()
+        TestHost.idle()
         val picker = activity.supportFragmentManager.findFragmentByTag(SensorPositionFragment::class.java.name)!!
         assertEquals(true, picker.isVisible)
 
         shadowOf(activity).clickMenuItem(R.id.action_ok)
-        idle(1000)
+        TestHost.idle(1000)
 
         assertArrayEquals(byteArrayOf(2, 4, 0b0011, 0, 12, 0, 0, 0, 0, 0), sensor.commands.first { it[0].toInt() == 2 })
         assertEquals(false, picker.isAdded)
@@ -167,7 +163,7 @@ class DevicesTest {
 
         info.performItemClick(null, 5, 5)
         shadowOf(latestAlert()).clickOnItem(0)
-        idle()
+        TestHost.idle()
 
         val table = LocalDatabaseHelper(context).workoutTable
         TestHost.waitUntil("the local row") { table.listAll().isNotEmpty() }
@@ -184,7 +180,7 @@ class DevicesTest {
 
         info.performItemClick(null, 5, 5)
         shadowOf(latestAlert()).clickOnItem(0)
-        idle(3500)
+        TestHost.idle(3500)
 
         val alert = ShadowDialog.getLatestDialog()
         assertEquals(context.getString(R.string.seal_sync_data_timeout, "Nemo"),
