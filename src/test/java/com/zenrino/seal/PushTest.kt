@@ -32,13 +32,14 @@ class PushTest {
 
         val message = RemoteMessage.Builder("server@fcm").setData(mapOf(
             "userID" to email, "swimTime" to "1700000100", "startTime" to "1700000500", "status" to "DONE",
-            "laps" to "12", "avgLapTime" to "41.5", "title" to "Morning swim")).build()
+            "laps" to "12", "avgLapTime" to "41.5", "avgStrokes" to "18.5", "title" to "Morning swim")).build()
         Robolectric.buildService(ZenrinoFirebaseMessagingService::class.java).create().get().onMessageReceived(message)
 
         assertNull(table.get(Workout().apply { userID = email; swimTime = 1_700_000_500 }))
         val row = table.get(Workout().apply { userID = email; swimTime = 1_700_000_100 })!!
         assertEquals("DONE", row.status)
         assertEquals(12, row.laps)
+        assertEquals(18.5, row.avgStrokes, 0.0)
         assertEquals("Morning swim", row.title)
         assertEquals(1_700_000_500_123L, row.syncTime)
         val notification = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).getNotification(1_700_000_100)

@@ -166,7 +166,7 @@ public class ZenrinoFirebaseMessagingService extends FirebaseMessagingService {
             }
             if(data.containsKey("avgStrokes")) {
                 try {
-                    workout.setAvgStrokes(Integer.parseInt(data.get("avgStrokes")));
+                    workout.setAvgStrokes(Double.parseDouble(data.get("avgStrokes")));
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage());
                 }

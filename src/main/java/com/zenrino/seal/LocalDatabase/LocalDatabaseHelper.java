@@ -191,7 +191,7 @@ public class LocalDatabaseHelper extends SQLiteOpenHelper {
 
             SQLiteDatabase db = dbhelper.getReadableDatabase();
             // UserID is bound as an argument, while SwimTime is concatenated as a number. Only the
-            // first matching row is returned, and the database is closed on both paths.
+            // first matching row is returned.
             Cursor cursor = db.rawQuery("select * from " + TableName
                                         + " where " + COLUMN_UserID + " = ?"
                                         + " and " + COLUMN_SwimTime + " = " + workoutQuerying.getSwimTime(),
@@ -203,13 +203,11 @@ public class LocalDatabaseHelper extends SQLiteOpenHelper {
                 Workout workout = createWorkoutFromCursor(cursor);
 
                 cursor.close();
-                db.close();
 
                 return workout;
             }
             else {
                 cursor.close();
-                db.close();
                 return null;
             }
         }
@@ -232,7 +230,6 @@ public class LocalDatabaseHelper extends SQLiteOpenHelper {
             }
 
             cursor.close();
-            db.close();
 
             return workouts;
         }
@@ -265,7 +262,6 @@ public class LocalDatabaseHelper extends SQLiteOpenHelper {
             }
 
             cursor.close();
-            db.close();
 
             return workouts;
         }
@@ -290,7 +286,6 @@ public class LocalDatabaseHelper extends SQLiteOpenHelper {
             }
 
             cursor.close();
-            db.close();
 
             return workouts;
         }
@@ -316,7 +311,6 @@ public class LocalDatabaseHelper extends SQLiteOpenHelper {
             }
 
             cursor.close();
-            db.close();
 
             return workouts;
         }
@@ -340,14 +334,11 @@ public class LocalDatabaseHelper extends SQLiteOpenHelper {
             }
 
             cursor.close();
-            db.close();
 
             return workouts;
         }
 
         public boolean put(Workout workout) {
-            // The look-up must run first because get closes the database it opened; the writable
-            // handle is opened afterwards.
             Workout queriedWorkout = get(workout);
             SQLiteDatabase db = dbhelper.getWritableDatabase();
 
@@ -412,7 +403,6 @@ public class LocalDatabaseHelper extends SQLiteOpenHelper {
                 result = db.update(TableName, values, whereClause, new String[] { String.valueOf(workout.getUserID()) });
             }
 
-            db.close();
             return (result != -1);
         }
 

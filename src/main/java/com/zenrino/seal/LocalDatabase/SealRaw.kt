@@ -65,12 +65,12 @@ class SealRaw(val file: File) {
                 Log.e(this::class.java.simpleName, "Invalid SEALRAW version")
                 return false
             }
-            // Any version other than 1 or 2 fails header loading, and bodyOffset then stays null.
+            // Any version other than 1, 2 or 3 fails header loading, and bodyOffset then stays null.
             return when (version) {
                 1 -> loadHeaderV1(it)
-                // Versions 1 and 2 share the same header layout; only the body record size
+                // Versions 1, 2 and 3 share the same header layout; only the body record size
                 // differs.
-                2 -> loadHeaderV1(it)
+                2, 3 -> loadHeaderV1(it)
                 else -> false
             }
         }
@@ -370,9 +370,7 @@ class SealRaw(val file: File) {
 
                         readBytes(it, numberOfRecords * 14)?.let { bytes ->
                             for (i in 0 until numberOfRecords) {
-                                // The sample index is divided by a fixed 50, not by timeRes. For
-                                // example, offset 100 and i = 5 give 2.1.
-                                val tMillis = (sampleCountOffset + i) / 50f
+                                val tMillis = (sampleCountOffset + i) / timeRes.toFloat()
                                 csv.appendLine(
                                     tMillis.toString(),
                                     sensorId.toString(),
@@ -436,7 +434,7 @@ class SealRaw(val file: File) {
 
                         readBytes(it, numberOfRecords * 8)?.let { bytes ->
                             for (i in 0 until numberOfRecords) {
-                                val tMillis = (sampleCountOffset + i) / 50f
+                                val tMillis = (sampleCountOffset + i) / timeRes.toFloat()
                                 csv.appendLine(
                                     tMillis.toString(),
                                     sensorId.toString(),
@@ -496,7 +494,7 @@ class SealRaw(val file: File) {
 
                         readBytes(it, numberOfRecords * 4)?.let { bytes ->
                             for (i in 0 until numberOfRecords) {
-                                val tMillis = (sampleCountOffset + i) / 50f
+                                val tMillis = (sampleCountOffset + i) / timeRes.toFloat()
                                 csv.appendLine(
                                     tMillis.toString(),
                                     sensorId.toString(),
@@ -560,12 +558,11 @@ class SealRaw(val file: File) {
                         // example, session start 10000, name end 70000 and duration 30000 give
                         // 30.0 before the per-file offset is added.
                         val videoStart = ((endTimeMillis - duration - getStartTimeMillis()) / 1000f) + videoOffset
-                        val videoEnd = (duration / 1000f) + videoOffset
                         videoClips.add(
                             VideoClip(
                                 file,
                                 videoStart,
-                                videoEnd,
+                                duration / 1000f,
                                 videoWidth,
                                 videoHeight
                             )

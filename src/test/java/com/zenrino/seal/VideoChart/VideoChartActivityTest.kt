@@ -208,6 +208,7 @@ class VideoChartActivityTest {
         // clips read again (after an add or a delete) keep the new start
         ViewModelProvider(activity).get(VideoChartViewModel::class.java).reloadVideoClips()
         assertEquals(moved, clips(activity)[0].startTime, 1e-4f)
+        assertEquals(clipMillis / 1000f, clips(activity)[0].duration, 1e-4f)
         // leaving tells the summary to reload the workout
         click(activity, R.id.btnBack)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)

@@ -116,6 +116,25 @@ class WorkoutsTest {
     }
 
     @Test
+    fun listTakesTheServerStatusOfEachPendingAndProcessingWorkout() {
+        // the phone's status to the server's, all checked at once
+        val statuses = listOf("PENDING" to "ERROR", "PENDING" to "PENDING", "PENDING" to "ERROR", "PROCESSING" to "DONE",
+            "PROCESSING" to "ERROR", "PROCESSING" to "PROCESSING", "PROCESSING" to "DONE")
+        val key = { i: Int -> Workout().apply { userID = email; swimTime = 1_700_400_000L + i } }
+        statuses.forEachIndexed { i, (phone, server) ->
+            table.put(key(i).apply { syncTime = swimTime * 1000; status = phone; isUploadedToCloud = true })
+            mapper.save(SealWorkoutTable().apply { userID = email; swimTime = 1_700_400_000L + i; status = server; syncTime = swimTime * 1000
+                laps = 4; avgLapTime = 40.0; avgStrokes = 18.5; lastEditTime = swimTime; sensorLocation = 1 })
+        }
+
+        showList()
+
+        TestHost.waitUntil("the refreshed list") { (0 until list.count).count { (list.getItemAtPosition(it) as? Workout)?.status == "DONE" } == 2 }
+        assertEquals(statuses.map { it.second }, statuses.indices.map { table.get(key(it))?.status })
+        assertEquals(18.5, table.get(key(3))!!.avgStrokes, 0.0)
+    }
+
+    @Test
     fun summaryDownloadsTheWorkoutsJsonFromTheCloud() {
         val workout = stored(1_700_100_000)
         s3.putObject("sealapp", rawKey(workout, "json"), summaryJson)
