@@ -6,6 +6,7 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.LocalUserPool
+import com.google.android.material.button.MaterialButton
 import com.google.android.material.navigation.NavigationView
 import com.zenrino.seal.Helper.StorageHelper
 import com.zenrino.seal.LocalDatabase.LocalDatabaseHelper
@@ -13,6 +14,7 @@ import com.zenrino.seal.Seal.Seal
 import com.zenrino.seal.Settings.UserSetting
 import com.zenrino.seal.aws.AWSMobileClient
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -69,10 +71,19 @@ class HomeTest {
 
     private fun SealDevice.sent(op: Int) = commands.filter { it[0].toInt() and 0xFF == op }
 
+    /** The background that shows on the button: no tint of the theme paints over it. */
+    private fun shownBackground(id: Int) = main.findViewById<MaterialButton>(id).let {
+        assertNull(it.backgroundTintList)
+        shadowOf(it.background).createdFromResId
+    }
+
     @Test
     fun startAndStopReachEverySealAfterTheClockSync() {
+        assertEquals(R.drawable.button_green, shownBackground(R.id.btnStartStop))
         tap(R.id.btnStartStop)
         TestHost.waitUntil("every Seal swimming") { TestHost.idle(200); sensors.all { it.swimming } }
+        TestHost.waitUntil("the stop button") { shownBackground(R.id.btnStartStop) == R.drawable.button_red }
+        assertEquals(R.drawable.bu_light_grey_bg, shownBackground(R.id.btnPostSwim))
         for (sensor in sensors) {
             val syncs = sensor.commands.indexOfLast { it[0].toInt() == 0x11 }
             val start = sensor.commands.indexOfFirst { it[0].toInt() and 0xFF == 0x84 && it[1].toInt() == 1 }

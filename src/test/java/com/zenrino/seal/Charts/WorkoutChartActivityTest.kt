@@ -30,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -124,6 +125,28 @@ class WorkoutChartActivityTest {
         activity.findViewById<View>(R.id.sideBtn2).performClick()
         frames()
         assertTrue(stroke.findViewById<ViewGroup>(R.id.pathVsTimeView).getChildAt(1) is HandGLSurfaceView)
+    }
+
+    /**
+     * On a 411 dp phone held upright the tabs and the view buttons are together wider than the
+     * window. Text measured here without the phone's fonts comes out narrower, so the window is
+     * narrowed to match.
+     */
+    @Test
+    @Config(qualifiers = "w240dp-h520dp-port")
+    fun onAnUprightPhoneEachTabTappedAtItsCentreChangesTheLevel() {
+        val activity = open()
+        val tabs = listOf(R.id.btnZoomSwim, R.id.btnZoomLength, R.id.btnZoomStroke).map { activity.findViewById<TextView>(it) }
+        val window = activity.window.decorView
+        // every move between two levels: swim, length, stroke, swim, stroke, length, swim
+        for (level in listOf(1, 2, 0, 2, 1, 0)) {
+            val at = IntArray(2).also { tabs[level].getLocationInWindow(it) }
+            val centre = at[0] + tabs[level].width / 2f to at[1] + tabs[level].height / 2f
+            touch(window, MotionEvent.ACTION_DOWN, centre)
+            touch(window, MotionEvent.ACTION_UP, centre)
+            frames()
+            assertEquals(listOf(level), tabs.indices.filter { tabs[it].currentTextColor == context.getColor(R.color.chart_button_selected) })
+        }
     }
 
     @Test

@@ -41,9 +41,12 @@ public class AboutZenrinoFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (SystemHelper.isOnline(getContext())) {
-                    // The user guide button only shows an alert, online or not; UserGuideFragment
-                    // is not opened from here.
-                    SystemHelper.alert(activity, getString(R.string.coming_soon), null, getString(R.string.dismiss));
+                    // Online, the user guide page opens over this one; offline, an alert shows.
+                    FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    ft.add(R.id.content_frame, new UserGuideFragment());
+                    ft.addToBackStack(null);
+                    ft.commit();
+                    getFragmentManager().executePendingTransactions();
                 }else{
                     SystemHelper.alert(activity, getString(R.string.message_not_connect_to_internet), null, getString(R.string.dismiss));
                 }

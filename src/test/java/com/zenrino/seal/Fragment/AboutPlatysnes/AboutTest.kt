@@ -29,8 +29,16 @@ class AboutTest {
     private fun FragmentHost.openedUrl() = shadowOf(shown!!.requireView().findViewById<WebView>(R.id.webview)).lastLoadedUrl
 
     @Test
-    fun aboutOpensSupportAndPrivacyPages() {
+    fun aboutOpensUserGuideSupportAndPrivacyPages() {
         val host = FragmentHost.show(AboutZenrinoFragment())
+
+        host.tap(R.id.user_guide_bn)
+        assertTrue(host.shown is UserGuideFragment)
+        assertEquals("https://vendor.example/user-guide", host.openedUrl())
+
+        host.onBackPressed()
+        FragmentHost.idle()
+        assertTrue(host.shown is AboutZenrinoFragment)
 
         host.tap(R.id.support_bn)
         assertTrue(host.shown is SupportFragment)
@@ -51,9 +59,12 @@ class AboutTest {
         shadowOf(connectivity).setActiveNetworkInfo(null)
         val host = FragmentHost.show(AboutZenrinoFragment())
 
-        host.tap(R.id.support_bn)
-        assertTrue(host.shown is AboutZenrinoFragment)
-        val alert = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals(context.getString(R.string.message_not_connect_to_internet), alert.findViewById<TextView>(R.id.alertTitle)!!.text.toString())
+        for (button in listOf(R.id.user_guide_bn, R.id.support_bn)) {
+            host.tap(button)
+            assertTrue(host.shown is AboutZenrinoFragment)
+            val alert = ShadowDialog.getLatestDialog() as AlertDialog
+            assertEquals(context.getString(R.string.message_not_connect_to_internet), alert.findViewById<TextView>(R.id.alertTitle)!!.text.toString())
+            alert.dismiss()
+        }
     }
 }
