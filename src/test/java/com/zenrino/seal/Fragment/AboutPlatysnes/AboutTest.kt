@@ -32,25 +32,18 @@ class AboutTest {
     fun aboutOpensUserGuideSupportAndPrivacyPages() {
         val host = FragmentHost.show(AboutZenrinoFragment())
 
-        host.tap(R.id.user_guide_bn)
-        assertTrue(host.shown is UserGuideFragment)
-        assertEquals("https://vendor.example/user-guide", host.openedUrl())
+        for ((button, page, url) in listOf(
+                Triple(R.id.user_guide_bn, UserGuideFragment::class.java, "https://vendor.example/user-guide"),
+                Triple(R.id.support_bn, SupportFragment::class.java, "https://helpdesk.example/helpdesk"),
+                Triple(R.id.privacy_bn, PrivacyFragment::class.java, "https://vendor.example/privacy/"))) {
+            host.tap(button)
+            assertTrue(page.isInstance(host.shown))
+            assertEquals(url, host.openedUrl())
 
-        host.onBackPressed()
-        FragmentHost.idle()
-        assertTrue(host.shown is AboutZenrinoFragment)
-
-        host.tap(R.id.support_bn)
-        assertTrue(host.shown is SupportFragment)
-        assertEquals("https://helpdesk.example/helpdesk", host.openedUrl())
-
-        host.onBackPressed()
-        FragmentHost.idle()
-        assertTrue(host.shown is AboutZenrinoFragment)
-
-        host.tap(R.id.privacy_bn)
-        assertTrue(host.shown is PrivacyFragment)
-        assertEquals("https://vendor.example/privacy/", host.openedUrl())
+            host.onBackPressed()
+            FragmentHost.idle()
+            assertTrue(host.shown is AboutZenrinoFragment)
+        }
     }
 
     @Test
