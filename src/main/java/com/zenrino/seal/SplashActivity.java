@@ -195,6 +195,9 @@ public class SplashActivity extends AppCompatActivity{
 
                         @Override
                         public void onFailure(Exception exception) {
+                            ViewHelper.showDialog(activity,
+                                    activity.getString(R.string.title_activity_sign_in),
+                                    activity.getString(R.string.login_failed) + " " + exception.getLocalizedMessage());
                         }
 
                     });
@@ -510,6 +513,11 @@ public class SplashActivity extends AppCompatActivity{
             Activity act = actRef.get();
             final DynamoDBMapper dynamoDBMapper = AWSMobileClient.defaultMobileClient().getDynamoDBMapper();
             MarlinUserTable userResult = dynamoDBMapper.load(MarlinUserTable.class, email);
+            // A user with no row in the table yet is cached with the e-mail alone.
+            if (userResult == null) {
+                userResult = new MarlinUserTable();
+                userResult.setUserID(email);
+            }
             UserSetting userSetting = new UserSetting(act);
             AppCache.resetSetUp(act);
             AppCache.setCacheLastSyncCloud(act, 0);//reset the LastSyncCloud timing before a user login
@@ -567,15 +575,15 @@ public class SplashActivity extends AppCompatActivity{
 
                         @Override
                         public void onPermissionDenied(PermissionDeniedResponse response) {
+                            if (caller.isFinishing()) return;
                             AlertDialog.Builder builder = new AlertDialog.Builder(caller);
                             builder.setMessage(getString(R.string.prompt_for_storage_permission))
                                     .setTitle(getString(R.string.Permission_required));
                             builder.setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     Log.i(TAG, "Clicked");
-                                    ActivityCompat.requestPermissions(caller,
-                                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                            MY_PERMISSIONS_REQUEST_STORAGE);
+                                    // Asks again through the same check, which goes on on a grant.
+                                    goMain(caller);
                                 }
                             });
                             builder.setNegativeButton(getString(R.string.Cancel), new DialogInterface.OnClickListener() {
@@ -603,9 +611,7 @@ public class SplashActivity extends AppCompatActivity{
                                 public void onClick(DialogInterface dialog, int id) {
                                     Log.i(TAG, "Clicked");
                                     dialog.cancel();
-                                    ActivityCompat.requestPermissions(caller,
-                                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                            MY_PERMISSIONS_REQUEST_STORAGE);
+                                    token.continuePermissionRequest();
                                 }
                             });
                             builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
@@ -617,6 +623,9 @@ public class SplashActivity extends AppCompatActivity{
                                                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                                         caller.finish();
                                     }
+                                    // Ends the pending request; it reports a denial, which asks
+                                    // nothing more once the caller has moved on.
+                                    token.cancelPermissionRequest();
                                 }
                             });
                             Dialog dialog = builder.create();

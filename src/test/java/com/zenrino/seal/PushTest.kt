@@ -45,4 +45,18 @@ class PushTest {
         val notification = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).getNotification(1_700_000_100)
         assertEquals(app.getString(R.string.swim_process_done_notification_title), shadowOf(notification).contentTitle)
     }
+
+    @Test
+    fun pushWithoutStartTimeStillWritesTheRow() {
+        val email = "nemo@example.com"
+        UserSetting(app).setCacheUserEmail(email)
+        TestHost.startFirebase(app)
+
+        val message = RemoteMessage.Builder("server@fcm").setData(mapOf(
+            "userID" to email, "swimTime" to "1700000100", "status" to "PROCESSING")).build()
+        Robolectric.buildService(ZenrinoFirebaseMessagingService::class.java).create().get().onMessageReceived(message)
+
+        val row = LocalDatabaseHelper(app).workoutTable.get(Workout().apply { userID = email; swimTime = 1_700_000_100 })!!
+        assertEquals("PROCESSING", row.status)
+    }
 }

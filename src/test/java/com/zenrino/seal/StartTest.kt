@@ -5,7 +5,9 @@ import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
+import android.os.Environment
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.amazonaws.mobilehelper.R as HelperR
@@ -13,6 +15,7 @@ import com.amazonaws.mobilehelper.auth.signin.SignInActivity
 import com.amazonaws.mobilehelper.auth.signin.userpools.SignUpActivity
 import com.amazonaws.mobilehelper.auth.signin.userpools.SignUpConfirmActivity
 import com.google.android.material.navigation.NavigationView
+import com.karumi.dexter.DexterActivity
 import com.zenrino.seal.Fragment.AboutPlatysnes.AboutZenrinoFragment
 import com.zenrino.seal.Fragment.AboutPlatysnes.SupportFragment
 import com.zenrino.seal.Fragment.Devices.DevicesConnectFragment
@@ -34,6 +37,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 /** Sign-in, the main screen's drawer and sign-out, from the launcher activity on. */
 @RunWith(RobolectricTestRunner::class)
@@ -127,12 +131,57 @@ class StartTest {
 
     @Test
     fun signedInUserStartingOfflineGoesStraightToTheMainScreen() {
-        UserSetting(app).apply { setCacheUserName("Dory"); setCacheUserEmail("dory@example.com"); userLogin() }
-        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+        signedInOffline()
 
         launch()
 
         assertEquals("Dory", next<MainActivity>().headerText(R.id.user_name))
+    }
+
+    @Test
+    fun userWithoutARowInTheUserTableStillReachesTheMainScreen() {
+        TestHost.registerUser(app, "marlin", "Find-nemo-3", "marlin@example.com", "Marlin")
+
+        signIn("marlin", "Find-nemo-3")
+
+        assertEquals("marlin@example.com", next<MainActivity>().headerText(R.id.user_email))
+    }
+
+    /** A signed-in user, offline, so the splash screen goes on to the storage check at once. */
+    private fun signedInOffline() {
+        UserSetting(app).apply { setCacheUserName("Dory"); setCacheUserEmail("dory@example.com"); userLogin() }
+        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+    }
+
+    @Test
+    fun storagePermissionGrantedAfterTheExplanationGoesOnToTheMainScreen() {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true)
+        signedInOffline()
+        launch()
+        val request = next<DexterActivity>()
+        TestHost.idle()
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestHost.idle()
+        val asked = shadowOf(request).lastRequestedPermission
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        request.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+
+        assertNotNull(next<MainActivity>())
+    }
+
+    @Test
+    fun filesAnEarlierMigrationCopiedAreKeptAndTheAppStarts() {
+        val legacy = File(Environment.getExternalStorageDirectory(), "Zenrino/Seal/Seal").apply { mkdirs() }
+        File(legacy, "1_2.seal").writeText("legacy")
+        val copied = File(app.getExternalFilesDir(null), "Seal/1_2.seal").apply { parentFile!!.mkdirs(); writeText("copied") }
+        signedInOffline()
+
+        launch()
+
+        assertNotNull(next<MainActivity>())
+        assertEquals("copied", copied.readText())
     }
 
     @Test

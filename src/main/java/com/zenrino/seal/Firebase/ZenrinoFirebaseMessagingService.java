@@ -65,9 +65,9 @@ public class ZenrinoFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void handleNow(Map<String, String> data) {
-        // Only userID, swimTime and status are checked, yet startTime is parsed below too.
-        // swimTime and startTime must both hold integers, or parseInt throws before anything is
-        // written.
+        // Only userID, swimTime and status are required; without startTime the row is looked up
+        // under swimTime. swimTime and startTime must hold integers, or parseInt throws before
+        // anything is written.
         if(data.containsKey("userID") && data.containsKey("swimTime") && data.containsKey("status")) {
             Context context = getApplicationContext();
             LocalDatabaseHelper localDatabaseHelper = new LocalDatabaseHelper(context);
@@ -75,7 +75,7 @@ public class ZenrinoFirebaseMessagingService extends FirebaseMessagingService {
 
             String userID = data.get("userID");
             int swimTime = Integer.parseInt(data.get("swimTime"));
-            int tempSwimTime = Integer.parseInt(data.get("startTime"));
+            int tempSwimTime = data.containsKey("startTime") ? Integer.parseInt(data.get("startTime")) : swimTime;
             // masterSwimTime takes precedence; with no masterSwimTime the row under swimTime
             // itself is cleared, so the put below cannot leave two rows for it.
             String oovSwimTimeStr = data.get("masterSwimTime") == null ? data.get("swimTime") : data.get("masterSwimTime");

@@ -21,9 +21,11 @@ class StorageHelper {
                 return
             }
             if (legacyFile.isDirectory && legacyFile.exists()) {
-                // With overwrite = false, copyRecursively throws FileAlreadyExistsException on the
-                // first clash instead of replacing the file.
-                legacyFile.copyRecursively(rootFolder, overwrite = false)
+                // With overwrite = false, a file that an earlier run already copied is kept and
+                // skipped instead of replaced.
+                legacyFile.copyRecursively(rootFolder, overwrite = false) { _, e ->
+                    if (e is FileAlreadyExistsException) OnErrorAction.SKIP else throw e
+                }
             }
         }
 

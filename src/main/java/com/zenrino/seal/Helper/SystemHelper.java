@@ -206,8 +206,8 @@ public class SystemHelper {
      */
     public static String precise_time_str(Context context, double duration) {
         if (duration >= 3600) {
-            String hours = String.valueOf((int)(duration/3600));
-            int min = (int)duration%3600/60;
+            String hours = String.valueOf((int)(Math.round(duration)/3600));
+            int min = (int)Math.round(duration)%3600/60;
             String minutes = (min < 10 ? "0":"") +
                     String.valueOf(min);
 
@@ -229,8 +229,8 @@ public class SystemHelper {
      */
     public static String short_time_str(Context context, double duration) {
         if (duration >= 3600) {
-            String hours = String.valueOf((int)(duration/3600));
-            int min = (int)duration%3600/60;
+            String hours = String.valueOf((int)(Math.round(duration)/3600));
+            int min = (int)Math.round(duration)%3600/60;
             String minutes = (min < 10 ? "0":"") +
                     String.valueOf(min);
 
@@ -239,7 +239,7 @@ public class SystemHelper {
                     String.valueOf(((int)Math.round(duration)%60));
             return hours + ":" + minutes + ":" + seconds;
         } else if (duration >= 60) {
-            String minutes = String.valueOf((int)duration/60);
+            String minutes = String.valueOf((int)Math.round(duration)/60);
 
             int sec = (int)(Math.round(duration)%60);
             String seconds = (sec < 10 ? "0":"") +
@@ -262,7 +262,7 @@ public class SystemHelper {
             else minutes = hours + String.valueOf(mod) + ":";
         } else minutes = hours + "00:";
         String seconds = "";
-        if ((duration % 60) < 10 && duration >= 60) seconds = minutes + "0" + String.valueOf((duration%60));
+        if ((duration % 60) < 10) seconds = minutes + "0" + String.valueOf((duration%60));
         else seconds = minutes + String.valueOf(duration%60);
         return seconds;
     }
@@ -321,16 +321,14 @@ public class SystemHelper {
                                 public void onClick(DialogInterface dialog, int id) {
                                     Log.i(TAG, "Clicked");
                                     dialog.cancel();
-                                    // The result goes to the activity's onRequestPermissionsResult
-                                    // under request code 1, not to callback.
-                                    ActivityCompat.requestPermissions(activity,
-                                            new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                                            1);
+                                    // The result goes to callback on a grant.
+                                    permissionToken.continuePermissionRequest();
                                 }
                             });
                             builder.setNegativeButton(activity.getString(R.string.Cancel), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
+                                    permissionToken.cancelPermissionRequest();
                                 }
                             });
                             builder.create().show();
@@ -344,9 +342,8 @@ public class SystemHelper {
                             builder.setPositiveButton(activity.getString(R.string.OK), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     Log.i(TAG, "Clicked");
-                                    ActivityCompat.requestPermissions(activity,
-                                            new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                                            1);
+                                    // Asks again through the same check, so a grant reaches callback.
+                                    checkLocation(activity, callback);
                                 }
                             });
                             builder.setNegativeButton(activity.getString(R.string.Cancel), new DialogInterface.OnClickListener() {

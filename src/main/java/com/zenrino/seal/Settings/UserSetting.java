@@ -71,12 +71,17 @@ public class UserSetting extends Setting {
         return getCacheUserEmail();
     }
 
+    /** The password is kept in memory only, never in the preferences file. */
+    private static String cachedPassword;
+
     public String getCacheUserPassword() {
-        return (String) getDefaults(context, PASSWORD_KEY, null);
+        return cachedPassword;
     }
 
+    /** Also removes a password that an earlier version wrote to the preferences file. */
     public boolean setCacheUserPassword(String password) {
-        return setDefaults(context, PASSWORD_KEY, password);
+        cachedPassword = password;
+        return setDefaults(context, PASSWORD_KEY, (String) null);
     }
 
     public String getCacheUserBirthYear() {
@@ -112,13 +117,15 @@ public class UserSetting extends Setting {
         return setDefaults(context, GENDER_KEY, gender);
     }
 
+    /**
+     * The weight is stored as an int under WEIGHT_KEY; this reads it as a String.
+     */
     public String getCacheUserWeight() {
-        return (String) getDefaults(context, WEIGHT_KEY, null);
+        return String.valueOf(getUserWeightInt());
     }
 
     /**
-     * Writes an int under WEIGHT_KEY. getCacheUserWeight reads that same key as a String, and
-     * setCacheUserWeight writes it as a String.
+     * Writes an int under WEIGHT_KEY, the form every weight getter and setter uses.
      */
     public boolean setUserWeightInt(int weight){
         return setDefaults(context, WEIGHT_KEY, weight);
@@ -133,12 +140,12 @@ public class UserSetting extends Setting {
     }
 
     /**
-     * Stores the weight as a String under the same key that setUserWeightInt and getUserWeightInt
-     * use as an int.
+     * Stores the weight, given as a String of a whole number, as the int that getUserWeightInt
+     * reads.
      */
     @Deprecated
     public boolean setCacheUserWeight(String weight) {
-        return setDefaults(context, WEIGHT_KEY, weight);
+        return setUserWeightInt(Integer.parseInt(weight));
     }
 
     public String getAccountStrava() {

@@ -33,6 +33,7 @@ class SettingsTest {
         val user = UserSetting(context)
         assertEquals("swimmer@example.com", user.cacheUserEmail)
         assertEquals(81, user.userWeightInt)
+        assertEquals("81", user.cacheUserWeight)
         assertTrue(user.cacheUserTrainingPeaksSyncWorkouts)
         assertTrue(user.isLoggedIn)
         val device = DeviceSetting(context)
@@ -46,6 +47,15 @@ class SettingsTest {
         assertFalse(UserSetting(context).isLoggedIn)
         assertTrue(AppCache.firstTimeStartApp(context))
         assertEquals(0L, AppCache.getCacheLastSyncCloud(context))
+    }
+
+    @Test
+    fun passwordIsKeptOutOfThePreferencesFile() {
+        UserSetting(context).setCacheUserPassword("Keep-swimming-2")
+
+        assertEquals("Keep-swimming-2", UserSetting(context).cacheUserPassword)
+        val file = context.getSharedPreferences("seal_settings", android.content.Context.MODE_PRIVATE)
+        assertFalse(file.all.values.contains("Keep-swimming-2"))
     }
 
     @Test

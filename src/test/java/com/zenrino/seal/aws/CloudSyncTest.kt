@@ -3,18 +3,23 @@ package com.zenrino.seal.aws
 import android.content.Intent
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper
 import com.amazonaws.services.s3.AmazonS3Client
+import com.sun.net.httpserver.HttpServer
+import com.zenrino.seal.Helper.MessageEvent
 import com.zenrino.seal.Helper.S3Helper
 import com.zenrino.seal.Helper.SealWorkoutUploader
 import com.zenrino.seal.Helper.StorageHelper
 import com.zenrino.seal.LocalDatabase.LocalDatabaseHelper
 import com.zenrino.seal.LocalDatabase.Workout
 import com.zenrino.seal.Seal.Seal
+import com.zenrino.seal.Settings.AppCache
 import com.zenrino.seal.Settings.DeviceSetting
 import com.zenrino.seal.Settings.UserSetting
 import com.zenrino.seal.TestHost
 import com.zenrino.seal.UserDataInitService
 import com.zenrino.seal.aws.DynamoDB.SealLogTable
 import com.zenrino.seal.aws.DynamoDB.SealWorkoutTable
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,6 +30,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class CloudSyncTest {
@@ -121,6 +129,35 @@ class CloudSyncTest {
     }
 
     @Test
+    fun refusedCloudQueryStillEndsTheSync() {
+        // a cloud that refuses every request
+        val cloud = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange ->
+                val body = """{"__type":"AccessDeniedException","message":"refused"}""".toByteArray()
+                exchange.sendResponseHeaders(400, body.size.toLong())
+                exchange.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        AppCache.setAwsEndpoint(context, "http://127.0.0.1:${cloud.address.port}")
+        AWSMobileClient.setDefaultMobileClient(null)
+        AWSMobileClient.initializeMobileClientIfNecessary(context)
+        val done = InitDone()
+        EventBus.getDefault().register(done)
+
+        Robolectric.buildService(UserDataInitService::class.java,
+            Intent().putExtra(UserDataInitService.INTENT_USERID, email)).create().startCommand(0, 1)
+
+        try {
+            assertTrue(done.latch.await(20, TimeUnit.SECONDS))
+            assertEquals(0L, AppCache.getCacheLastSyncCloud(context))
+        } finally {
+            EventBus.getDefault().unregister(done)
+            cloud.stop(0)
+        }
+    }
+
+    @Test
     fun missingObjectGivesTheErrorResultTheSummaryChecks() {
         val key = "$email/VIDEOS/1_2.mp4"
         s3.putObject("sealapp", key, "video")
@@ -132,5 +169,15 @@ class CloudSyncTest {
         assertTrue(result.getValue("$email/VIDEOS/3_4.mp4").contains("value=Error"))
         assertFalse(result.getValue(key).contains("value=Error"))
         assertEquals(key, S3Helper.urlToKey(result.getValue(key)))
+    }
+}
+
+/** Waits for the init service's done event. */
+class InitDone {
+    val latch = CountDownLatch(1)
+
+    @Subscribe
+    fun onEvent(event: MessageEvent) {
+        if (event == MessageEvent.DATA_INIT_DONE) latch.countDown()
     }
 }

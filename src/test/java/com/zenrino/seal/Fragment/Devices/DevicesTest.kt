@@ -2,12 +2,14 @@ package com.zenrino.seal.Fragment.Devices
 
 import android.Manifest
 import android.app.AlertDialog
+import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.karumi.dexter.DexterActivity
 import com.zenrino.seal.Fragment.FragmentHost
 import com.zenrino.seal.Helper.StorageHelper
 import com.zenrino.seal.LocalDatabase.LocalDatabaseHelper
@@ -85,6 +87,24 @@ class DevicesTest {
 
         assertEquals(context.getString(R.string.device_state_connected), row(0).text(R.id.textState))
         assertEquals(setOf(sensor.address), DeviceSetting(context).cacheSealAddresses)
+    }
+
+    @Test
+    fun locationGrantedAfterTheExplanationStartsTheScan() {
+        shadowOf(context).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(context.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true)
+        openDevicesScreen()
+        val request = Robolectric.buildActivity(DexterActivity::class.java, shadowOf(context).nextStartedActivity).setup().get()
+        TestHost.idle()
+
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        TestHost.idle()
+        val asked = shadowOf(request).lastRequestedPermission
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        request.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        TestHost.idle()
+
+        assertEquals("Nemo", row(0).text(R.id.textName))
     }
 
     @Test

@@ -38,4 +38,17 @@ class WorkoutLapsTest {
         assertEquals(listOf("Lap 1", "Lap 2", "Lap 3"), rows.map { it.findViewById<TextView>(R.id.textLap).text.toString() })
         assertEquals(listOf("30.00s", "1:16", "28.00s"), rows.map { it.findViewById<TextView>(R.id.textTime).text.toString() })
     }
+
+    @Test
+    fun totalTimeUnderAMinutePadsItsSeconds() {
+        val workout = Workout().apply { swimTime = 1_700_000_000L; syncTime = 1_700_000_900_000L }
+        // one length of 5 s
+        StorageHelper.jsonFile(context, workout.swimTime, workout.syncTime).writeText(
+            """{"timeRes":50,"lengths":[{"lengthSummary":{"lengthDuration":250,"strokeCnt":4}}]}""")
+        assertTrue(workout.summarizeWorkout(context))
+
+        val view = FragmentHost.show(WorkoutLapsFragment.newInstance(workout)).shown!!.requireView()
+
+        assertEquals("0:00:05", view.findViewById<TextView>(R.id.textTotalTime).text.toString())
+    }
 }
