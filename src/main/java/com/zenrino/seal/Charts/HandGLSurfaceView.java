@@ -56,7 +56,8 @@ public class HandGLSurfaceView extends GLSurfaceView {
 
     /**
      * getAction() is not masked, so secondary-finger down/up events match neither case. touchCnt
-     * therefore counts only first-finger down/up, and rotation runs while it is exactly 1.
+     * therefore counts only first-finger down/up (a cancelled gesture ends like an up), and
+     * rotation runs while it is exactly 1.
      */
     @Override
     public boolean onTouchEvent(MotionEvent e) {
@@ -66,6 +67,7 @@ public class HandGLSurfaceView extends GLSurfaceView {
                     touchCnt++;
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     touchCnt--;
                     break;
             }

@@ -246,6 +246,8 @@ public class HandRenderer implements GLSurfaceView.Renderer {
         use_fist = true;
         this.handGraphType = handGraphType;
         setData(handraw, devicetype);
+        // drawModelsV1 draws the hand and foot geometry that loadModel() loads.
+        loadModel();
         loadModel(new int[]{0,0,0,0,0,0,0,0});
     }
 
@@ -414,6 +416,8 @@ public class HandRenderer implements GLSurfaceView.Renderer {
             this.maxForce = FORCE_MAX;
             for (int i = 0; i < mDataLen; i++) {
                 JSONArray mdata = handraw.optJSONArray(i);
+                // A sample that is not an array stays zero, so the buffers below are still sized.
+                if (mdata == null) continue;
                 mForce[i] = mdata.optInt(0, 0);
 
                 //Map the sensor axes onto the OpenGL axes
@@ -575,7 +579,7 @@ public class HandRenderer implements GLSurfaceView.Renderer {
                 lookX = (minX + maxX) / 2;
                 lookY = (minY + maxY) / 2;
                 lookZ = (minZ + maxZ) / 2;
-            } else {
+            } else if (mDataLen == 1) {
                 // Reached with exactly one sample.
                 lookX = mMoveX[0];
                 lookY = mMoveY[0];

@@ -215,6 +215,8 @@ public class LengthChartFragment extends Fragment implements WorkoutChartActivit
     public void onDestroy() {
         super.onDestroy();
         getParentFragmentManager().removeOnBackStackChangedListener(onBackStackChangedListener);
+        // Playback frames still pending would touch a fragment that has left its activity.
+        mHandler.removeCallbacksAndMessages(null);
     };
 
     private boolean[][] getSensorTypeSelected() {
@@ -310,6 +312,8 @@ public class LengthChartFragment extends Fragment implements WorkoutChartActivit
         }
         this.mLengthIndex = mLengthIdx;
         textViewLengthIndex.setText(getString(R.string.length_d, mLengthIndex+1));
+        // Only the arrays of the lap shown now may stay: a legacy lap or a failed parse leaves none.
+        strokeSummariesJsonArray = null; strokeDetailsJsonArray = null; strokesJsonArray = null;
         try {
             Lap lap = mWorkout.getLapList().get(mLengthIndex);
             String strokeJSONStr = lap.getStrokesJSONstr();
@@ -335,7 +339,9 @@ public class LengthChartFragment extends Fragment implements WorkoutChartActivit
 
         setupForceAndPowerChart();
         setupStrokeLengthChart(strokeLengthChart);
-        ppGLSurfaceView.setData(strokeDetailsJsonArray, 0, strokeDetailsJsonArray.length(), 0, mWorkout.getSensorTypeArray(), visibleTypes);
+        // A legacy lap has no details for the 3D view, which then shows none.
+        JSONArray details = strokeDetailsJsonArray != null ? strokeDetailsJsonArray : new JSONArray();
+        ppGLSurfaceView.setData(details, 0, details.length(), 0, mWorkout.getSensorTypeArray(), visibleTypes);
         tidyAxis();
 
         for (int i=0;i<sensorTypeSelected.length;i++) {
@@ -587,10 +593,10 @@ public class LengthChartFragment extends Fragment implements WorkoutChartActivit
         @Override
         public void onValueSelected(Entry e, Highlight h) {
             if (strokeSummariesJsonArray !=null) {
-                // The bar's data set index selects the row of strokeSummariesJsonArray and the
-                // bar's x is the stroke index within that row. This relies on the bar data sets
-                // being added in the same order as the summary rows.
-                int sensorType = h.getDataSetIndex();
+                // The bar's data set index selects the sensor of strokeLengthLists, whose id is
+                // the row of strokeSummariesJsonArray, and the bar's x is the stroke index within
+                // that row. This relies on no sensor of strokeLengthLists being left out of the bars.
+                int sensorType = strokeLengthLists.keyAt(h.getDataSetIndex());
                 int index = (int) h.getX();
 
                 JSONArray strokeSummaries = strokeSummariesJsonArray.optJSONArray(sensorType);
@@ -630,7 +636,7 @@ public class LengthChartFragment extends Fragment implements WorkoutChartActivit
         BarData barData = new BarData();
         if(strokeLengthLists !=null) {
             for (int i = 0; i< strokeLengthLists.size(); i++) {
-                int sensorType = forceLists.keyAt(i);
+                int sensorType = strokeLengthLists.keyAt(i);
                 // Sensor ids missing from getSensorIdType default to 999, so they and any id
                 // mapped to 10 or more are left out. HEAD or TORSO sensors flagged as fake are
                 // excluded as well.
@@ -847,7 +853,8 @@ public class LengthChartFragment extends Fragment implements WorkoutChartActivit
             || sensorTypeId == Workout.SensorType.TORSO && mWorkout.isTorsoFake()) continue;
 
             int[] forceList = forceLists.valueAt(i);
-            int[] powerList = powerLists.valueAt(i);
+            // Legacy laps carry no power, which then reads as 0.
+            int[] powerList = powerLists.get(sensorType, new int[forceList.length]);
 
             ArrayList<Entry> forceEntries = new ArrayList<>();
             ArrayList<Entry> powerEntries = new ArrayList<>();
@@ -1010,6 +1017,11 @@ public class LengthChartFragment extends Fragment implements WorkoutChartActivit
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             LengthChartFragment self = selfRef.get();
+            // No renderer is built for a legacy lap, nor once the fragment has left its activity.
+            if (self.ppRenderer == null) {
+                self.showProgressBarPP(false);
+                return;
+            }
             // GLSurfaceView accepts setRenderer only once, so it is skipped when a renderer is
             // already set.
             if (self.ppGLSurfaceView.getRenderer()==null) self.ppGLSurfaceView.setRenderer(self.ppRenderer,displayMetrics.density);

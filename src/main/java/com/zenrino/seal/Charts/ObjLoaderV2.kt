@@ -31,12 +31,14 @@ class ObjLoaderV2(
             val reader = BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8))
             var line = reader.readLine()
 
+            // a coordinate: digits before or after the point or both, with an optional exponent
+            val n = "(-?(?:[0-9]+(?:\\.[0-9]*)?|\\.[0-9]+)(?:[eE][-+]?[0-9]+)?)"
             val pattern_v =
-                "(v)\\s+(-?[0-9]+(?:\\.[0-9]+)?)\\s+(-?[0-9]+(?:\\.[0-9]+)?)\\s+(-?[0-9]+(?:\\.[0-9]+)?)".toRegex()
+                "(v)\\s+$n\\s+$n\\s+$n".toRegex()
             val pattern_vt =
-                "(vt)\\s+(-?[0-9]+(?:\\.[0-9]+)?)\\s+(-?[0-9]+(?:\\.[0-9]+)?)".toRegex()
+                "(vt)\\s+$n\\s+$n".toRegex()
             val pattern_vn =
-                "(vn)\\s+(-?[0-9]+(?:\\.[0-9]+)?)\\s+(-?[0-9]+(?:\\.[0-9]+)?)\\s+(-?[0-9]+(?:\\.[0-9]+)?)".toRegex()
+                "(vn)\\s+$n\\s+$n\\s+$n".toRegex()
             val pattern_f =
                 "(f)\\s+([0-9]+)\\/([0-9]*)\\/([0-9]+)\\s+([0-9]+)\\/([0-9]*)\\/([0-9]+)\\s+([0-9]+)\\/([0-9]*)\\/([0-9]+)".toRegex()
 

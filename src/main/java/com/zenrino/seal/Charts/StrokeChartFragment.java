@@ -68,6 +68,7 @@ public class StrokeChartFragment extends Fragment implements WorkoutChartActivit
     private static final String ARG_WORKOUT = "arg_workout";
 
     private Handler mHandler;
+    private Handler fpsHandler;
     private FragmentManager fm;
 
     // Context
@@ -218,6 +219,11 @@ public class StrokeChartFragment extends Fragment implements WorkoutChartActivit
         mHandler = new Handler();
         if (getArguments() != null) {
             mWorkout = SystemHelper.retrieveWorkout();
+            if (mWorkout == null) {
+                Toast.makeText(mContext, "Workout not found.", Toast.LENGTH_LONG).show();
+                fm.popBackStackImmediate();
+                return;
+            }
             // This converts the sampling period from milliseconds to seconds per sample. For
             // example, 20 ms gives 0.02.
             sampleCountToSec = mWorkout.getSamplingPeriodMillis() / 1000f;
@@ -233,11 +239,6 @@ public class StrokeChartFragment extends Fragment implements WorkoutChartActivit
             }
             if (getArguments().containsKey(ARG_SENSOR_ID)) {
                 sensorID = getArguments().getInt(ARG_SENSOR_ID);
-            }
-
-            if (mWorkout == null) {
-                Toast.makeText(mContext, "Workout not found.", Toast.LENGTH_LONG).show();
-                fm.popBackStackImmediate();
             }
 
             // The new-format detail string takes precedence. The old strokes array is parsed only
@@ -403,6 +404,8 @@ public class StrokeChartFragment extends Fragment implements WorkoutChartActivit
                 JSONArray strokeDetailsJsonArray = strokeJsonObject.optJSONArray("strokeDetails");
                 JSONArray sensorDataJsonArray = strokeSummaryJsonObject.optJSONArray("sensorData");
                 int sensorId = sensorDataJsonArray.optInt(0, 0);
+                // The path views draw the model of this stroke's sensor.
+                sensorType = mWorkout.getSensorTypeById(sensorId);
                 if (forceLists.indexOfKey(sensorId) < 0) {
                     forceLists.put(sensorId, new int[strokeDetailsJsonArray.length()]);
                 }
@@ -608,9 +611,9 @@ public class StrokeChartFragment extends Fragment implements WorkoutChartActivit
             if (strokeDetailsJsonArray != null) {
                 isPlaying = true;
                 for (int i = 0; i < strokeDetailsJsonArray.length(); i++) {
-                    // Only indices whose type lookup is below 10 get a highlight step. A missing
-                    // id maps to 999 and is skipped.
-                    if (mWorkout.getSensorIdType().get(i, 999) < 10) {
+                    // Steps are posted only when the stroke's sensor, the one key of forceLists, has
+                    // a type below 10. A missing id maps to 999 and is skipped.
+                    if (mWorkout.getSensorIdType().get(forceLists.keyAt(0), 999) < 10) {
                         final int highlight = i;
                         mHandler.postDelayed(new Runnable() {
                             @Override
@@ -620,7 +623,7 @@ public class StrokeChartFragment extends Fragment implements WorkoutChartActivit
                                 ptGLSurfaceView.setDataWithHighlight(strokesJsonArray.optJSONObject(strokeIndex).optJSONArray("strokeDetails"),
                                         highlight, sensorType);
                                 for (int i = 0; i < forceChart.getLineData().getDataSets().size(); i++) {
-                                    forceChart.highlightValue(highlight / (float) mWorkout.getSamplingPeriodMillis(), i);
+                                    forceChart.highlightValue(highlight * sampleCountToSec, i);
                                 }
                             }
                         }, delayInMillis * i);
@@ -647,8 +650,8 @@ public class StrokeChartFragment extends Fragment implements WorkoutChartActivit
         ArrayList<String> seriesTitles = new ArrayList<>();
         LineChart chartArrayForSetup[] = new LineChart[]{forceChart, powerChart};
 
-        // forceLists and powerLists are read by the same position i. This relies on both maps
-        // holding the same keys in the same order.
+        // powerLists is read by the sensor id of forceLists. Old-format strokes carry no power,
+        // which then reads as 0.
         for (int i = 0; i < forceLists.size(); i++) {
             int sensorId = forceLists.keyAt(i);
             // Sensors whose type lookup is not below 10 are left out (a missing id maps to 999),
@@ -659,7 +662,7 @@ public class StrokeChartFragment extends Fragment implements WorkoutChartActivit
                         sensorType == Workout.SensorType.TORSO && mWorkout.isTorsoFake())
                     continue;
                 int[] forceList = forceLists.valueAt(i);
-                int[] powerList = powerLists.valueAt(i);
+                int[] powerList = powerLists.get(sensorId, new int[forceList.length]);
                 ArrayList<Entry> forceGraph = new ArrayList<>();
                 ArrayList<Entry> powerGraph = new ArrayList<>();
                 for (int j = 0; j < forceList.length; j++) {
@@ -820,7 +823,8 @@ public class StrokeChartFragment extends Fragment implements WorkoutChartActivit
         chartArray = new LineChart[]{forceChart, powerChart};
 
         textViewStrokeIndex.setText(getString(R.string.stroke_d, strokeIndex + 1));
-        if (strokeIndex + 1 < strokeSummariesJsonArray.length()) {
+        // Only the six-argument factory hands over the summaries; without them one stroke is named.
+        if (strokeSummariesJsonArray != null && strokeIndex + 1 < strokeSummariesJsonArray.length()) {
             textViewStrokeIndex.setText(getString(R.string.stroke_d_d, strokeIndex + 1, strokeIndex + 2));
         } else {
             textViewStrokeIndex.setText(getString(R.string.stroke_d, strokeIndex + 1));
@@ -902,9 +906,9 @@ public class StrokeChartFragment extends Fragment implements WorkoutChartActivit
         // FPS
         final TextView txtFps = (TextView) view.findViewById(R.id.fps);
         txtFps.setVisibility(View.GONE); // gone in normal cases
-        // The FPS text refreshes every second for as long as the posts keep running, even while
-        // the label is hidden.
-        final Handler fpsHandler = new Handler();
+        // The FPS text refreshes every second while the view lasts, even while the label is
+        // hidden.
+        fpsHandler = new Handler();
         fpsHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -999,6 +1003,14 @@ public class StrokeChartFragment extends Fragment implements WorkoutChartActivit
             workoutChartActivityInteractionListener = (WorkoutChartActivityInteractionListener) context;
         }
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Playback steps and the FPS refresh update this view and the activity, so they end here.
+        mHandler.removeCallbacksAndMessages(null);
+        fpsHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -116,6 +116,7 @@ public class SwimChartFragment extends Fragment implements WorkoutChartActivity.
             if (mWorkout == null) {
                 Toast.makeText(mContext, "Workout not found.", Toast.LENGTH_LONG).show();
                 fragmentManager.popBackStackImmediate();
+                return;
             }
             // paceList and every per-sensor array hold one slot per lap, indexed by lap position.
             paceList = new double[mWorkout.getLapList().size()];

@@ -166,6 +166,11 @@ public class WorkoutChartActivity extends AppCompatActivity implements
                     btnZoomLength.setChecked(false);
                     btnZoomStroke.setChecked(true);
                     WorkoutChartActivity.this.goStrokeChart();
+                    // A lap without stroke summaries opens no stroke chart; the tabs then show
+                    // the level still on screen.
+                    if (chartFragmentListener != mStrokeChartFragment) {
+                        setZoomLevel(chartFragmentListener == mSwimChartFragment ? 0 : 1);
+                    }
                 }
             }
         });
@@ -334,9 +339,13 @@ public class WorkoutChartActivity extends AppCompatActivity implements
 
     /**
      * With more than one entry, a deeper chart is on top. The stack is popped back to the swim
-     * entry, keeping it, instead of adding a second swim fragment.
+     * entry, keeping it, instead of adding a second swim fragment. A recreated activity finds its
+     * restored swim fragment, which is then neither added again nor left out of setZoomLevel.
      */
     private void goSwimChart() {
+        if (mSwimChartFragment == null) {
+            mSwimChartFragment = (SwimChartFragment) fm.findFragmentByTag(SwimChartFragment.class.getName());
+        }
         if (fm.getBackStackEntryCount() > 1) {
             fm.popBackStack(SwimChartFragment.class.getName(), 0);
         } else {
@@ -344,7 +353,7 @@ public class WorkoutChartActivity extends AppCompatActivity implements
             if (mSwimChartFragment == null) {
                 mSwimChartFragment = SwimChartFragment.newInstance();
             }
-            fm.beginTransaction()
+            if (!mSwimChartFragment.isAdded()) fm.beginTransaction()
                     .add(R.id.charts_content_frame, mSwimChartFragment, SwimChartFragment.class.getName())
                     .addToBackStack(SwimChartFragment.class.getName())
                     .commit();

@@ -14,6 +14,9 @@ import com.github.mikephil.charting.charts.BarChart
 import com.github.mikephil.charting.charts.BarLineChartBase
 import com.github.mikephil.charting.charts.LineChart
 import com.github.mikephil.charting.components.YAxis
+import com.github.mikephil.charting.data.Entry
+import com.github.mikephil.charting.highlight.Highlight
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener
 import com.zenrino.seal.Helper.StorageHelper
 import com.zenrino.seal.Helper.SystemHelper
 import com.zenrino.seal.LocalDatabase.Workout
@@ -41,21 +44,33 @@ class WorkoutChartActivityTest {
     /** Sample i of a sensor: force, three angles, three displacements, power. */
     private fun sample(sensor: Int, i: Int) = JSONArray(listOf(10 * (sensor + 1) + i, i, 2 * i, -i, i, 3 * i % 7, 5 * i % 11, 100 + i))
 
-    /** A lap of 12 samples per sensor, three strokes of 4 samples each. */
-    private fun lap(forces: List<Int>) = JSONObject()
+    /** A lap of 12 samples per sensor, three strokes of 4 samples each (as many summaries per sensor as [strokes] says). */
+    private fun lap(forces: List<Int>, strokes: List<Int> = listOf(3, 3)) = JSONObject()
         .put("lengthSummary", JSONObject().put("lengthDuration", 1500).put("strokeCnt", 3).put("style", 0)
             .put("sensorData", JSONArray(forces.map { JSONObject().put("avgForce", it).put("avgPower", 2 * it) })))
-        .put("strokeSummaries", JSONArray(List(2) { JSONArray(List(3) { JSONObject().put("strokeDetailOffset", 4 * it).put("strokeDetailLength", 4) }) }))
+        .put("strokeSummaries", JSONArray(strokes.map { n -> JSONArray(List(n) { JSONObject().put("strokeDetailOffset", 4 * it).put("strokeDetailLength", 4) }) }))
         .put("strokeDetails", JSONArray(List(12) { i -> JSONArray(List(2) { sample(it, i) }) }))
+
+    /** A lap in the older format: two strokes of sensor 0, samples 100 to 111, with no power and no summaries. */
+    private fun legacyLap() = JSONObject()
+        .put("lengthSummary", JSONObject().put("lengthDuration", 1500).put("strokeCnt", 2).put("style", 0)
+            .put("sensorData", JSONArray(listOf(JSONObject().put("avgForce", 110)))))
+        .put("strokes", JSONArray(List(2) { s -> JSONObject().put("strokeSummary", JSONObject().put("sensorData", JSONArray(listOf(0))))
+            .put("strokeDetails", JSONArray(List(6) { sample(0, 100 + 6 * s + it).apply { remove(7) } })) }))
+
+    /** The workout's data file, of sensors (id to type) and laps, as the workout list reads it. */
+    private fun store(sensors: List<Pair<Int, Int>>, vararg laps: JSONObject) {
+        StorageHelper.jsonFile(context, workout.swimTime, workout.syncTime).writeText(JSONObject()
+            .put("timeRes", 50)
+            .put("sensors", JSONArray(sensors.map { JSONObject().put("id", it.first).put("type", it.second) }))
+            .put("lengths", JSONArray(laps.toList()))
+            .toString())
+        assertTrue(workout.summarizeWorkout(context))
+    }
 
     @Before
     fun setUp() {
-        StorageHelper.jsonFile(context, workout.swimTime, workout.syncTime).writeText(JSONObject()
-            .put("timeRes", 50)
-            .put("sensors", JSONArray(listOf(JSONObject().put("id", 0).put("type", 1), JSONObject().put("id", 1).put("type", 0))))
-            .put("lengths", JSONArray(listOf(lap(listOf(40, 30)), lap(listOf(50, 35)))))
-            .toString())
-        assertTrue(workout.summarizeWorkout(context))
+        store(listOf(0 to 1, 1 to 0), lap(listOf(40, 30)), lap(listOf(50, 35)))
         // a phone with OpenGL ES 3, so the 3D views get their renderers
         shadowOf(context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
             .setDeviceConfigurationInfo(ConfigurationInfo().apply { reqGlEsVersion = 0x30000 })
@@ -180,5 +195,111 @@ class WorkoutChartActivityTest {
         assertEquals(2f, scaleX(force), 0.01f)
         assertEquals(scaleX(force), scaleX(pace), 0.001f)
         assertEquals(force.viewPortHandler.matrixTouch, pace.viewPortHandler.matrixTouch)
+    }
+
+    @Test
+    fun olderFormatLapsAndStrokesShowAndPlayTheirOwnSamples() {
+        store(listOf(0 to 1, 1 to 0), legacyLap(), lap(listOf(50, 35)))
+        val activity = open()
+        val swimTab = activity.findViewById<TextView>(R.id.btnZoomSwim)
+        // the first lap has no stroke summaries, so the stroke tab opens nothing and the swim tab stays on
+        activity.findViewById<View>(R.id.btnZoomStroke).performClick()
+        frames()
+        assertEquals(context.getColor(R.color.chart_button_selected), swimTab.currentTextColor)
+
+        tap(activity.top<SwimChartFragment>().requireView().findViewById(R.id.forceChart), 0f)
+        val length = activity.top<LengthChartFragment>().requireView()
+        TestHost.waitUntil("the length chart's 3D view") { length.findViewById<View>(R.id.progress_bar_pp).visibility == View.GONE }
+        fun forces(chart: LineChart) = chart.data.getDataSetByIndex(0).let { set -> (0 until set.entryCount).map { set.getEntryForIndex(it).y } }
+        val lengthForce = length.findViewById<LineChart>(R.id.forceChart)
+        assertEquals((110..121).map { it.toFloat() }, forces(lengthForce))
+        // back from the next lap, the older lap shows its own samples again
+        activity.findViewById<View>(R.id.btnNext).performClick()
+        activity.findViewById<View>(R.id.btnPrev).performClick()
+        frames()
+        assertEquals((110..121).map { it.toFloat() }, forces(lengthForce))
+
+        activity.findViewById<View>(R.id.sideBtn2).performClick()
+        frames()
+        tap(length.findViewById(R.id.strokeLengthChart), 1f)
+        val stroke = activity.top<StrokeChartFragment>().requireView()
+        assertEquals("Stroke 2", stroke.findViewById<TextView>(R.id.stroke_index).text.toString())
+        val strokeForce = stroke.findViewById<LineChart>(R.id.force_chart)
+        assertEquals((116..121).map { it.toFloat() }, forces(strokeForce))
+        TestHost.waitUntil("the 3D renderers") { stroke.findViewById<View>(R.id.progress_bar_pt).visibility == View.GONE }
+
+        // playing steps through every sample at half speed: 40 ms a sample at 50 samples a second
+        var shownAt = -1f
+        strokeForce.setOnChartValueSelectedListener(object : OnChartValueSelectedListener {
+            override fun onValueSelected(e: Entry, h: Highlight) { shownAt = e.x }
+            override fun onNothingSelected() {}
+        })
+        activity.findViewById<View>(R.id.btnPlay).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(130))
+        assertEquals(3 * 0.02f, shownAt, 0.0001f)
+    }
+
+    @Test
+    fun strokeAmplitudeBarsAreTheirOwnSensorsAndOpenTheirOwnStrokes() {
+        // a knee has no stroke amplitude, and its summaries end after one stroke
+        store(listOf(0 to 8, 1 to 0), lap(listOf(40, 30), strokes = listOf(1, 3)), lap(listOf(50, 35)))
+        val activity = open()
+        activity.findViewById<View>(R.id.btnZoomLength).performClick()
+        activity.findViewById<View>(R.id.sideBtn2).performClick()
+        frames()
+        val amplitudes = activity.top<LengthChartFragment>().requireView().findViewById<BarChart>(R.id.strokeLengthChart)
+        assertEquals(listOf(Workout.sensorTypeToString(context, 0)), amplitudes.data.dataSets.map { it.label })
+        tap(amplitudes, 2f)
+        assertEquals("Stroke 3", activity.top<StrokeChartFragment>().requireView().findViewById<TextView>(R.id.stroke_index).text.toString())
+    }
+
+    @Test
+    fun aCancelledTouchLeavesOneFingerDragsTurningTheModel() {
+        val activity = open()
+        activity.findViewById<View>(R.id.btnZoomLength).performClick()
+        frames()
+        val holder = activity.top<LengthChartFragment>().requireView().findViewById<ViewGroup>(R.id.pathVsPositionView)
+        TestHost.waitUntil("the 3D renderer") { holder.findViewById<View>(R.id.progress_bar_pp).visibility == View.GONE }
+        val model = (0 until holder.childCount).map { holder.getChildAt(it) }.filterIsInstance<HandGLSurfaceView>().single()
+        val down = SystemClock.uptimeMillis()
+        touch(model, MotionEvent.ACTION_DOWN, 100f to 100f, down = down)
+        touch(model, MotionEvent.ACTION_CANCEL, 100f to 100f, down = down)
+        touch(model, MotionEvent.ACTION_DOWN, 100f to 100f)
+        touch(model, MotionEvent.ACTION_MOVE, 100f to 160f)
+        assertTrue((model.renderer as HandRenderer).rotateX > 0f)
+    }
+
+    @Test
+    fun leavingAChartWhileItPlaysEndsItsPlaybackAndRefresh() {
+        val activity = open()
+        val looper = shadowOf(Looper.getMainLooper())
+        for (level in listOf(R.id.btnZoomStroke, R.id.btnZoomLength)) {
+            activity.findViewById<View>(level).performClick()
+            TestHost.waitUntil("the 3D view") { activity.findViewById<View>(R.id.progress_bar_pp).visibility == View.GONE }
+            activity.findViewById<View>(R.id.btnPlay).performClick()
+            activity.findViewById<View>(R.id.btnBack_aa).performClick()
+            looper.idleFor(Duration.ofSeconds(3))
+        }
+        assertEquals(SwimChartFragment::class.java.name, activity.supportFragmentManager.let { it.getBackStackEntryAt(it.backStackEntryCount - 1).name })
+        // nothing of the charts left behind is still scheduled
+        assertEquals(Duration.ZERO, looper.nextScheduledTaskTime)
+    }
+
+    @Test
+    fun aRecreatedScreenKeepsOneSwimChartAndReturnsToIt() {
+        val controller = Robolectric.buildActivity(WorkoutChartActivity::class.java).also { SystemHelper.holdWorkout(workout) }.setup()
+        frames()
+        for (level in listOf(R.id.btnZoomSwim, R.id.btnZoomStroke)) {
+            controller.get().findViewById<View>(level).performClick()
+            frames()
+            controller.recreate()
+            frames()
+            val fm = controller.get().supportFragmentManager
+            assertEquals(1, fm.fragments.count { it is SwimChartFragment })
+            assertEquals(listOf(SwimChartFragment::class.java.name), (0 until fm.backStackEntryCount).map { fm.getBackStackEntryAt(it).name })
+        }
+        controller.get().findViewById<View>(R.id.btnZoomLength).performClick()
+        frames()
+        assertEquals("Length 1", controller.get().top<LengthChartFragment>().requireView().findViewById<TextView>(R.id.length_index).text.toString())
     }
 }
