@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Handler
+import android.os.Looper
 import com.zenrino.seal.Seal.Seal
 import com.zenrino.seal.Seal.SealSyncDataServiceListener
 import com.zenrino.seal.Settings.DeviceSetting
@@ -21,8 +22,8 @@ private const val CHANNEL_ID = "com.zenrino.seal.notification"
 private const val ONGOING_NOTIFICATION_ID = 1
 
 /**
- * Syncs every known Seal one at a time. The Handler is created on the IntentService worker thread,
- * so the delayed runs use that thread's looper.
+ * Syncs every known Seal one at a time. The Handler runs on the main looper, where the Seals'
+ * callbacks arrive too: the IntentService quits its worker looper once onHandleIntent returns.
  */
 class SyncDataService : IntentService("SyncDataService") {
     private var sealList: MutableList<Seal> = mutableListOf()
@@ -77,6 +78,8 @@ class SyncDataService : IntentService("SyncDataService") {
 
     private val syncNextDeviceRunnable = object: Runnable {
         override fun run() {
+            // A direct run replaces the delayed one still queued.
+            handler?.removeCallbacks(this)
             // remaining devices
             val seal = sealList.find { it.isPendingSync }
             // sync current device and schedule next run after timeout period
@@ -139,7 +142,7 @@ class SyncDataService : IntentService("SyncDataService") {
             return
         }
 
-        handler = Handler()
+        handler = Handler(Looper.getMainLooper())
         for (x in sealList) {
             // we need stop first if the device is swimming
             if (x.isSwimming) {

@@ -77,6 +77,21 @@ class HomeTest {
         shadowOf(it.background).createdFromResId
     }
 
+    /**
+     * Confirms the post-swim sync and runs its service, destroyed as the system does once the
+     * service has stopped itself.
+     */
+    private fun runPostSwimSync() {
+        tap(R.id.btnPostSwim)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestHost.idle()
+        val intent = generateSequence { shadowOf(app).nextStartedService }
+            .first { it.component!!.className == SyncDataService::class.java.name }
+        val service = Robolectric.buildService(SyncDataService::class.java, intent).create().startCommand(0, 1)
+        TestHost.waitUntil("the service stopping itself") { shadowOf(service.get()).isStoppedBySelf }
+        service.destroy()
+    }
+
     @Test
     fun startAndStopReachEverySealAfterTheClockSync() {
         assertEquals(R.drawable.button_green, shownBackground(R.id.btnStartStop))
@@ -96,15 +111,18 @@ class HomeTest {
     }
 
     @Test
+    fun stopBeforeTheStartIsAcknowledgedEndsTheStartsResends() {
+        Seal.getInstances().forEach { it.remoteStart() }
+        main.findViewById<View>(R.id.btnStartStop).performLongClick()
+        repeat(14) { TestHost.idle(500); Thread.sleep(50) }
+
+        sensors.forEach { assertEquals(listOf(1, 0), it.sent(0x84).map { c -> c[1].toInt() }) }
+    }
+
+    @Test
     fun postSwimSyncRunsTheServiceOverEverySealAndUploadsTheirData() {
         sensors.forEachIndexed { i, sensor -> sensor.flash = ByteArray(5000 + i) { (it * (i + 3)).toByte() } }
-
-        tap(R.id.btnPostSwim)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        TestHost.idle()
-        val intent = generateSequence { shadowOf(app).nextStartedService }
-            .first { it.component!!.className == SyncDataService::class.java.name }
-        Robolectric.buildService(SyncDataService::class.java, intent).create().startCommand(0, 1)
+        runPostSwimSync()
 
         // each dump lands in S3 under the user's RAWDATA; the local rows end up uploaded
         val s3 = AWSMobileClient.defaultMobileClient().amazonS3Client
@@ -120,5 +138,18 @@ class HomeTest {
             val dump = StorageHelper.datFile(app, row.swimTime, row.syncTime)
             assertTrue(dump.readBytes().toList() in uploaded)
         }
+    }
+
+    @Test
+    fun postSwimSyncAsksASilentSealAgainOnceEachTimeout() {
+        // the Seal the service syncs last answers no device info request
+        val silent = sensors.single { it.address == Seal.getInstances().last().macAddress }
+        silent.infoMisses = Int.MAX_VALUE
+        val asked = silent.sent(11).size
+        runPostSwimSync()
+        TestHost.waitUntil("the first request to the silent Seal") { silent.sent(11).size > asked }
+
+        TestHost.idle(11_000)
+        assertEquals(asked + 3, silent.sent(11).size)
     }
 }

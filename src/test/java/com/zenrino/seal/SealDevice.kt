@@ -40,6 +40,8 @@ class SealDevice(val address: String = "5E:A1:00:00:00:01", var name: String = "
     var flash = ByteArray(0)
     /** When false, a request for the data is left unanswered. */
     var sendsData = true
+    /** How many of the next device info requests go unanswered, as when the link drops them. */
+    var infoMisses = 0
     /** The Seal's clock minus the phone's. */
     var clockOffsetMillis = 0L
     /** Every command packet the app wrote, in order. */
@@ -142,7 +144,7 @@ class SealDevice(val address: String = "5E:A1:00:00:00:01", var name: String = "
 
     private fun answer(command: ByteArray) {
         when (command[0].toInt() and 0xFF) {
-            11 -> { // device info: page 1, then page 2 (sensor offsets)
+            11 -> if (infoMisses > 0) infoMisses-- else { // device info: page 1, then page 2 (sensor offsets)
                 notify(packet(9, 1, sensorLocation, (dataCapture and 0x0F) or (if (swimming) 0x10 else 0)).also {
                     name.toByteArray().copyInto(it, 4, 0, minOf(8, name.toByteArray().size))
                     it.putLe(12, flash.size.toLong(), 4)

@@ -30,7 +30,8 @@ public class ZenrinoBleService extends Service {
     private BluetoothManager mBluetoothManager;
     private BluetoothAdapter mBluetoothAdapter;
     /**
-     * Only one GATT connection is tracked; connect() to another address replaces this reference.
+     * Only one GATT connection is tracked; connect() to another address closes it and replaces this
+     * reference.
      */
     BluetoothGatt mBluetoothGatt;
     private ZenrinoBleListener mZenrinoBleListener;
@@ -147,6 +148,9 @@ public class ZenrinoBleService extends Service {
             return true;
         }
 
+        // Another device: the GATT of the one before is closed, so it stops reconnecting.
+        close();
+
         // get BluetoothDevice from Bluetooth Adapter
         final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
         if (device == null) {
@@ -170,11 +174,9 @@ public class ZenrinoBleService extends Service {
                         doEvent(SEAL_DISCONNECTED, gatt.getDevice().getAddress());
 
                         // attempt to reconnect it
-                        refreshDeviceCache(mBluetoothGatt);
+                        refreshDeviceCache(gatt);
                         // Every disconnect, including one asked for by disconnect(), is followed
-                        // by a reconnect on the same object, so only close() ends the link. If
-                        // close() already cleared the field, the refresh fails in its catch and
-                        // returns false.
+                        // by a reconnect on the same object, so only close() ends the link.
                         gatt.connect();
                     }
                 }
@@ -184,7 +186,7 @@ public class ZenrinoBleService extends Service {
                     // Notifications can be enabled only once services are known.
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         doEvent(SEAL_CONNECTED, gatt.getDevice().getAddress());
-                        enableDataNotification();
+                        enableDataNotification(gatt);
 
                     } else {
                         Log.d(TAG, "onServicesDiscovered received: " + status);
@@ -420,14 +422,14 @@ public class ZenrinoBleService extends Service {
     }
 
     /**
-     * Called after a successful service discovery.
+     * Called after a successful service discovery, with the GATT whose services were discovered.
      */
-    private void enableDataNotification() {
-        if (mBluetoothGatt != null) {
-            setCharacteristicNotification(mBluetoothGatt, UUID.fromString(ZenrinoGattAttributes.GYROSCOPE_SERVICE),
+    private void enableDataNotification(BluetoothGatt gatt) {
+        if (gatt != null) {
+            setCharacteristicNotification(gatt, UUID.fromString(ZenrinoGattAttributes.GYROSCOPE_SERVICE),
                     UUID.fromString(ZenrinoGattAttributes.GYROSCOPE_MEASUREMENT), true);
         } else {
-            Log.e(TAG, "mBluetoothGatt is null, cannot enable data notification");
+            Log.e(TAG, "gatt is null, cannot enable data notification");
         }
     }
 

@@ -43,12 +43,16 @@ public class FileHelper {
         return StorageHelper.tmpFile(context, (TextUtils.isEmpty(prefix)?"":prefix+"_") + simpleDate.format(currentTime) + ".dat");
     }
 
-    public static void fileWriteRaw(byte[] events, FileOutputStream fileOutputStream) {
+    /**
+     * Returns false when the write fails, for example when storage is full.
+     */
+    public static boolean fileWriteRaw(byte[] events, FileOutputStream fileOutputStream) {
         try {
-            // A failed write is only printed, and the caller is not told.
             fileOutputStream.write(events, 0, events.length);
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 

@@ -10,7 +10,6 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.zenrino.seal.LocalDatabase.LocalDatabaseHelper
 import com.zenrino.seal.LocalDatabase.Workout
 import com.zenrino.seal.Seal.Seal
-import com.zenrino.seal.Settings.DeviceSetting
 import com.zenrino.seal.Settings.UserSetting
 import com.zenrino.seal.aws.AWSMobileClient
 import com.zenrino.seal.aws.DynamoDB.SealLogTable
@@ -46,7 +45,9 @@ class SealWorkoutUploader(private val context: Context) : IWorkoutUploader {
         // Seal values are read here, before the background thread starts, so the log holds them as
         // they were at this call.
         val currentAddress = seal.flashAddress
-        val syncStartAddress = DeviceSetting(context).getCacheSealSyncAddress(seal.macAddress)
+        // By now the cached sync address holds where this sync ended, so the start comes from the
+        // Seal.
+        val syncStartAddress = seal.syncLastDataAddress
 
         val uploadSize = seal.numberOfBytesToBeReceived
         val receivedSize = seal.numberOfBytesReceived

@@ -455,7 +455,8 @@ public class Seal implements ZenrinoBleListener {
     public void clearFlash(ClearFlashAckListener listener) {
         clearFlashAckListener = listener;
         // A timeout resends the command up to clearFlashMaxRetry more times, 3 s apart. Each retry
-        // re-enters clearFlash and posts a new timeout.
+        // re-enters clearFlash and posts a new timeout. When the retries run out, the listener
+        // hears false.
         clearFlashTimeoutRunnable = () -> {
             Log.e(TAG_BLE, "Clear flash timeout");
             if (clearFlashRetryCount > 0) {
@@ -466,6 +467,8 @@ public class Seal implements ZenrinoBleListener {
                 Log.d(TAG_BLE, "Clear flash reach max retry ");
                 clearFlashRetryCount = clearFlashMaxRetry;
                 clearFlashTimeoutRunnable = null;
+                clearFlashAckListener = null;
+                listener.onClearFlashAck(false);
             }
         };
         mHandler.postDelayed(clearFlashTimeoutRunnable, clearFlashTimeoutInterval);
@@ -790,7 +793,9 @@ public class Seal implements ZenrinoBleListener {
 
                 // The command is sent at once and then resent every 1 s, starting at 500 ms, up to
                 // MAX_RETRY more times. REMOTE_START_STOP_ACK removes the runnable to stop the
-                // resends.
+                // resends. A new command first ends the resends of the one before it.
+                sealHandler.removeCallbacks(remoteStartStopRetryRunnable);
+                remoteStartStopRetries = MAX_RETRY;
                 remoteStartStopRetryRunnable = new Runnable() {
                     @Override
                     public void run() {
@@ -1108,7 +1113,10 @@ public class Seal implements ZenrinoBleListener {
                 @Override
                 public void run() {
                     Log.d(TAG, "append file size = " + writeData.length);
-                    FileHelper.fileWriteRaw(writeData, raw_fos);
+                    // A failed write discards the file, so no incomplete dump is saved.
+                    if (!FileHelper.fileWriteRaw(writeData, raw_fos)) {
+                        FileHelper.fileWriteCancel(raw_file, raw_fos);
+                    }
                 }
             });
             numberOfBytesReceived += writeData.length;
@@ -1128,6 +1136,10 @@ public class Seal implements ZenrinoBleListener {
                 // before it, this packet's included.
                 sealHandler.post(() -> {
                     File file = FileHelper.fileWriteEnd(mContext, unix_time_in_sec, now, rawFile, rawFos);
+                    // null when the dump was discarded or could not be saved: nothing to upload.
+                    if (file == null) {
+                        return;
+                    }
 
                     Log.d(TAG, "file path = " + file.getPath());
 
@@ -1385,6 +1397,13 @@ public class Seal implements ZenrinoBleListener {
     }
 
     private int syncLastDataAddress = 0;
+
+    /**
+     * The flash address the latest data request started from.
+     */
+    public int getSyncLastDataAddress() {
+        return syncLastDataAddress;
+    }
 
     public boolean isDataReceiving() {
         return dataReceiving;

@@ -56,7 +56,10 @@ class CloudSyncTest {
         // a Seal that reported its device info: flash address 0x1234, firmware 2.0.7
         val seal = Seal.getInstance()
         seal.OnDataReceived(null, byteArrayOf(9, 1, 0, 1, 83, 69, 65, 76, 0, 0, 0, 0, 0x34, 0x12, 0, 0, 2, 0, 7, 0), 0)
-        DeviceSetting(context).setCacheSealSyncAddress(seal.macAddress, 0x1000)
+        // it synced from 0x1000, and on completion the app cached its flash address for the next sync
+        seal.registerBleManager(context)
+        seal.syncByAddress(0x1000)
+        DeviceSetting(context).setCacheSealSyncAddress(seal.macAddress, seal.flashAddress)
 
         SealWorkoutUploader(context).onWorkoutUpdate(seal, dat, swimTime, syncTime, 6)
 

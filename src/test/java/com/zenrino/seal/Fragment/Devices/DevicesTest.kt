@@ -2,6 +2,8 @@ package com.zenrino.seal.Fragment.Devices
 
 import android.Manifest
 import android.app.AlertDialog
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -170,6 +172,16 @@ class DevicesTest {
         val workout = table.listAll().single()
         assertEquals(email, workout.userID)
         assertArrayEquals(sensor.flash, StorageHelper.datFile(context, workout.swimTime, workout.syncTime).readBytes())
+    }
+
+    @Test
+    fun clearFlashNeverAcknowledgedTellsTheListenerItFailed() {
+        // a remembered Seal out of reach
+        val seal = Seal.newInstance().apply { registerBleManager(context); setHandler(Handler(Looper.getMainLooper())) }
+        var acknowledged: Boolean? = null
+        seal.clearFlash { acknowledged = it }
+        TestHost.idle(20_000)
+        assertEquals(false, acknowledged)
     }
 
     @Test
