@@ -2,8 +2,6 @@ package com.zenrino.seal
 
 import android.annotation.SuppressLint
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 import android.text.format.DateUtils
 import android.util.Log
 import android.view.View
@@ -51,6 +49,9 @@ class CameraActivity : AppCompatActivity() {
         startCamera()
 
         findViewById<FloatingActionButton>(R.id.btnRecord).setOnClickListener {
+            // Until the camera provider is ready there is no capture to record with; the
+            // auto-start below records once it is.
+            if (!::videoCapture.isInitialized) return@setOnClickListener
             isRecording = !isRecording
             it.isActivated = isRecording
             if (isRecording) {
@@ -72,14 +73,15 @@ class CameraActivity : AppCompatActivity() {
             }
         }
 
-        // Auto-starts recording shortly after launch. performClick goes through the button
+        // Auto-starts recording once the camera provider is ready; this listener runs after the
+        // one startCamera added, which sets videoCapture. performClick goes through the button
         // listener so isRecording and the button state stay in step, and the check avoids toggling
         // off a recording the user already started.
-        Handler(Looper.getMainLooper()).postDelayed({
+        ProcessCameraProvider.getInstance(this).addListener({
             if (!isRecording) {
                 findViewById<FloatingActionButton>(R.id.btnRecord).performClick()
             }
-        }, 100)
+        }, ContextCompat.getMainExecutor(this))
     }
 
     var isRecording: Boolean = false

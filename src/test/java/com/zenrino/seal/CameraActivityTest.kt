@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import androidx.camera.lifecycle.ProcessCameraProvider
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.zenrino.seal.Helper.StorageHelper
 import org.junit.Assert.assertEquals
@@ -68,5 +69,24 @@ class CameraActivityTest {
 
         assertTrue(activity.isFinishing)
         assertTrue(recording().second > 0)
+    }
+
+    @Test
+    fun recordsOnceASlowCameraIsReady() {
+        ProcessCameraProvider.readyAfterMillis = 500
+        try {
+            val activity = Robolectric.buildActivity(CameraActivity::class.java).setup().get()
+            val record = activity.findViewById<FloatingActionButton>(R.id.btnRecord)
+            idle()
+            // a tap while the camera is not ready yet
+            record.performClick()
+            assertFalse(record.isActivated)
+
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            assertTrue(record.isActivated)
+            assertEquals(0L, recording().second)
+        } finally {
+            ProcessCameraProvider.readyAfterMillis = 0
+        }
     }
 }

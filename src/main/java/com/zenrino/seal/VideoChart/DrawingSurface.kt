@@ -167,10 +167,12 @@ class DrawingSurface : View {
                     ptStart = findSnap(it) ?: it
                     println("ptStart ${ptStart}")
                 }
-                // a long press close to the start point deletes the nearest line
+                // a long press close to the start point deletes the nearest line; the touch-down
+                // point is kept, since the event is recycled once dispatched
+                val downPoint = PointF(e.x, e.y)
                 deleteLineTimerTask = Timer().schedule(longPressDurationMillis) {
                     println("ptStart ${ptStart}")
-                    PointF(e.x, e.y).let { point ->
+                    downPoint.let { point ->
                         if (ptStart != null && Line(ptStart!!, point, color).length < minLineLength) {
                             val l = lines.minByOrNull { point.distanceTo(it) }
                             lines = lines.filter { it != l }
@@ -385,10 +387,11 @@ class DrawingSurface : View {
         when (e.action) {
             MotionEvent.ACTION_DOWN -> {
                 // A long press removes every angle whose center is within touchEpsilon of the
-                // press point.
+                // press point, kept here since the event is recycled once dispatched.
+                val downPoint = PointF(e.x, e.y)
                 deleteAngleTimerTask = Timer().schedule(longPressDurationMillis) {
                     measAngles = measAngles.filterNot {
-                        (it.c.distanceTo(PointF(e.x, e.y)) < touchEpsilon)
+                        (it.c.distanceTo(downPoint) < touchEpsilon)
                     }
                     deleteAngleTimerTask = null
                 }

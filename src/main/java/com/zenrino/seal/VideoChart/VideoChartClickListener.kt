@@ -63,13 +63,14 @@ class VideoChartClickListener(private val fragment: VideoChartFragment): VideoLi
                 return@launch
             }
 
-            val metaDataRetriever = MediaMetadataRetriever()
-            metaDataRetriever.setDataSource(context, uri)
-            // A missing duration becomes 0, so the clip's end time equals its start time.
-            val duration = metaDataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong() ?: 0L
-            val endTime = startTime + duration
-            val videoFile = StorageHelper.videoFile(context, startTime, endTime, null)
             try {
+                // A file that is not readable media throws here, and is reported below.
+                val metaDataRetriever = MediaMetadataRetriever()
+                metaDataRetriever.setDataSource(context, uri)
+                // A missing duration becomes 0, so the clip's end time equals its start time.
+                val duration = metaDataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong() ?: 0L
+                val endTime = startTime + duration
+                val videoFile = StorageHelper.videoFile(context, startTime, endTime, null)
                 FileOutputStream(videoFile).use { outputStream ->
                     inputStream.copyTo(outputStream)
                 }
@@ -80,11 +81,11 @@ class VideoChartClickListener(private val fragment: VideoChartFragment): VideoLi
                     fragment.seekTo(this, fragment.currentPosition)
 
                     val videoClip = fragment.currentVideoClip
+                    dialog.dismiss()
                     if (videoClip != null) {
                         fragment.currentVideoOriginalStartTime = videoClip.startTime
                         fragment.isLockingVideo = false
                         fragment.controlMode = VideoChartFragment.ControlMode.EDIT_TIMESTAMP
-                        dialog.dismiss()
                         fragment.alert(fragment.getString(R.string.video_added_title), fragment.getString(R.string.video_added_message), fragment.getString(R.string.OK))
                     }
                 }

@@ -189,10 +189,11 @@ class VideoChartFragment : Fragment() {
         btnView.setOnClickListener {
             val fragment = ChartSelectViewFragment.newInstance(
                 arrayOf(getString(R.string.Force), getString(R.string.Power)),
-                charts.map { it.data.dataSetLabels }.toTypedArray(),
+                // A cleared chart (no datasets) has no data and so no sensors to list.
+                charts.map { it.data?.dataSetLabels ?: arrayOf() }.toTypedArray(),
                 charts.map { it.visibility == View.VISIBLE }.toBooleanArray(),
                 charts.map { chartData ->
-                    chartData.data.dataSets.map { it.isVisible }.toBooleanArray()
+                    chartData.data?.dataSets?.map { it.isVisible }?.toBooleanArray() ?: booleanArrayOf()
                 }.toTypedArray())
             fragment.enterTransition = Slide(Gravity.END)
             fragment.listener = videoChartViewSelectedListener
@@ -763,10 +764,25 @@ class VideoChartFragment : Fragment() {
         super.onResume()
     }
 
+    override fun onStart() {
+        super.onStart()
+        // A player released in onStop is built again for the clips, at the current position.
+        // As in btnResetVideoTime's listener, the seek is made unlocked so that it moves the new
+        // player rather than the clip's startTime.
+        if (player == null && videoClips.isNotEmpty()) {
+            preparePlayer()
+            val wasLockingVideo = isLockingVideo
+            isLockingVideo = false
+            seekTo(this, currentPosition)
+            isLockingVideo = wasLockingVideo
+        }
+    }
+
     override fun onStop() {
         super.onStop()
         player?.stop()
         player?.release()
+        player = null
     }
 
     internal fun updateDatasets() {

@@ -72,19 +72,27 @@ class VideoChartViewModel(application: Application) : AndroidViewModel(applicati
                 // Trailing underscore keeps swim times apart: swimTime 150 gives prefix
                 // "u1/RAWDATA/150_", which does not match keys for swim 1500.
                 val path = userId + "/RAWDATA/" + swimTime + "_"
-                val list = ts3Client.listObjectsV2(s3bucket, path)
+                // Offline or a failed request gives no list, reported below as a failed download.
+                val list = try {
+                    ts3Client.listObjectsV2(s3bucket, path)
+                } catch (e: Exception) {
+                    Log.e(VideoChartActivity::class.simpleName, e.toString())
+                    null
+                }
                 // Most recently modified .seal object for this swim
-                val summary = list.objectSummaries.filter { s -> s.key.endsWith(".seal", true) }.maxByOrNull { s -> s.lastModified }
-                // With no .seal object nothing further happens: progress stays (0, 0) and state
-                // keeps its earlier value.
+                val summary = list?.objectSummaries?.filter { s -> s.key.endsWith(".seal", true) }?.maxByOrNull { s -> s.lastModified }
+                // Without a list or a .seal object, the download is reported as failed.
                 if (summary != null) {
                     val key = summary.key
+                    // The download goes to a side file, renamed once complete, so an interrupted
+                    // one never stands as the local file (a later download resumes the side file).
+                    val partFile = File(sealRawFile.path + ".part")
 
                     // LiveData values are written with .value, which must happen on the main
                     // thread, so the download is started from Main.
                     launch(Dispatchers.Main) {
                         AWSMobileClient.defaultMobileClient().getTransferUtility(getApplication())
-                            .download(s3bucket, key, sealRawFile).setTransferListener(object : TransferListener {
+                            .download(s3bucket, key, partFile).setTransferListener(object : TransferListener {
                                 override fun onStateChanged(
                                     id: Int,
                                     newState: TransferState
@@ -93,6 +101,7 @@ class VideoChartViewModel(application: Application) : AndroidViewModel(applicati
                                     // The file is parsed only once fully downloaded; until then
                                     // datasets and clips stay empty.
                                     if (newState == TransferState.COMPLETED) {
+                                        partFile.renameTo(sealRawFile)
                                         loadSealRaw(sealRawFile)
                                     }
                                 }
@@ -112,6 +121,8 @@ class VideoChartViewModel(application: Application) : AndroidViewModel(applicati
 
                             })
                     }
+                } else {
+                    _downloadState.postValue(TransferState.FAILED)
                 }
             }
         }

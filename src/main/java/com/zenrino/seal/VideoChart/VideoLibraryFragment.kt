@@ -194,10 +194,10 @@ class VideoLibraryFragment : Fragment() {
                                         when (state) {
                                             TransferState.FAILED, TransferState.CANCELED -> {
                                                 // Transfer callbacks may arrive off the main thread,
-                                                // so UI work is moved to Main. lifecycleScope drops
-                                                // the work once the fragment is destroyed.
+                                                // so UI work is moved to Main. A fragment the user
+                                                // has left is no longer added and shows no message.
                                                 lifecycleScope.launch(Dispatchers.Main) {
-                                                    if (!isDetached) {
+                                                    if (isAdded) {
                                                         Snackbar.make(view,
                                                             getString(R.string.video_upload_error, clip.file.name),
                                                             Snackbar.LENGTH_LONG
@@ -211,7 +211,7 @@ class VideoLibraryFragment : Fragment() {
                                             }
                                             TransferState.COMPLETED -> {
                                                 lifecycleScope.launch(Dispatchers.Main) {
-                                                    if (!isDetached) {
+                                                    if (isAdded) {
                                                         Snackbar.make(view,
                                                             getString(R.string.video_upload_done, clip.file.name),
                                                             Snackbar.LENGTH_LONG
@@ -285,7 +285,7 @@ class VideoLibraryFragment : Fragment() {
                                     // Only a message is shown here. The row's progress is cleared
                                     // by the FAILED or CANCELED state callback.
                                     override fun onError(id: Int, ex: Exception?) {
-                                        if (!isDetached) {
+                                        if (isAdded) {
                                             Snackbar.make(view,
                                                 getString(R.string.video_upload_error, clip.file.name),
                                                 Snackbar.LENGTH_LONG

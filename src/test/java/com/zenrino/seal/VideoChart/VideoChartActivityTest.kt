@@ -15,6 +15,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferState
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferType
 import com.github.mikephil.charting.charts.LineChart
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.material.button.MaterialButton
@@ -23,6 +25,7 @@ import com.zenrino.seal.Helper.StorageHelper
 import com.zenrino.seal.LocalDatabase.LocalDatabaseHelper
 import com.zenrino.seal.LocalDatabase.Workout
 import com.zenrino.seal.R
+import com.zenrino.seal.Settings.AppCache
 import com.zenrino.seal.Settings.UserSetting
 import com.zenrino.seal.TestHost
 import com.zenrino.seal.aws.AWSMobileClient
@@ -30,6 +33,7 @@ import com.zenrino.seal.aws.DynamoDB.SealWorkoutTable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -70,17 +74,18 @@ class VideoChartActivityTest {
     private fun ByteArrayOutputStream.u32be(v: Long) = (3 downTo 0).forEach { write((v shr (8 * it)).toInt() and 0xFF) }
     private fun ByteArrayOutputStream.i16be(v: Int) { write((v shr 8) and 0xFF); write(v and 0xFF) }
 
-    /** The workout's .seal file (version 1): sensor 3 (type 0) from sample 0, sensor 4 (type 1) from sample 100. */
-    private fun writeSealFile() {
+    /** The workout's .seal file (version 1): sensor 3 (type 0) from sample 0, sensor 4 (type 1) from sample 100, or no sensor. */
+    private fun writeSealFile(withSensors: Boolean = true) {
+        val sensors = if (withSensors) listOf(3 to 0, 4 to 1) else listOf()
         val out = ByteArrayOutputStream()
         out.write("SEALRAW".toByteArray())
         out.write(1)
-        out.write(9 + 6 + 4)
+        out.write(9 + 6 + 2 * sensors.size)
         out.u32le(swimTime)
         out.write(25)
         out.write(50)
-        listOf(3 to 0, 4 to 1).forEach { (id, type) -> out.write(id); out.write(type) }
-        for ((sensor, offset, count) in listOf(Triple(3, 0, 500), Triple(4, 100, 400))) {
+        sensors.forEach { (id, type) -> out.write(id); out.write(type) }
+        for ((sensor, offset, count) in listOf(Triple(3, 0, 500), Triple(4, 100, 400)).take(sensors.size)) {
             out.write(sensor); out.u32be(offset.toLong()); out.u32be(count.toLong())
             for (i in 0 until count) { out.i16be(force(sensor, i)); out.i16be(power(sensor, i)) }
         }
@@ -121,13 +126,15 @@ class VideoChartActivityTest {
     }
 
     /** Opens the screen with the extras the workout summary gives it. */
-    private fun open(): VideoChartActivity = Robolectric.buildActivity(VideoChartActivity::class.java,
+    private fun launch() = Robolectric.buildActivity(VideoChartActivity::class.java,
         Intent(context, VideoChartActivity::class.java)
             .putExtra("ARG_USER_ID", workout.userID)
             .putExtra("ARG_SWIM_TIME", workout.swimTime)
             .putExtra("ARG_FILE_PATH", workout.getSealFile(context))
             .putExtra("ARG_COPIED_FROM", workout.copiedFromUserID)
-            .putExtra("ARG_VIDEO_OFFSET_MAP", HashMap(workout.videoOffsetMap))).setup().get().also { frames() }
+            .putExtra("ARG_VIDEO_OFFSET_MAP", HashMap(workout.videoOffsetMap))).setup().also { frames() }
+
+    private fun open(): VideoChartActivity = launch().get()
 
     private fun frames() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
 
@@ -153,6 +160,36 @@ class VideoChartActivityTest {
     }
 
     private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    private fun progressShown() = ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<View>(R.id.progressBar) != null }
+
+    /** Picks a file in the library's Add picker. */
+    private fun pick(activity: VideoChartActivity, file: File) {
+        click(activity, R.id.btnVideoLibrary)
+        click(activity, R.id.btnAdd)
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    /** Points the app's AWS clients at a port where nothing answers, as when the phone is offline. */
+    private fun offline() {
+        AppCache.setAwsEndpoint(context, "http://127.0.0.1:9")
+        AWSMobileClient.setDefaultMobileClient(null)
+        AWSMobileClient.initializeMobileClientIfNecessary(context)
+    }
+
+    /**
+     * Holds a finger still at (x, y) past the long press. As on a device, the touch-down is
+     * recycled once dispatched, and the next event obtained (here one at 0,0) reuses it.
+     */
+    private fun longPress(view: View, x: Float, y: Float) {
+        val down = SystemClock.uptimeMillis()
+        MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0).apply { view.dispatchTouchEvent(this) }.recycle()
+        MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0f, 0f, 0)
+        Thread.sleep(1300)
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 1300, MotionEvent.ACTION_UP, x, y, 0))
+        frames()
+    }
 
     @Test
     fun showsTheFilesSamplesAndTheClipsInOrder() {
@@ -284,5 +321,117 @@ class VideoChartActivityTest {
         touch(surface, 200f to 100f, 250f to 100f, 300f to 100f, 300f to 100f)
         assertNotEquals(surface.lines[0].color, surface.lines.last().color)
         assertEquals(red, surface.lines.last().color)
+    }
+
+    @Test
+    fun longPressDeletesTheLineOrTheAngleUnderTheFinger() {
+        val activity = open()
+        val surface = activity.findViewById<DrawingSurface>(R.id.drawingSurface)
+        click(activity, R.id.btnDraw)
+        click(activity, R.id.btnDrawLine)
+        touch(surface, 100f to 300f, 180f to 300f, 250f to 300f, 250f to 300f)
+        touch(surface, 102f to 302f, 100f to 220f, 100f to 150f, 100f to 150f)
+        touch(surface, 400f to 100f, 450f to 100f, 500f to 100f, 500f to 100f)
+        click(activity, R.id.btnMeasAngle)
+        touch(surface, 100f to 300f, 100f to 300f)
+        assertEquals(1, surface.measAngles.size)
+
+        longPress(surface, 100f, 300f)
+        assertEquals(0, surface.measAngles.size)
+        click(activity, R.id.btnDrawLine)
+        longPress(surface, 400f, 100f)
+        assertEquals(listOf(300f, 150f), surface.lines.map { it.end.y })
+    }
+
+    @Test
+    fun chartPanelOpensForASwimWithoutSensorData() {
+        writeSealFile(withSensors = false)
+        val activity = open()
+
+        click(activity, R.id.btnView)
+
+        val panel = activity.findViewById<View>(R.id.video_chart_content_frame).findViewById<LinearLayout>(R.id.linearLayout)
+        val boxes = (0 until panel.childCount).map { panel.getChildAt(it) }.filterIsInstance<MaterialCheckBox>()
+        assertEquals(listOf("Force", "Power"), boxes.map { it.text.toString() })
+    }
+
+    @Test
+    fun addingAFileThatGivesNoClipHereClosesTheProgress() {
+        val text = File(context.cacheDir, "notes.txt").apply { writeText("not a video") }
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(context, Uri.fromFile(text)), IllegalArgumentException("setDataSource failed"))
+        val activity = open()
+
+        pick(activity, text)
+        TestHost.waitUntil("the file refused", 5000) { !progressShown() }
+        assertEquals("Error", latestDialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
+        latestDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+
+        // a video whose length the decoder does not give ends where it starts, before the playhead
+        pick(activity, File(context.cacheDir, "no-length.mp4").apply { writeBytes(ByteArray(100)) })
+        TestHost.waitUntil("the video added", 5000) { !progressShown() }
+        assertTrue(StorageHelper.videoFile(context, swimTime * 1000, swimTime * 1000, null).exists())
+    }
+
+    @Test
+    fun playerIsBuiltAgainWhenTheScreenComesBack() {
+        clip(1f)
+        val controller = launch()
+        val playerView = controller.get().findViewById<PlayerView>(R.id.playerView)
+        val released = playerView.player!!
+
+        controller.pause().stop()
+        controller.start().resume()
+        frames()
+
+        // the player released at stop is not the one shown and played again
+        assertNotSame(released, playerView.player)
+        assertEquals(1, playerView.player!!.mediaItemCount)
+    }
+
+    @Test
+    fun reportsARawFileThatCannotBeDownloaded() {
+        TestHost.startFirebase(context)
+        workout.getSealFile(context).delete()
+        // offline, then online with no raw file stored for the swim
+        for (connect in listOf({ offline() }, { TestHost.useLocalAws(context) })) {
+            connect()
+            val activity = open()
+            TestHost.waitUntil("the failure shown", 10_000) { !progressShown() }
+            assertEquals("Fail to download data", latestDialog().findViewById<TextView>(android.R.id.message)!!.text)
+            latestDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+            frames()
+            assertTrue(activity.isFinishing)
+        }
+    }
+
+    @Test
+    fun uploadEndingAfterTheScreenWasLeftShowsNothing() {
+        TestHost.startFirebase(context)
+        // two megabytes, as a short video has, so the upload outlasts leaving the screen
+        val key = "$email/VIDEOS/${clip(1f).apply { writeBytes(ByteArray(2 shl 20)) }.name}"
+        val linked = { LocalDatabaseHelper(context).workoutTable.get(workout).videoS3Keys?.contains(key) == true }
+        val failed = { AWSMobileClient.defaultMobileClient().getTransferUtility(context).getTransfersWithType(TransferType.UPLOAD).any { it.state == TransferState.FAILED } }
+        // an exception that reaches the main thread ends the app on a device
+        val main = Thread.currentThread()
+        val handler = main.uncaughtExceptionHandler
+        val errors = ArrayList<Throwable>()
+        main.setUncaughtExceptionHandler { _, e -> errors.add(e) }
+        try {
+            // uploaded, then failed while offline
+            for ((connect, ended) in listOf({ TestHost.useLocalAws(context) } to linked, { offline() } to failed)) {
+                connect()
+                val controller = launch()
+                click(controller.get(), R.id.btnVideoLibrary)
+                click(controller.get(), R.id.btnUpload)
+                latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+                shadowOf(Looper.getMainLooper()).idle()
+                controller.pause().stop().destroy()
+                TestHost.waitUntil("the upload ended") { ended() }
+                frames()
+            }
+        } finally {
+            main.uncaughtExceptionHandler = handler
+        }
+        assertEquals(listOf<Throwable>(), errors)
     }
 }
