@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.LocalUserPool
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.navigation.NavigationView
+import com.karumi.dexter.DexterActivity
 import com.zenrino.seal.Helper.StorageHelper
 import com.zenrino.seal.LocalDatabase.LocalDatabaseHelper
 import com.zenrino.seal.Seal.Seal
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -32,6 +34,7 @@ class HomeTest {
     private val email = "nemo@example.com"
     private val sensors = listOf(SealDevice("5E:A1:00:00:00:01", "Left").apply { sensorLocation = 0 },
         SealDevice("5E:A1:00:00:00:02", "Right").apply { sensorLocation = 1 })
+    private lateinit var mainController: ActivityController<MainActivity>
     private lateinit var main: MainActivity
 
     @Before
@@ -48,7 +51,8 @@ class HomeTest {
         Robolectric.buildActivity(SplashActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
         TestHost.idle(2100)
         TestHost.waitUntil("the main screen") { shadowOf(app).peekNextStartedActivity()?.component?.className == MainActivity::class.java.name }
-        main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        mainController = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        main = mainController.get()
 
         // connect both Seals from the devices screen
         sensors.forEach { it.advertise() }
@@ -120,5 +124,31 @@ class HomeTest {
             val dump = StorageHelper.datFile(app, row.swimTime, row.syncTime)
             assertTrue(dump.readBytes().toList() in uploaded)
         }
+    }
+
+    @Test
+    fun homeIsBuiltAgainWhenTheSystemRecreatesIt() {
+        main = mainController.recreate().get()
+        TestHost.idle(1000)
+
+        assertEquals(R.drawable.button_green, shownBackground(R.id.btnStartStop))
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.btnCamera).visibility)
+    }
+
+    @Test
+    fun cameraAsksAgainForPermissionsDeniedOnceAndOpens() {
+        val permissions = listOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        permissions.forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, true) }
+        tap(R.id.btnCamera)
+        val dexter = Robolectric.buildActivity(DexterActivity::class.java,
+            generateSequence { shadowOf(main).nextStartedActivity }.first { it.component!!.className == DexterActivity::class.java.name }).setup().get()
+        TestHost.idle()
+
+        val request = shadowOf(dexter).lastRequestedPermission
+        assertEquals(permissions, request.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(*permissions.toTypedArray())
+        dexter.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(2))
+        TestHost.idle()
+        assertTrue(generateSequence { shadowOf(main).nextStartedActivity }.any { it.component!!.className == CameraActivity::class.java.name })
     }
 }

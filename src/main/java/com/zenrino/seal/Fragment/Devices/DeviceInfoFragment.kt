@@ -824,7 +824,7 @@ class DeviceInfoFragment : Fragment() {
 
                 timerHandler.postDelayed(Runnable {
 
-                    progressDialog.text = getString(R.string.clear_flash_progress, i)
+                    progressDialog.text = context.getString(R.string.clear_flash_progress, i)
 
                     //update dialog progress
                     progressDialog.progress = i
@@ -842,9 +842,11 @@ class DeviceInfoFragment : Fragment() {
 
                 // Only the cached row text is set to the zero value. The adapter is not notified
                 // here, so the list shows it on its next redraw or refresh.
-                deviceInfoList[DeviceInfoField.MEMORY_USAGE.ordinal].detail = getString(R.string.zero_percent)
+                deviceInfoList[DeviceInfoField.MEMORY_USAGE.ordinal].detail = context.getString(R.string.zero_percent)
 
-                alert(this, getString(R.string.clear_flash_done), null, getString(R.string.OK))
+                // The strings come from the context taken at the start, since the user may have
+                // left this screen by now; the alert shows only while it is still attached.
+                alert(this, context.getString(R.string.clear_flash_done), null, context.getString(R.string.OK))
 
 
             }, maxTime.toLong()+1000)

@@ -27,6 +27,7 @@ import com.zenrino.seal.Seal.Seal;
  */
 public class SensorPositionFragment extends Fragment {
     private static final String TAG = "SensorPositionFragment";
+    private static final String ARG_SEAL_ADDRESS = "arg_seal_address";
     private ImageView sensorPosColorView, sensorPosSelectedView;
     private View rootView;
     private Seal seal;
@@ -42,11 +43,12 @@ public class SensorPositionFragment extends Fragment {
      * Only exact ARGB matches count.
      */
     public static int[] posColorArray = {Color.YELLOW, Color.RED,
-            Color.CYAN, Color.MAGENTA, Color.BLUE, Color.GREEN, Color.WHITE, Color.BLACK};
+            Color.CYAN, Color.MAGENTA, Color.BLUE, Color.GREEN, Color.WHITE, Color.BLACK, Color.DKGRAY, Color.GRAY};
 
     public static SensorPositionFragment newInstance(Seal seal) {
         SensorPositionFragment fragment = new SensorPositionFragment();
         Bundle args = new Bundle();
+        args.putString(ARG_SEAL_ADDRESS, seal.getMacAddress());
         fragment.setArguments(args);
         fragment.seal = seal;
 
@@ -58,6 +60,13 @@ public class SensorPositionFragment extends Fragment {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         fm = getFragmentManager();
+        // A fragment the system recreates (after a rotation, say) has no seal yet: it takes the
+        // registered seal with the address in its arguments, or none once that seal is gone.
+        if (seal == null) {
+            for (Seal registered : Seal.getInstances()) {
+                if (registered.getMacAddress() != null && registered.getMacAddress().equals(getArguments().getString(ARG_SEAL_ADDRESS))) seal = registered;
+            }
+        }
     }
 
     @Override
@@ -71,9 +80,9 @@ public class SensorPositionFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_ok) {
-            // The Seal is updated only for codes 0..15. After storing the code it asks the device
-            // for its info again, then leaves this screen.
-            if (selectedLocation >= 0 && selectedLocation < 16) {
+            // The Seal, when there is one, is updated only for codes 0..15. After storing the code
+            // it asks the device for its info again, then leaves this screen.
+            if (seal != null && selectedLocation >= 0 && selectedLocation < 16) {
                 seal.setSensorLocation(selectedLocation);
                 seal.requestDeviceInfo();
                 fm.popBackStackImmediate();
@@ -135,7 +144,7 @@ public class SensorPositionFragment extends Fragment {
 
         // Shows the position already stored on the Seal. Codes 10..15 can only come from here, not
         // from a touch.
-        setSelectedSensorPos(seal.getSensorLocation());
+        if (seal != null) setSelectedSensorPos(seal.getSensorLocation());
 
         return rootView;
     }

@@ -82,9 +82,11 @@ public class MainFragment extends Fragment implements SealListener{
 
     private Button btnStartStop;
     private Button btnPostSwimAnalysis;
-    private SummaryAchievementFragment summaryAchievementFragment;
-    private SummaryDeviceStateFragment summaryDeviceStateFragment;
-    private SummaryBodyFragment summaryBodyFragment;
+    // Every instance makes its child pages, including one the system recreates through the empty
+    // constructor.
+    private SummaryAchievementFragment summaryAchievementFragment = SummaryAchievementFragment.newInstance();
+    private SummaryDeviceStateFragment summaryDeviceStateFragment = SummaryDeviceStateFragment.newInstance();
+    private SummaryBodyFragment summaryBodyFragment = SummaryBodyFragment.newInstance();
     private ImageButton btnCamera;
 
 
@@ -164,11 +166,6 @@ public class MainFragment extends Fragment implements SealListener{
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
         fragment.setArguments(args);
-        // The child pages are created only here. An instance made through the empty constructor
-        // has them null.
-        fragment.summaryAchievementFragment = SummaryAchievementFragment.newInstance();
-        fragment.summaryDeviceStateFragment = SummaryDeviceStateFragment.newInstance();
-        fragment.summaryBodyFragment = SummaryBodyFragment.newInstance();
         return fragment;
     }
 
@@ -235,7 +232,9 @@ public class MainFragment extends Fragment implements SealListener{
 
                         @Override
                         public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissionRequests, PermissionToken permissionToken) {
-
+                            // A permission denied before is asked for again; a token left
+                            // waiting would hold every later request.
+                            permissionToken.continuePermissionRequest();
                         }
                     }).check();
         });

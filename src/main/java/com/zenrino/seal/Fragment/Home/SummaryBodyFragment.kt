@@ -316,9 +316,8 @@ class SummaryBodyFragment : Fragment() {
             // Requiring a positive byte total keeps the division below from dividing by zero. For
             // example, 300 of 1200 bytes gives 25.0.
             if (it.isDataReceiving && it.numberOfBytesToBeReceived > 0) {
-                // Each receiving seal overwrites this flag, so after the loop it holds the result
-                // for the last seal that is receiving data.
-                isSyncing = it.numberOfBytesReceived < it.numberOfBytesToBeReceived
+                // The flag stays set once any receiving seal still has bytes to come.
+                isSyncing = isSyncing || it.numberOfBytesReceived < it.numberOfBytesToBeReceived
                 val p = it.numberOfBytesReceived.toDouble() / it.numberOfBytesToBeReceived.toDouble() * 100.0
                 // clear original progress bar
                 bar?.visibility = View.GONE

@@ -91,8 +91,8 @@ class PersonalSettingsFragment : Fragment() {
                             // alert and stores nothing.
                             if (value != null) {
                                 // Weight is written both locally and to the cloud row; if
-                                // userTable is still null (load failed or not done), only the
-                                // local value changes and the save below does nothing.
+                                // userTable is still null (load failed or not done), the save
+                                // below loads the row first and gives it the local value.
                                 userSetting?.setUserWeightInt(value)
                                 userTable?.setUserWeight(value)
                                 // A full refresh rather than notifyItemChanged, because the weight
@@ -539,6 +539,10 @@ class PersonalSettingsFragment : Fragment() {
         // the local weight reflect what the cloud holds.
         lifecycleScope.launch(Dispatchers.IO) {
             try {
+                if (userTable == null) {
+                    userTable = userSetting?.cacheUserEmail?.let { AWSMobileClient.defaultMobileClient().dynamoDBMapper.load(MarlinUserTable::class.java, it) }
+                        ?.apply { setUserWeight(userSetting?.userWeightInt ?: getUserWeight()) }
+                }
                 userTable?.let {
                     AWSMobileClient.defaultMobileClient().dynamoDBMapper?.save(it)
                 }

@@ -76,7 +76,15 @@ class SelectedOptionListener(private val options: Array<String>, private val con
                         val s3Client = AWSMobileClient.defaultMobileClient().amazonS3Client
                         // The trailing underscore keeps a swimTime of 12 from matching keys that
                         // begin with 123_.
-                        val lor = s3Client.listObjectsV2("sealapp", "${fragment.mWorkout.userID}/RAWDATA/${fragment.mWorkout.swimTime}_")
+                        // A listing that fails (offline, say) closes the dialog and is told, as a
+                        // failed download is.
+                        val lor = try {
+                            s3Client.listObjectsV2("sealapp", "${fragment.mWorkout.userID}/RAWDATA/${fragment.mWorkout.swimTime}_")
+                        } catch (e: Exception) {
+                            downloadProgressDialog.dismiss()
+                            fragment.alert(fragment.getString(R.string.Error), e.message ?: fragment.getString(R.string.err_Error_occurs), fragment.getString(R.string.OK))
+                            return@launch
+                        }
 
                         // get the newest file
                         val seal = lor.objectSummaries.filter { summary -> summary.key.endsWith(".seal", true) }

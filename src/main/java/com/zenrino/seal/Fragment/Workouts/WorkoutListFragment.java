@@ -90,6 +90,13 @@ public class WorkoutListFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Registered in onCreate; a destroyed list takes no more events.
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // The enter transition waits for the first pre-draw. This way the list rows, with their
@@ -227,8 +234,9 @@ public class WorkoutListFragment extends Fragment {
                             db.getWorkoutTable().remove(w_pending);
                         }
                     } catch (Exception e) {
+                        // A failed lookup (offline, say) leaves the workout as it is, to be checked
+                        // again next time.
                         Log.e(TAG, e.getMessage());
-                        db.getWorkoutTable().remove(w_pending);
                     }
                 });
 
@@ -279,8 +287,8 @@ public class WorkoutListFragment extends Fragment {
                             db.getWorkoutTable().remove(w_processing);
                         }
                     } catch (Exception e) {
+                        // As for a pending workout, a failed lookup keeps the local one.
                         Log.e(TAG, e.getMessage());
-                        db.getWorkoutTable().remove(w_processing);
                     }
                 });
 
@@ -305,11 +313,11 @@ public class WorkoutListFragment extends Fragment {
 
     /**
      * Runs on a worker thread after the status checks, and on the main thread for events. It
-     * reloads at least 10 workouts, or up to listLast when more rows have already been scrolled
-     * in.
+     * reloads the first page (positions 0 to 10), or as many workouts as the list already holds
+     * when more have been scrolled in.
      */
     private void refreshWorkoutList() {
-        workouts = db.getWorkoutTable().listPart(0, Math.max(listLast,10));
+        workouts = db.getWorkoutTable().listPart(0, Math.max(workouts.size() - 1,10));
         workoutsWithMonthSeparator = getWorkoutsWithMonthSeparator(workouts);
 
         // Only update ListView on UI thread
@@ -652,7 +660,8 @@ public class WorkoutListFragment extends Fragment {
                 selectedWorkout.setTitle(title);
                 self.db.getWorkoutTable().put(selectedWorkout);
                 self.workoutListAdapter.notifyDataSetChanged();
-            } else {
+            } else if (self.isAdded()) {
+                // The failure is told only while the list is still on its screen.
                 SystemHelper.alert(self.context, self.getString(R.string.rename_fail), self.getString(R.string.please_check_internet), self.getString(R.string.OK));
             }
             self.listView.setEnabled(true);

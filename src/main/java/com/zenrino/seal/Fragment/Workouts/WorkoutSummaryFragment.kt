@@ -118,10 +118,11 @@ class WorkoutSummaryFragment : Fragment() {
                 }
 
         } else {
-            // Without a held workout the fragment leaves at once. mWorkout stays unset on this
-            // path.
+            // Without a held workout the fragment leaves as soon as the running transaction is
+            // done (it can't pop while being created). mWorkout stays unset on this path, so the
+            // view shows nothing.
             Toast.makeText(context, "This workout does not exist.", Toast.LENGTH_LONG).show()
-            parentFragmentManager.popBackStackImmediate()
+            parentFragmentManager.popBackStack()
         }
     }
 
@@ -145,11 +146,12 @@ class WorkoutSummaryFragment : Fragment() {
 
                 val task = S3Helper.checkFilesValidation(filesS3PathList)
 
-                // Tasks.await blocks until the check finishes and is not allowed on the main
-                // thread, which is why this coroutine runs on Dispatchers.IO.
-                Tasks.await(task)
-
                 try {
+                    // Tasks.await blocks until the check finishes and is not allowed on the main
+                    // thread, which is why this coroutine runs on Dispatchers.IO. It throws when
+                    // the check failed.
+                    Tasks.await(task)
+
                     val rawFilesUrlMap = task.result
 
                     // remove items with an error or AccessDenied code
@@ -194,9 +196,9 @@ class WorkoutSummaryFragment : Fragment() {
                             } else null
                         } ?: 0L
 
-                    // download the videos whose urls have expired
+                    // download the videos whose urls have expired, when there are any
                     withContext(Dispatchers.Main) {
-                        expiredVideoKeys?.let { downloadVideoFromCloud(it, totalLength)}
+                        expiredVideoKeys?.takeIf { it.isNotEmpty() }?.let { downloadVideoFromCloud(it, totalLength)}
                     }
 
                 } catch (e: Exception) {
@@ -347,6 +349,7 @@ class WorkoutSummaryFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (!this::mWorkout.isInitialized) return
 
         // The selected state is what lets a marquee-ellipsized TextView scroll. The title is left
         // untouched when it is empty.

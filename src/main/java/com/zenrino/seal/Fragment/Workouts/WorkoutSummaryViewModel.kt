@@ -49,14 +49,17 @@ class WorkoutSummaryViewModel(application: Application) : AndroidViewModel(appli
                     launch(Dispatchers.IO) {
                         val mobileClient = AWSMobileClient.defaultMobileClient()
 
-                        // Use DynamoDB mapper to load user item
-                        val marlinUser = mobileClient.dynamoDBMapper
-                            .load(MarlinUserTable::class.java, userId)
+                        // Use DynamoDB mapper to load user item; without network there is none
+                        val marlinUser = try {
+                            mobileClient.dynamoDBMapper.load(MarlinUserTable::class.java, userId)
+                        } catch (e: Exception) {
+                            null
+                        }
 
                         // LiveData.value may only be set on the main thread, so the result is
-                        // posted there.
+                        // posted there. A user whose record is gone has no name.
                         launch(Dispatchers.Main) {
-                            copiedFromName.value = marlinUser.userName
+                            copiedFromName.value = marlinUser?.userName
                         }
                     }
                 }
@@ -127,8 +130,16 @@ class WorkoutSummaryViewModel(application: Application) : AndroidViewModel(appli
                 val mobileClient = AWSMobileClient.defaultMobileClient()
                 val s3 = mobileClient.amazonS3Client
 
-                // Get file list of the workout with matching prefix
-                val listResult = s3.listObjects("sealapp", keyWord)
+                // Get file list of the workout with matching prefix; a listing that fails (no
+                // network, a service error) ends the load in CLOUD_ERROR.
+                val listResult = try {
+                    s3.listObjects("sealapp", keyWord)
+                } catch (e: Exception) {
+                    launch(Dispatchers.Main) {
+                        _progressState.value = ProgressState.CLOUD_ERROR
+                    }
+                    return@launch
+                }
                 val objectSummaries = listResult.objectSummaries
                 var workoutData: S3ObjectSummary? = null
                 // Of all listed keys only .json files count, and the one with the latest

@@ -2,9 +2,11 @@ package com.zenrino.seal.Fragment.Devices
 
 import android.Manifest
 import android.app.AlertDialog
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class DevicesTest {
     private val context = RuntimeEnvironment.getApplication()
+    private lateinit var host: ActivityController<FragmentHost>
     private lateinit var activity: FragmentHost
     private lateinit var sensor: SealDevice
 
@@ -45,7 +49,8 @@ class DevicesTest {
     /** The devices screen as the drawer shows it; location is allowed, so it scans at once. */
     private fun openDevicesScreen(advertising: Boolean = true) {
         if (advertising) sensor.advertise()
-        activity = Robolectric.buildActivity(FragmentHost::class.java).setup().get()
+        host = Robolectric.buildActivity(FragmentHost::class.java).setup()
+        activity = host.get()
         activity.supportFragmentManager.beginTransaction()
             .replace(R.id.content_frame, DevicesConnectFragment.newInstance()).commitNow()
         TestHost.idle()
@@ -150,6 +155,37 @@ class DevicesTest {
 
         assertArrayEquals(byteArrayOf(2, 4, 0b0011, 0, 12, 0, 0, 0, 0, 0), sensor.commands.first { it[0].toInt() == 2 })
         assertEquals(false, picker.isAdded)
+    }
+
+    @Test
+    fun positionPickerRecreatedBySystemTakesAKneeByTouch() {
+        val info = openDeviceInfo()
+        info.performItemClick(null, 3, 3)
+        TestHost.idle()
+        activity = host.recreate().get()
+        TestHost.idle()
+
+        // the middle of the left knee's place in the colour map, as shown on the screen
+        val map = activity.findViewById<ImageView>(R.id.sensor_position_color)!!
+        val point = floatArrayOf(46f, 145f).also { map.imageMatrix.mapPoints(it) }
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, point[0], point[1], 0))
+        shadowOf(activity).clickMenuItem(R.id.action_ok)
+        TestHost.idle(1000)
+
+        assertArrayEquals(byteArrayOf(2, 4, 0b0011, 0, 8, 0, 0, 0, 0, 0), sensor.commands.first { it[0].toInt() == 2 })
+    }
+
+    @Test
+    fun clearFlashRunsOnAfterTheUserLeftTheDeviceInfo() {
+        val info = openDeviceInfo()
+        info.performItemClick(null, 5, 5)
+        shadowOf(latestAlert()).clickOnItem(1)
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val progress = ShadowDialog.getLatestDialog()
+        activity.supportFragmentManager.popBackStackImmediate()
+
+        TestHost.idle(68_000)
+        assertEquals(false, progress.isShowing)
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper
 import com.google.android.material.textfield.TextInputLayout
@@ -16,6 +17,7 @@ import com.zenrino.seal.Settings.UserSetting
 import com.zenrino.seal.TestHost
 import com.zenrino.seal.aws.AWSMobileClient
 import com.zenrino.seal.aws.DynamoDB.MarlinUserTable
+import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -42,13 +44,16 @@ class PersonalSettingsTest {
         UserSetting(context).setCacheUserEmail(email)
     }
 
-    /** My settings, then its personal settings entry; waits for the user's item. */
-    private fun openPersonalSettings(): RecyclerView {
+    /** My settings, then its personal settings entry; waits for its load of the user's item. */
+    private fun openPersonalSettings(weight: String = "70 kg"): RecyclerView {
         val host = FragmentHost.show(MySettingsFragment.newInstance())
         host.findViewById<View>(R.id.personalSettingsRow).performClick()
         FragmentHost.idle()
-        val list = (host.shown as PersonalSettingsFragment).requireView().findViewById<RecyclerView>(R.id.recyclerView)
-        TestHost.waitUntil("the user's item") { list.value(PersonalSettingsItem.WEIGHT) == "70 kg" }
+        val screen = host.shown as PersonalSettingsFragment
+        val list = screen.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        TestHost.waitUntil("the user's item") {
+            screen.lifecycleScope.coroutineContext[Job]!!.children.none() && list.value(PersonalSettingsItem.WEIGHT) == weight
+        }
         return list
     }
 
@@ -79,6 +84,20 @@ class PersonalSettingsTest {
         answer("180")
         assertEquals(180, UserSetting(context).height)
         assertEquals("180 cm", list.value(PersonalSettingsItem.HEIGHT))
+    }
+
+    @Test
+    fun weightSavedWhenTheUsersItemCouldNotBeLoadedReachesIt() {
+        // the item is missing while the screen loads it, and back when the weight is saved
+        mapper.delete(MarlinUserTable().apply { userID = email })
+        val list = openPersonalSettings("-")
+        mapper.save(MarlinUserTable().apply { userID = email; userWeight = 70; userGender = "F" })
+
+        list.tap(PersonalSettingsItem.WEIGHT)
+        answer("72")
+        TestHost.waitUntil("the weight in MARLIN_USERTABLE") { mapper.load(MarlinUserTable::class.java, email).userWeight == 72 }
+        TestHost.waitUntil("the weight shown") { list.value(PersonalSettingsItem.WEIGHT) == "72 kg" }
+        assertEquals(72, UserSetting(context).userWeightInt)
     }
 
     @Test

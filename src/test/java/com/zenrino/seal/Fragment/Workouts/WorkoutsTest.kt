@@ -7,30 +7,42 @@ import android.net.Uri
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper
 import com.amazonaws.services.s3.AmazonS3Client
 import com.zenrino.seal.Fragment.FragmentHost
 import com.zenrino.seal.Fragment.first
+import com.zenrino.seal.Helper.MessageEvent
 import com.zenrino.seal.Helper.StorageHelper
+import com.zenrino.seal.Helper.SystemHelper
 import com.zenrino.seal.LocalDatabase.LocalDatabaseHelper
 import com.zenrino.seal.LocalDatabase.Workout
 import com.zenrino.seal.R
+import com.zenrino.seal.Settings.AppCache
 import com.zenrino.seal.Settings.UserSetting
 import com.zenrino.seal.TestHost
 import com.zenrino.seal.aws.AWSMobileClient
 import com.zenrino.seal.aws.DynamoDB.SealWorkoutTable
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import com.sun.net.httpserver.HttpServer
+import kotlinx.coroutines.Job
+import org.greenrobot.eventbus.EventBus
 import java.io.ByteArrayOutputStream
+import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class WorkoutsTest {
@@ -40,6 +52,7 @@ class WorkoutsTest {
     private lateinit var mapper: DynamoDBMapper
     private lateinit var s3: AmazonS3Client
     private lateinit var host: FragmentHost
+    private lateinit var hostController: ActivityController<FragmentHost>
 
     /** Three lengths at 50 samples a second: 30 s, 75.5 s and 28 s. */
     private val summaryJson = """{"timeRes":50,"lengths":[
@@ -77,6 +90,30 @@ class WorkoutsTest {
     private fun showList() {
         host = FragmentHost.show(WorkoutListFragment.newInstance())
     }
+
+    /** Shows the list and waits for the refresh that follows its server checks. */
+    private fun showCheckedList() {
+        hostController = Robolectric.buildActivity(FragmentHost::class.java).setup()
+        host = hostController.get()
+        host.supportFragmentManager.beginTransaction().replace(R.id.content_frame, WorkoutListFragment.newInstance()).commitNow()
+        val first = list.getItemAtPosition(1)
+        TestHost.waitUntil("the checked list") { list.count < 2 || list.getItemAtPosition(1) !== first }
+    }
+
+    /** Points the app's AWS clients at a server that refuses every request, as a broken service. */
+    private fun cloudFails() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { it.sendResponseHeaders(400, -1); it.close() }
+        server.start()
+        AppCache.setAwsEndpoint(context, "http://127.0.0.1:${server.address.port}")
+        AWSMobileClient.setDefaultMobileClient(null)
+        AWSMobileClient.initializeMobileClientIfNecessary(context)
+    }
+
+    /** A workout of this user on the phone only, with the status. */
+    private fun local(swimTime: Long, status: String) = Workout().apply {
+        userID = email; this.swimTime = swimTime; syncTime = swimTime * 1000; this.status = status; laps = 3; isUploadedToCloud = true
+    }.also { table.put(it) }
 
     /** Taps the workout's row in the list (not its month's) and waits for its summary. */
     private fun openSummary(workout: Workout) {
@@ -132,6 +169,81 @@ class WorkoutsTest {
         TestHost.waitUntil("the refreshed list") { (0 until list.count).count { (list.getItemAtPosition(it) as? Workout)?.status == "DONE" } == 2 }
         assertEquals(statuses.map { it.second }, statuses.indices.map { table.get(key(it))?.status })
         assertEquals(18.5, table.get(key(3))!!.avgStrokes, 0.0)
+    }
+
+    @Test
+    fun listKeepsPendingAndProcessingWorkoutsWhenTheServerCannotBeAsked() {
+        val workouts = listOf(local(1_700_600_000, "PENDING"), local(1_700_600_060, "PROCESSING"))
+        cloudFails()
+
+        showCheckedList()
+
+        assertEquals(listOf("PENDING", "PROCESSING"), workouts.map { table.get(it)?.status })
+        assertEquals(3, list.count)
+    }
+
+    @Test
+    fun notificationRefreshKeepsTheScrolledInWorkoutsUntilTheListIsLeft() {
+        for (i in 0 until 14) local(1_700_700_000L + i * 60, "DONE")
+        showCheckedList()
+        assertEquals(12, list.count) // the first page of 11 under its month
+
+        shadowOf(list).onScrollListener.onScroll(list, 0, list.count, list.count)
+        TestHost.waitUntil("the next page") { list.count == 15 }
+        EventBus.getDefault().post(MessageEvent.RECEIVED_POST_PROCESSING_NOTIFICATION)
+        FragmentHost.idle()
+        assertEquals(15, list.count)
+
+        val left = host.shown!!
+        hostController.pause().stop().destroy()
+        assertFalse(EventBus.getDefault().isRegistered(left))
+    }
+
+    @Test
+    fun renameThatFailsAfterTheUserLeftEndsQuietly() {
+        local(1_700_800_000, "DONE") // not in the cloud, so the rename fails
+        showCheckedList()
+        list.showContextMenuForChild(list.getChildAt(1))
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        latestDialog().window!!.decorView.first<EditText>()!!.setText("Morning")
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val listView = list
+        hostController.pause().stop().destroy()
+
+        TestHost.waitUntil("the rename's end") { listView.alpha == 1f }
+    }
+
+    @Test
+    fun summaryWithNoWorkoutHeldLeavesAgain() {
+        showList()
+        SystemHelper.holdWorkout(null)
+        host.supportFragmentManager.beginTransaction()
+            .replace(R.id.content_frame, WorkoutSummaryFragment.newInstance("summary", 0)).addToBackStack(null).commit()
+        FragmentHost.idle()
+
+        assertTrue(host.shown is WorkoutListFragment)
+    }
+
+    @Test
+    fun workoutCopiedFromAUserWhoseRecordIsGoneOpens() {
+        val workout = withLocalJson(stored(1_700_900_000).apply { copiedFrom = "gone@example.com"; table.put(this) })
+        showSummary(workout)
+
+        val model = ViewModelProvider(host.shown!!)[WorkoutSummaryViewModel::class.java]
+        TestHost.waitUntil("the sharer's name") { model.viewModelScope.coroutineContext[Job]!!.children.none() }
+        assertEquals(null, model.copiedFromName.value)
+    }
+
+    @Test
+    fun summaryWithoutLocalDataToldWhenTheCloudFails() {
+        stored(1_701_000_000)
+        cloudFails()
+        showList()
+
+        list.performItemClick(list.getChildAt(1), 1, 1)
+
+        TestHost.waitUntil("the failure") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        assertEquals("The swim data could not be downloaded.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
     }
 
     @Test
@@ -200,6 +312,20 @@ class WorkoutsTest {
         val csv = StorageHelper.csvFile(context, workout.swimTime, workout.syncTime)
         assertEquals(Uri.parse("content://com.zenrino.seal.provider/csv/${csv.name}"), send.getParcelableExtra(Intent.EXTRA_STREAM))
         assertEquals(listOf("Time (s),Sensor ID,Sensor type,Force,Power", "0.0,3,Left hand,100,5", "0.02,3,Left hand,300,6"), csv.readLines())
+    }
+
+    @Test
+    fun csvExportWithoutLocalRawDataToldWhenTheCloudFails() {
+        val workout = withLocalJson(stored(1_701_100_000))
+        showSummary(workout)
+        cloudFails()
+
+        share(0)
+        val progress = ShadowDialog.getLatestDialog()
+
+        TestHost.waitUntil("the failure") { ShadowDialog.getLatestDialog() !== progress }
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertFalse(progress.isShowing)
     }
 
     @Test
