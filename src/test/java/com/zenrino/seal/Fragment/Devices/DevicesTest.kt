@@ -181,6 +181,7 @@ class DevicesTest {
         info.performItemClick(null, 5, 5)
         shadowOf(latestAlert()).clickOnItem(1)
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        TestHost.idle()
         val progress = ShadowDialog.getLatestDialog()
         activity.supportFragmentManager.popBackStackImmediate()
 

@@ -28,6 +28,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,6 +70,10 @@ class WorkoutsTest {
         s3 = AWSMobileClient.defaultMobileClient().amazonS3Client
     }
 
+    /** The AWS clients are shared by the tests that follow: back to the local servers after cloudFails. */
+    @After
+    fun tearDown() = TestHost.useLocalAws(context)
+
     /** A finished workout of three laps, stored on the phone and in the cloud. */
     private fun stored(swimTime: Long) = Workout().apply {
         userID = email; this.swimTime = swimTime; syncTime = swimTime * 1000 + 500; status = "DONE"; laps = 3
@@ -108,6 +113,15 @@ class WorkoutsTest {
         AppCache.setAwsEndpoint(context, "http://127.0.0.1:${server.address.port}")
         AWSMobileClient.setDefaultMobileClient(null)
         AWSMobileClient.initializeMobileClientIfNecessary(context)
+    }
+
+    /** Runs the steps and fails on what the app's threads threw uncaught, which ends the app on a phone. */
+    private fun withoutCrashes(steps: () -> Unit) {
+        val crashes = mutableListOf<Throwable>()
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try { steps() } finally { Thread.setDefaultUncaughtExceptionHandler(previous) }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     /** A workout of this user on the phone only, with the status. */
@@ -225,7 +239,7 @@ class WorkoutsTest {
     }
 
     @Test
-    fun workoutCopiedFromAUserWhoseRecordIsGoneOpens() {
+    fun workoutCopiedFromAUserWhoseRecordIsGoneOpens() = withoutCrashes {
         val workout = withLocalJson(stored(1_700_900_000).apply { copiedFrom = "gone@example.com"; table.put(this) })
         showSummary(workout)
 
@@ -235,8 +249,8 @@ class WorkoutsTest {
     }
 
     @Test
-    fun summaryWithoutLocalDataToldWhenTheCloudFails() {
-        stored(1_701_000_000)
+    fun copiedWorkoutWithoutLocalDataToldWhenTheCloudFails() = withoutCrashes {
+        stored(1_701_000_000).apply { copiedFrom = "friend@example.com"; table.put(this) }
         cloudFails()
         showList()
 
