@@ -9,10 +9,14 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
 import org.json.JSONObject
 import org.robolectric.Robolectric
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import java.time.Duration
+import java.util.Collections
 
 /**
  * What the device and the network give the app under Robolectric: the local AWS servers of
@@ -35,6 +39,41 @@ object TestHost {
         AppCache.setAwsEndpoint(context, awsEndpoint)
         AWSMobileClient.setDefaultMobileClient(null)
         AWSMobileClient.initializeMobileClientIfNecessary(context)
+    }
+
+    /** Endpoint of a server that refuses every request, as a broken or unreachable service. */
+    private val refusingEndpoint: String by lazy {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { it.sendResponseHeaders(400, -1); it.close() }
+        server.start()
+        "http://127.0.0.1:${server.address.port}"
+    }
+
+    /** Points the app's AWS clients at a server that refuses every request and builds them anew. */
+    fun useRefusingCloud(context: Context) {
+        AppCache.setAwsEndpoint(context, refusingEndpoint)
+        AWSMobileClient.setDefaultMobileClient(null)
+        AWSMobileClient.initializeMobileClientIfNecessary(context)
+    }
+
+    /**
+     * Runs the steps and fails on what the app's threads, the main one included, threw uncaught,
+     * which ends the app on a phone.
+     */
+    fun withoutCrashes(steps: () -> Unit) {
+        val crashes = Collections.synchronizedList(ArrayList<Throwable>())
+        val main = Thread.currentThread()
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        val previousMain = main.uncaughtExceptionHandler
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        main.setUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            steps()
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous)
+            main.uncaughtExceptionHandler = previousMain
+        }
+        assertEquals(emptyList<Throwable>(), crashes.toList())
     }
 
     /**

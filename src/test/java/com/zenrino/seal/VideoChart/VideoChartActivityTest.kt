@@ -411,13 +411,8 @@ class VideoChartActivityTest {
         val key = "$email/VIDEOS/${clip(1f).apply { writeBytes(ByteArray(2 shl 20)) }.name}"
         val linked = { LocalDatabaseHelper(context).workoutTable.get(workout).videoS3Keys?.contains(key) == true }
         val failed = { AWSMobileClient.defaultMobileClient().getTransferUtility(context).getTransfersWithType(TransferType.UPLOAD).any { it.state == TransferState.FAILED } }
-        // an exception that reaches the main thread ends the app on a device
-        val main = Thread.currentThread()
-        val handler = main.uncaughtExceptionHandler
-        val errors = ArrayList<Throwable>()
-        main.setUncaughtExceptionHandler { _, e -> errors.add(e) }
-        try {
-            // uploaded, then failed while offline
+        // uploaded, then failed while offline
+        TestHost.withoutCrashes {
             for ((connect, ended) in listOf({ TestHost.useLocalAws(context) } to linked, { offline() } to failed)) {
                 connect()
                 val controller = launch()
@@ -429,9 +424,6 @@ class VideoChartActivityTest {
                 TestHost.waitUntil("the upload ended") { ended() }
                 frames()
             }
-        } finally {
-            main.uncaughtExceptionHandler = handler
         }
-        assertEquals(listOf<Throwable>(), errors)
     }
 }

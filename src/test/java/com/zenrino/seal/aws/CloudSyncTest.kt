@@ -3,7 +3,6 @@ package com.zenrino.seal.aws
 import android.content.Intent
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper
 import com.amazonaws.services.s3.AmazonS3Client
-import com.sun.net.httpserver.HttpServer
 import com.zenrino.seal.Helper.MessageEvent
 import com.zenrino.seal.Helper.S3Helper
 import com.zenrino.seal.Helper.SealWorkoutUploader
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -133,18 +131,7 @@ class CloudSyncTest {
 
     @Test
     fun refusedCloudQueryStillEndsTheSync() {
-        // a cloud that refuses every request
-        val cloud = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { exchange ->
-                val body = """{"__type":"AccessDeniedException","message":"refused"}""".toByteArray()
-                exchange.sendResponseHeaders(400, body.size.toLong())
-                exchange.responseBody.use { it.write(body) }
-            }
-            start()
-        }
-        AppCache.setAwsEndpoint(context, "http://127.0.0.1:${cloud.address.port}")
-        AWSMobileClient.setDefaultMobileClient(null)
-        AWSMobileClient.initializeMobileClientIfNecessary(context)
+        TestHost.useRefusingCloud(context)
         val done = InitDone()
         EventBus.getDefault().register(done)
 
@@ -156,7 +143,7 @@ class CloudSyncTest {
             assertEquals(0L, AppCache.getCacheLastSyncCloud(context))
         } finally {
             EventBus.getDefault().unregister(done)
-            cloud.stop(0)
+            TestHost.useLocalAws(context)
         }
     }
 

@@ -19,7 +19,6 @@ import com.zenrino.seal.Helper.SystemHelper
 import com.zenrino.seal.LocalDatabase.LocalDatabaseHelper
 import com.zenrino.seal.LocalDatabase.Workout
 import com.zenrino.seal.R
-import com.zenrino.seal.Settings.AppCache
 import com.zenrino.seal.Settings.UserSetting
 import com.zenrino.seal.TestHost
 import com.zenrino.seal.aws.AWSMobileClient
@@ -39,11 +38,9 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
-import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.Job
 import org.greenrobot.eventbus.EventBus
 import java.io.ByteArrayOutputStream
-import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class WorkoutsTest {
@@ -103,25 +100,6 @@ class WorkoutsTest {
         host.supportFragmentManager.beginTransaction().replace(R.id.content_frame, WorkoutListFragment.newInstance()).commitNow()
         val first = list.getItemAtPosition(1)
         TestHost.waitUntil("the checked list") { list.count < 2 || list.getItemAtPosition(1) !== first }
-    }
-
-    /** Points the app's AWS clients at a server that refuses every request, as a broken service. */
-    private fun cloudFails() {
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/") { it.sendResponseHeaders(400, -1); it.close() }
-        server.start()
-        AppCache.setAwsEndpoint(context, "http://127.0.0.1:${server.address.port}")
-        AWSMobileClient.setDefaultMobileClient(null)
-        AWSMobileClient.initializeMobileClientIfNecessary(context)
-    }
-
-    /** Runs the steps and fails on what the app's threads threw uncaught, which ends the app on a phone. */
-    private fun withoutCrashes(steps: () -> Unit) {
-        val crashes = mutableListOf<Throwable>()
-        val previous = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
-        try { steps() } finally { Thread.setDefaultUncaughtExceptionHandler(previous) }
-        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     /** A workout of this user on the phone only, with the status. */
@@ -188,7 +166,7 @@ class WorkoutsTest {
     @Test
     fun listKeepsPendingAndProcessingWorkoutsWhenTheServerCannotBeAsked() {
         val workouts = listOf(local(1_700_600_000, "PENDING"), local(1_700_600_060, "PROCESSING"))
-        cloudFails()
+        TestHost.useRefusingCloud(context)
 
         showCheckedList()
 
@@ -239,7 +217,7 @@ class WorkoutsTest {
     }
 
     @Test
-    fun workoutCopiedFromAUserWhoseRecordIsGoneOpens() = withoutCrashes {
+    fun workoutCopiedFromAUserWhoseRecordIsGoneOpens() = TestHost.withoutCrashes {
         val workout = withLocalJson(stored(1_700_900_000).apply { copiedFrom = "gone@example.com"; table.put(this) })
         showSummary(workout)
 
@@ -249,9 +227,9 @@ class WorkoutsTest {
     }
 
     @Test
-    fun copiedWorkoutWithoutLocalDataToldWhenTheCloudFails() = withoutCrashes {
+    fun copiedWorkoutWithoutLocalDataToldWhenTheCloudFails() = TestHost.withoutCrashes {
         stored(1_701_000_000).apply { copiedFrom = "friend@example.com"; table.put(this) }
-        cloudFails()
+        TestHost.useRefusingCloud(context)
         showList()
 
         list.performItemClick(list.getChildAt(1), 1, 1)
@@ -332,7 +310,7 @@ class WorkoutsTest {
     fun csvExportWithoutLocalRawDataToldWhenTheCloudFails() {
         val workout = withLocalJson(stored(1_701_100_000))
         showSummary(workout)
-        cloudFails()
+        TestHost.useRefusingCloud(context)
 
         share(0)
         val progress = ShadowDialog.getLatestDialog()
