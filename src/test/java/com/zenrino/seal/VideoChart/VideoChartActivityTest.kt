@@ -289,14 +289,20 @@ class VideoChartActivityTest {
         assertEquals(0, activity.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
     }
 
-    @Test
-    fun drawingToolsDrawMeasureAndRecolour() {
-        val activity = open()
+    /** Draws, with the line tool, two lines that meet at (100, 300). */
+    private fun drawTwoLines(activity: VideoChartActivity): DrawingSurface {
         val surface = activity.findViewById<DrawingSurface>(R.id.drawingSurface)
         click(activity, R.id.btnDraw)
         click(activity, R.id.btnDrawLine)
         touch(surface, 100f to 300f, 180f to 300f, 250f to 300f, 250f to 300f)
         touch(surface, 102f to 302f, 100f to 220f, 100f to 150f, 100f to 150f)
+        return surface
+    }
+
+    @Test
+    fun drawingToolsDrawMeasureAndRecolour() {
+        val activity = open()
+        val surface = drawTwoLines(activity)
         assertEquals(2, surface.lines.size)
         assertEquals(android.graphics.Color.YELLOW, surface.lines[0].color)
 
@@ -326,11 +332,7 @@ class VideoChartActivityTest {
     @Test
     fun longPressDeletesTheLineOrTheAngleUnderTheFinger() {
         val activity = open()
-        val surface = activity.findViewById<DrawingSurface>(R.id.drawingSurface)
-        click(activity, R.id.btnDraw)
-        click(activity, R.id.btnDrawLine)
-        touch(surface, 100f to 300f, 180f to 300f, 250f to 300f, 250f to 300f)
-        touch(surface, 102f to 302f, 100f to 220f, 100f to 150f, 100f to 150f)
+        val surface = drawTwoLines(activity)
         touch(surface, 400f to 100f, 450f to 100f, 500f to 100f, 500f to 100f)
         click(activity, R.id.btnMeasAngle)
         touch(surface, 100f to 300f, 100f to 300f)
