@@ -19,7 +19,6 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.ActivityCompat;
 
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.AmazonServiceException;
@@ -70,7 +69,6 @@ public class SplashActivity extends AppCompatActivity{
     private static final String TAG = SplashActivity.class.getSimpleName();
 
     private static final int TOTAL_DISPLAY_TIME       = 1100;
-    private static final int MY_PERMISSIONS_REQUEST_STORAGE     = 2;
 
     private final String SYNC_WORKOUTS          = "sync_workouts";
     private final String SYNC_PROGRAMS          = "sync_programs";
