@@ -5,8 +5,8 @@ import com.zenrino.seal.Seal.Seal;
 import java.io.File;
 
 /**
- * Callback for workout upload updates. Callers define what i, l and STATUS mean.
+ * Callback for workout upload updates.
  */
 public interface IWorkoutUploader {
-    void onWorkoutUpdate(Seal seal, File file, int i, long l, int STATUS);
+    void onWorkoutUpdate(Seal seal, File file, int swimTime, long syncTime, int sensorLocation);
 }
