@@ -537,7 +537,7 @@ public class SplashActivity extends AppCompatActivity{
             try {
                 JSONObject jsonObject = new JSONObject(userResult.getTrainingPeaksToken());
                 userSetting.setCacheUserTrainingPeaksSyncWorkouts(jsonObject.optBoolean("sync_workouts", false));
-                userSetting.setCacheUserTrainingPeaksSyncProgrmas(jsonObject.optBoolean("sync_programs", false));
+                userSetting.setCacheUserTrainingPeaksSyncPrograms(jsonObject.optBoolean("sync_programs", false));
             } catch (Exception ex) {
                 Log.e(TAG, ex.toString());
             }

@@ -75,7 +75,7 @@ public class AppCache extends Setting {
         return setDefaults(context, SWIM_ACHIEVEMENT, settingJson);
     }
 
-    public static String getCacheSwimAchievemwnt(Context context) {
+    public static String getCacheSwimAchievement(Context context) {
         return (String) getDefaults(context, SWIM_ACHIEVEMENT, null);
     }
 

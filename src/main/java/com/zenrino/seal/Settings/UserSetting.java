@@ -17,7 +17,7 @@ public class UserSetting extends Setting {
     private static final String STRAVA_KEY = "strava_key";
     private static final String ENDOMONDO_KEY = "endomondo_key";
     private static final String TRAININGPEAKS_KEY = "trainingpeaks_key";
-    private static final String TRAININGPEAKS_SYNC_PORGRAMS_KEY = "trainingpeaks_sync_programs_key";
+    private static final String TRAININGPEAKS_SYNC_PROGRAMS_KEY = "trainingpeaks_sync_programs_key";
     private static final String TRAININGPEAKS_SYNC_WORKOUTS_KEY = "trainingpeaks_sync_workouts_key";
     private static final String SWIMSMOOTH_KEY = "swimsmooth_key";
     private static final String SWIMDOTCOM_KEY = "swimdotcom_key";
@@ -32,7 +32,7 @@ public class UserSetting extends Setting {
     private static final String NEVER_PUBLISH_ROUTES_KEY = "never_publish_routes_key";
     private static final String LOGGED_IN = "logged_in";
     private static final String NEWS_VER_ALREADY_READ_KEY = "news_ver_already_read_key";
-    private static final String LATESET_PROGRAM_ID = "latest_program_id";
+    private static final String LATEST_PROGRAM_ID = "latest_program_id";
     private static final String COGNITO_LOGIN_KEY = "cognito_login_key";
     private static final String COGNITO_TOKEN_KEY = "cognito_token_key";
 
@@ -185,11 +185,11 @@ public class UserSetting extends Setting {
     }
 
     public boolean getCacheUserTrainingPeaksSyncPrograms() {
-        return (boolean) getDefaults(context, TRAININGPEAKS_SYNC_PORGRAMS_KEY);
+        return (boolean) getDefaults(context, TRAININGPEAKS_SYNC_PROGRAMS_KEY);
     }
 
-    public boolean setCacheUserTrainingPeaksSyncProgrmas(boolean sync) {
-        return setDefaults(context, TRAININGPEAKS_SYNC_PORGRAMS_KEY, sync);
+    public boolean setCacheUserTrainingPeaksSyncPrograms(boolean sync) {
+        return setDefaults(context, TRAININGPEAKS_SYNC_PROGRAMS_KEY, sync);
     }
 
     public String getAccountSwimSmooth() {
@@ -242,15 +242,15 @@ public class UserSetting extends Setting {
         return getDefaults(context, LOGIN_KEY, null) != null && getDefaults(context, LOGIN_KEY, null).equals(LOGGED_IN);
     }
 
-    public boolean setLatesetProgramID(String value) {
-        return setDefaults(context, LATESET_PROGRAM_ID,value);
+    public boolean setLatestProgramID(String value) {
+        return setDefaults(context, LATEST_PROGRAM_ID,value);
     }
 
     /**
      * "0" is returned when no program ID was stored. The ID is kept as a String.
      */
-    public String getLatesetProgramID() {
-        return getDefaults(context,LATESET_PROGRAM_ID,"0");
+    public String getLatestProgramID() {
+        return getDefaults(context,LATEST_PROGRAM_ID,"0");
     }
     /**
      * Always-publish and never-publish are separate keys. Nothing here stops both from being true

@@ -36,7 +36,7 @@ class SummaryAchievementFragment : Fragment() {
         val context = context ?: return
 
         view.findViewById<TextView>(R.id.txtTotalLaps)?.text =
-            AppCache.getCacheSwimAchievemwnt(context) ?: "---"
+            AppCache.getCacheSwimAchievement(context) ?: "---"
         showOrHide(view.findViewById(R.id.txtSwimTimes), AppCache.getCacheSwimTimes(context))
         showOrHide(view.findViewById(R.id.txtLastSwimDate), AppCache.getCacheLastSwimDate(context))
         showOrHide(view.findViewById(R.id.txtLastSwimInfo), AppCache.getCacheLastSwimInfo(context))
