@@ -60,7 +60,7 @@ public class AppCache extends Setting {
     }
 
     public static String getCacheLastSwimDate(Context context) {
-        return (String) getDefaults(context, LAST_SWIM_DATE, null);
+        return getDefaults(context, LAST_SWIM_DATE, null);
     }
 
     public static boolean setCacheLastSwimInfo(Context context, String lastSwimInfo) {
@@ -68,7 +68,7 @@ public class AppCache extends Setting {
     }
 
     public static String getCacheLastSwimInfo(Context context) {
-        return (String) getDefaults(context, LAST_SWIM_INFO, null);
+        return getDefaults(context, LAST_SWIM_INFO, null);
     }
 
     public static boolean setCacheSwimAchievement(Context context, String settingJson) {
@@ -76,7 +76,7 @@ public class AppCache extends Setting {
     }
 
     public static String getCacheSwimAchievement(Context context) {
-        return (String) getDefaults(context, SWIM_ACHIEVEMENT, null);
+        return getDefaults(context, SWIM_ACHIEVEMENT, null);
     }
 
     public static boolean setCacheSwimTimes(Context context, String settingJson) {
@@ -84,7 +84,7 @@ public class AppCache extends Setting {
     }
 
     public static String getCacheSwimTimes(Context context) {
-        return (String) getDefaults(context, SWIM_TIMES, null);
+        return getDefaults(context, SWIM_TIMES, null);
     }
 
     public static boolean setCacheLastSyncTime(Context context, String time) {
@@ -92,7 +92,7 @@ public class AppCache extends Setting {
     }
 
     public static String getCacheLastSyncTime(Context context) {
-        return (String) getDefaults(context, LAST_SYNC_TIME,null);
+        return getDefaults(context, LAST_SYNC_TIME,null);
     }
 
     public static boolean setCacheLastSyncTimeNumeric(Context context, long time) {
@@ -103,7 +103,7 @@ public class AppCache extends Setting {
      * 0 is the fallback when no numeric sync time was stored.
      */
     public static long getCacheLastSyncTimeNumeric(Context context) {
-        return getDefaults(context, LAST_SYNC_TIME_NUMERIC,(long)0);
+        return getDefaults(context, LAST_SYNC_TIME_NUMERIC,0L);
     }
 
     public static boolean setFCMToken(Context context, String token) {
@@ -111,7 +111,7 @@ public class AppCache extends Setting {
     }
 
     public static String getFCMToken(Context context) {
-        return (String) getDefaults(context,FCM_TOKEN,null);
+        return getDefaults(context,FCM_TOKEN,null);
     }
 
     public static boolean setCacheLastSyncCloud(Context context, long syncTime) {
@@ -119,7 +119,7 @@ public class AppCache extends Setting {
     }
 
     public static long getCacheLastSyncCloud(Context context) {
-        return (long) getDefaults(context,LAST_SYNC_CLOUD,(long)0);
+        return getDefaults(context,LAST_SYNC_CLOUD,0L);
     }
 
     public static boolean setCacheSummaryPage(Context context, int page) {

@@ -50,7 +50,7 @@ public class DeviceSetting extends Setting {
     }
 
     public String getCacheSealName() {
-        return (String) getDefaults(context, SEAL_NAME_KEY, null);
+        return getDefaults(context, SEAL_NAME_KEY, null);
     }
 
     public boolean setCacheSealName(String name) {

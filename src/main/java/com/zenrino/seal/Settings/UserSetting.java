@@ -51,7 +51,7 @@ public class UserSetting extends Setting {
     }
 
     public String getCacheUserName() {
-        return (String) getDefaults(context, NAME_KEY, null);
+        return getDefaults(context, NAME_KEY, null);
     }
 
     public boolean setCacheUserName(String name) {
@@ -59,7 +59,7 @@ public class UserSetting extends Setting {
     }
 
     public String getCacheUserEmail() {
-        return (String) getDefaults(context, EMAIL_KEY, null);
+        return getDefaults(context, EMAIL_KEY, null);
     }
 
     public boolean setCacheUserEmail(String email) {
@@ -85,7 +85,7 @@ public class UserSetting extends Setting {
     }
 
     public String getCacheUserBirthYear() {
-        return (String) getDefaults(context, BIRTH_YEAR_KEY, null);
+        return getDefaults(context, BIRTH_YEAR_KEY, null);
     }
 
     public boolean setCacheUserBirthYear(String birthYear) {
@@ -110,7 +110,7 @@ public class UserSetting extends Setting {
     }
 
     public String getCacheUserGender() {
-        return (String) getDefaults(context, GENDER_KEY, null);
+        return getDefaults(context, GENDER_KEY, null);
     }
 
     public boolean setCacheUserGender(String gender) {
@@ -135,8 +135,7 @@ public class UserSetting extends Setting {
      * 70 is returned when no weight is stored.
      */
     public int getUserWeightInt(){
-        int result = getDefaults(context, WEIGHT_KEY, 70);
-        return result;
+        return getDefaults(context, WEIGHT_KEY, 70);
     }
 
     /**
@@ -149,7 +148,7 @@ public class UserSetting extends Setting {
     }
 
     public String getAccountStrava() {
-        return (String) getDefaults(context, STRAVA_KEY, null);
+        return getDefaults(context, STRAVA_KEY, null);
     }
 
     public boolean setCacheUserStrava(String value) {
@@ -157,7 +156,7 @@ public class UserSetting extends Setting {
     }
 
     public String getAccountEndomondo() {
-        return (String) getDefaults(context, ENDOMONDO_KEY, null);
+        return getDefaults(context, ENDOMONDO_KEY, null);
     }
 
     public boolean setCacheUserEndomondo(String value) {
@@ -165,7 +164,7 @@ public class UserSetting extends Setting {
     }
 
     public String getAccountTrainingPeaks() {
-        return (String) getDefaults(context, TRAININGPEAKS_KEY, null);
+        return getDefaults(context, TRAININGPEAKS_KEY, null);
     }
 
     public boolean setCacheUserTrainingPeaks(String value) {
@@ -177,7 +176,7 @@ public class UserSetting extends Setting {
      * getDefaults.
      */
     public boolean getCacheUserTrainingPeaksSyncWorkouts() {
-        return (boolean) getDefaults(context, TRAININGPEAKS_SYNC_WORKOUTS_KEY);
+        return getDefaults(context, TRAININGPEAKS_SYNC_WORKOUTS_KEY);
     }
 
     public boolean setCacheUserTrainingPeaksSyncWorkouts(boolean sync) {
@@ -185,7 +184,7 @@ public class UserSetting extends Setting {
     }
 
     public boolean getCacheUserTrainingPeaksSyncPrograms() {
-        return (boolean) getDefaults(context, TRAININGPEAKS_SYNC_PROGRAMS_KEY);
+        return getDefaults(context, TRAININGPEAKS_SYNC_PROGRAMS_KEY);
     }
 
     public boolean setCacheUserTrainingPeaksSyncPrograms(boolean sync) {
@@ -193,7 +192,7 @@ public class UserSetting extends Setting {
     }
 
     public String getAccountSwimSmooth() {
-        return (String) getDefaults(context, SWIMSMOOTH_KEY, null);
+        return getDefaults(context, SWIMSMOOTH_KEY, null);
     }
 
     public boolean setCacheUserSwimSmooth(String value) {
@@ -201,7 +200,7 @@ public class UserSetting extends Setting {
     }
 
     public String getAccountSwimdotcom() {
-        return (String) getDefaults(context, SWIMDOTCOM_KEY, null);
+        return getDefaults(context, SWIMDOTCOM_KEY, null);
     }
 
     public boolean setCacheUserSwimdotcom(String value) {
@@ -209,7 +208,7 @@ public class UserSetting extends Setting {
     }
 
     public String getAccountSporttracks() {
-        return (String) getDefaults(context, SPORTTRACKS_KEY, null);
+        return getDefaults(context, SPORTTRACKS_KEY, null);
     }
 
     public boolean setCacheUserSporttracks(String value) {
@@ -217,7 +216,7 @@ public class UserSetting extends Setting {
     }
 
     public String getAccountTwoPeak() {
-        return (String) getDefaults(context, TWOPEAK_KEY, null);
+        return getDefaults(context, TWOPEAK_KEY, null);
     }
 
     public boolean setCacheUserTwoPeak(String value) {
