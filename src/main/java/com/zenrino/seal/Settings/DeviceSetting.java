@@ -73,12 +73,12 @@ public class DeviceSetting extends Setting {
      * The key is the base key with the device address appended. For example "seal_sync_name_key" +
      * "X1" gives "seal_sync_name_keyX1", so each device keeps its own value.
      */
-    public int getCacheSealSyncAddress(String devices_address) {
-        return getDefaults(context, SEAL_SYNC_ADDRESS_KEY + devices_address, 0);
+    public int getCacheSealSyncAddress(String deviceAddress) {
+        return getDefaults(context, SEAL_SYNC_ADDRESS_KEY + deviceAddress, 0);
     }
 
-    public boolean setCacheSealSyncAddress(String devices_address, int address) {
-        return setDefaults(context, SEAL_SYNC_ADDRESS_KEY + devices_address, address);
+    public boolean setCacheSealSyncAddress(String deviceAddress, int address) {
+        return setDefaults(context, SEAL_SYNC_ADDRESS_KEY + deviceAddress, address);
     }
 
     /**
