@@ -219,13 +219,12 @@ public class MainActivity extends AppCompatActivity
             e.printStackTrace();
         }
         mSealLogTable.setFirmwareVersion("test");
-        final SealLogTable finalmSealLogTable = mSealLogTable;
 
         new Thread(new Runnable() {
             @Override
             public void run() {
                 Log.d(TAG, "UploadDebugLog test");
-                AWSMobileClient.defaultMobileClient().getDynamoDBMapper().save(finalmSealLogTable);
+                AWSMobileClient.defaultMobileClient().getDynamoDBMapper().save(mSealLogTable);
             }
         }).start();
 
@@ -254,11 +253,9 @@ public class MainActivity extends AppCompatActivity
             e.printStackTrace();
         }
         mSealLogTable.setFirmwareVersion(mSeal.getFirmwareVersionString());
-        final SealLogTable finalmSealLogTable = mSealLogTable;
-        final long finalmSealCurrentSyncTimestamp = mSealCurrentSyncTimestamp;
         new Thread(() -> {
-            Log.d(TAG, "UploadDebugLog " + finalmSealCurrentSyncTimestamp);
-            AWSMobileClient.defaultMobileClient().getDynamoDBMapper().save(finalmSealLogTable);
+            Log.d(TAG, "UploadDebugLog " + mSealCurrentSyncTimestamp);
+            AWSMobileClient.defaultMobileClient().getDynamoDBMapper().save(mSealLogTable);
         }).start();
     }
 
@@ -270,7 +267,7 @@ public class MainActivity extends AppCompatActivity
             Workout w = new Workout();
             Log.d(TAG, "userID: " + mUserSetting.getCacheUserEmail());
             w.setUserID(mUserSetting.getCacheUserEmail());
-            w.setSwimTime((long) totalSwimTime);
+            w.setSwimTime(totalSwimTime);
             w.setFWVersion(mSeal.getFirmwareVersionString());
             w.setAppVersion("AND-" + pInfo.versionName);
             w.setStatus("PROCESSING");
@@ -281,7 +278,7 @@ public class MainActivity extends AppCompatActivity
             DynamoDBMapper db = AWSMobileClient.defaultMobileClient().getDynamoDBMapper();
             SealWorkoutTable workout = new SealWorkoutTable();
             workout.setUserID(mUserSetting.getCacheUserEmail());
-            workout.setSwimTime((long) totalSwimTime);
+            workout.setSwimTime(totalSwimTime);
             workout.setFWVersion(mSeal.getFirmwareVersionString());
             workout.setAppVersion("AND-" + pInfo.versionName);
             workout.setStatus("PROCESSING");
@@ -547,7 +544,7 @@ public class MainActivity extends AppCompatActivity
             if (workoutList.size() > 0) {
                 // Element 0 is taken as the last swim, so this relies on the order listAll
                 // returns.
-                Workout lastSwim = (Workout) workoutList.get(0);
+                Workout lastSwim = workoutList.get(0);
 
                 int totalLaps = 0;
 
