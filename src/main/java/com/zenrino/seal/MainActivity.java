@@ -148,9 +148,9 @@ public class MainActivity extends AppCompatActivity
                 LocalDatabaseHelper tempLocalDatabaseHelper = new LocalDatabaseHelper(this);
                 ArrayList<Workout> notUploadedToCloudWorkoutList = tempLocalDatabaseHelper.getWorkoutTable().listNotUploadedToCloud();
                 if (!notUploadedToCloudWorkoutList.isEmpty()) {
-                    SealWorkoutUploader udf = new SealWorkoutUploader(this);
-                    for (Workout nouploadedWorkout : notUploadedToCloudWorkoutList) {
-                        udf.reuploadWorkout(nouploadedWorkout);
+                    SealWorkoutUploader uploader = new SealWorkoutUploader(this);
+                    for (Workout notUploadedWorkout : notUploadedToCloudWorkoutList) {
+                        uploader.reuploadWorkout(notUploadedWorkout);
                     }
                 }
             }
