@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity
             new WorkoutSummaryProcessTask(this).execute();
         } else {
             Intent intent = new Intent(this, UserDataInitService.class);
-            intent.putExtra("UserID", mUserSetting.getCacheUserEmail());
+            intent.putExtra(UserDataInitService.INTENT_USERID, mUserSetting.getCacheUserEmail());
             startService(intent);
         }
     }
