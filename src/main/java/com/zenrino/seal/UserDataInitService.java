@@ -168,8 +168,6 @@ public class UserDataInitService extends Service {
 
                                             Log.d(TAG, "Start download file: " + objectKey);
 
-                                            final String key = objectKey;
-
                                             // The listener only logs; a failed download is not retried
                                             // here.
                                             observer.setTransferListener(new TransferListener() {
@@ -177,10 +175,10 @@ public class UserDataInitService extends Service {
                                                 public void onStateChanged(int id, TransferState state) {
                                                     switch (state) {
                                                         case COMPLETED:
-                                                            Log.d(TAG, "Completed download file: " + key);
+                                                            Log.d(TAG, "Completed download file: " + objectKey);
                                                             break;
                                                         case FAILED:
-                                                            Log.e(TAG, "Failed download file: " + key);
+                                                            Log.e(TAG, "Failed download file: " + objectKey);
                                                             break;
                                                     }
                                                 }
