@@ -93,8 +93,8 @@ public class SplashActivity extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        mProductLogo = (View) findViewById(R.id.seal_logo);
-        mCompanyLogo = (View) findViewById(R.id.zenrino_logo);
+        mProductLogo = findViewById(R.id.seal_logo);
+        mCompanyLogo = findViewById(R.id.zenrino_logo);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
@@ -187,8 +187,8 @@ public class SplashActivity extends AppCompatActivity{
                         @Override
                         public void onSuccess(CognitoUserDetails cognitoUserDetails) {
                             Map<String,String> userDetails = cognitoUserDetails.getAttributes().getAttributes();
-                            String Email = userDetails.get("email");
-                            new GetUserDetailsFromDB(SplashActivity.this,activity,Email).execute();
+                            String email = userDetails.get("email");
+                            new GetUserDetailsFromDB(SplashActivity.this,activity,email).execute();
                         }
 
                         @Override
@@ -399,12 +399,11 @@ public class SplashActivity extends AppCompatActivity{
         @Override
         protected Integer doInBackground(Void... voids) {
 
-            String getEmail = data.getStringExtra("email");
+            email = data.getStringExtra("email");
             userName = data.getStringExtra("username");
-            email=getEmail;
             DynamoDBMapper mapper = AWSMobileClient.defaultMobileClient().getDynamoDBMapper();
             try {
-                MarlinUserTable result = mapper.load(MarlinUserTable.class,getEmail);
+                MarlinUserTable result = mapper.load(MarlinUserTable.class,email);
 
                 if(result!=null) { // account already in the db
                     if(result.getCognitoID()!=null){
