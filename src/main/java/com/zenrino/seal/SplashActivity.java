@@ -208,7 +208,7 @@ public class SplashActivity extends AppCompatActivity{
 
             @Override
             public void onSignUpRequest(Activity activity, int requestCode, int resultCode, Intent data, SignInManager signInManager) {
-                new signUpCheckDb(SplashActivity.this, activity, requestCode, resultCode, data, signInManager).execute();
+                new SignUpCheckDb(SplashActivity.this, activity, requestCode, resultCode, data, signInManager).execute();
             }
 
             @Override
@@ -378,7 +378,7 @@ public class SplashActivity extends AppCompatActivity{
         finish(); // close the splashactivity
     }
 
-    private static class signUpCheckDb extends AsyncTask<Void,Void,Integer> {
+    private static class SignUpCheckDb extends AsyncTask<Void,Void,Integer> {
 
         WeakReference<SplashActivity> splashActivityRef;
         WeakReference<Activity> callingActivityRef;
@@ -388,7 +388,7 @@ public class SplashActivity extends AppCompatActivity{
         SignInManager signInManager;
         String email;
         String userName;
-        public signUpCheckDb(SplashActivity act, Activity caller, int requestCode, int resultCode, Intent data, SignInManager signInManager){
+        public SignUpCheckDb(SplashActivity act, Activity caller, int requestCode, int resultCode, Intent data, SignInManager signInManager){
             this.splashActivityRef = new WeakReference<>(act);
             this.callingActivityRef = new WeakReference<>(caller);
             this.requestCode = requestCode;
