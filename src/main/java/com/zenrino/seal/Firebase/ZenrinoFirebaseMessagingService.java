@@ -78,26 +78,26 @@ public class ZenrinoFirebaseMessagingService extends FirebaseMessagingService {
             int tempSwimTime = data.containsKey("startTime") ? Integer.parseInt(data.get("startTime")) : swimTime;
             // masterSwimTime takes precedence; with no masterSwimTime the row under swimTime
             // itself is cleared, so the put below cannot leave two rows for it.
-            String oovSwimTimeStr = data.get("masterSwimTime") == null ? data.get("swimTime") : data.get("masterSwimTime");
-            if (oovSwimTimeStr != null) {
-                int oovSwimTime = Integer.parseInt(oovSwimTimeStr);
-                Workout oovWorkout = new Workout();
-                oovWorkout.setUserID(userID);
-                oovWorkout.setSwimTime(oovSwimTime);
+            String oldSwimTimeStr = data.get("masterSwimTime") == null ? data.get("swimTime") : data.get("masterSwimTime");
+            if (oldSwimTimeStr != null) {
+                int oldSwimTime = Integer.parseInt(oldSwimTimeStr);
+                Workout oldWorkout = new Workout();
+                oldWorkout.setUserID(userID);
+                oldWorkout.setSwimTime(oldSwimTime);
                 // Lookup uses a Workout holding only userID and swimTime; null means no such row.
-                oovWorkout = workoutTable.get(oovWorkout);
+                oldWorkout = workoutTable.get(oldWorkout);
 
-                if (oovWorkout != null) {
+                if (oldWorkout != null) {
                     // Files are deleted before the row so their paths can still be derived from
                     // it. A delete error is logged and the row is removed anyway.
                     try {
-                        (new File(oovWorkout.getDataPath(this))).delete();
-                        (new File(oovWorkout.getSealFilePath(this))).delete();
+                        (new File(oldWorkout.getDataPath(this))).delete();
+                        (new File(oldWorkout.getSealFilePath(this))).delete();
                     } catch (Exception e) {
                         Log.e(TAG, e.getMessage());
                     }
 
-                    workoutTable.remove(oovWorkout);
+                    workoutTable.remove(oldWorkout);
                 }
             }
 
