@@ -415,7 +415,7 @@ public class LocalDatabaseHelper extends SQLiteOpenHelper {
          * Writes the video keys and video offsets of fields into the stored row of match's user
          * and swim time, which keeps its other columns; false when there is no such row.
          */
-        public boolean update2(Workout match, Workout fields) {
+        public boolean updateVideos(Workout match, Workout fields) {
             Workout stored = get(match);
             if (stored == null) return false;
             stored.setVideoS3Keys(fields.getVideoS3Keys());

@@ -278,7 +278,7 @@ class WorkoutSummaryFragment : Fragment() {
                     }
                     // The first Workout is the match (user email and swimTime). The second carries
                     // only the fields to write.
-                    workoutTable.update2(
+                    workoutTable.updateVideos(
                         Workout().apply {
                             userID = UserSetting(context).cacheUserEmail
                             swimTime = mWorkout.swimTime
