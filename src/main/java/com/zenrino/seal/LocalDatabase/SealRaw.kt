@@ -370,9 +370,9 @@ class SealRaw(val file: File) {
 
                         readBytes(it, numberOfRecords * 14)?.let { bytes ->
                             for (i in 0 until numberOfRecords) {
-                                val tMillis = (sampleCountOffset + i) / timeRes.toFloat()
+                                val tSeconds = (sampleCountOffset + i) / timeRes.toFloat()
                                 csv.appendLine(
-                                    tMillis.toString(),
+                                    tSeconds.toString(),
                                     sensorId.toString(),
                                     Workout.sensorTypeToString(context, sensorSparseIntArray[sensorId]),
                                     getInt16BE(bytes, i * 14).toString(),
@@ -434,9 +434,9 @@ class SealRaw(val file: File) {
 
                         readBytes(it, numberOfRecords * 8)?.let { bytes ->
                             for (i in 0 until numberOfRecords) {
-                                val tMillis = (sampleCountOffset + i) / timeRes.toFloat()
+                                val tSeconds = (sampleCountOffset + i) / timeRes.toFloat()
                                 csv.appendLine(
-                                    tMillis.toString(),
+                                    tSeconds.toString(),
                                     sensorId.toString(),
                                     Workout.sensorTypeToString(context, sensorSparseIntArray[sensorId]),
                                     getInt16BE(bytes, i * 8).toString(),
@@ -494,9 +494,9 @@ class SealRaw(val file: File) {
 
                         readBytes(it, numberOfRecords * 4)?.let { bytes ->
                             for (i in 0 until numberOfRecords) {
-                                val tMillis = (sampleCountOffset + i) / timeRes.toFloat()
+                                val tSeconds = (sampleCountOffset + i) / timeRes.toFloat()
                                 csv.appendLine(
-                                    tMillis.toString(),
+                                    tSeconds.toString(),
                                     sensorId.toString(),
                                     Workout.sensorTypeToString(context, sensorSparseIntArray[sensorId]),
                                     getInt16BE(bytes, i * 4).toString(),
