@@ -99,7 +99,7 @@ public class Lap implements Parcelable {
      * yields 0.
      */
     public int getSamplingPeriodMillis() {
-        return (int)(1000 / timeRes);
+        return 1000 / timeRes;
     }
 
     /**
