@@ -192,20 +192,20 @@ public class Lap implements Parcelable {
 
                     int type = strokeTypes.get(i);
 
-                    JSONArray jsonStokeSummaries = jsonLapSummaries.optJSONArray(i);
+                    JSONArray jsonStrokeSummaries = jsonLapSummaries.optJSONArray(i);
 
-                    for (int s = 0; s < jsonStokeSummaries.length(); s++) {
-                        JSONObject jsonStokeSummary = jsonStokeSummaries.optJSONObject(s);
+                    for (int s = 0; s < jsonStrokeSummaries.length(); s++) {
+                        JSONObject jsonStrokeSummary = jsonStrokeSummaries.optJSONObject(s);
 
-                        if (jsonStokeSummary == null)
+                        if (jsonStrokeSummary == null)
                             continue;
 
-                        if (!jsonStokeSummary.has("strokeDetailOffset") || !jsonStokeSummary.has("strokeDetailLength")) {
+                        if (!jsonStrokeSummary.has("strokeDetailOffset") || !jsonStrokeSummary.has("strokeDetailLength")) {
                             continue;
                         }
 
-                        int offset = jsonStokeSummary.optInt("strokeDetailOffset");
-                        int length = jsonStokeSummary.optInt("strokeDetailLength");
+                        int offset = jsonStrokeSummary.optInt("strokeDetailOffset");
+                        int length = jsonStrokeSummary.optInt("strokeDetailLength");
 
                         Integer fmax = null, fmin = null, smax = null, smin = null;
 
