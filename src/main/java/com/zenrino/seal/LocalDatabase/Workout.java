@@ -499,14 +499,14 @@ public class Workout implements Parcelable {
                     this.Laps = jlengths.length();
 
                     for (int i = 0; i < jlengths.length(); i++) {
-                        JSONObject jStroke = jlengths.optJSONObject(i);
-                        if (jStroke == null) {
+                        JSONObject jLength = jlengths.optJSONObject(i);
+                        if (jLength == null) {
                             Log.e(TAG, this.getSwimTime() + " length " + i + " is null");
                             continue;
                         }
 
 
-                        JSONObject jsum = jStroke.optJSONObject(Workout.JsonKey.lengthSummary);
+                        JSONObject jsum = jLength.optJSONObject(Workout.JsonKey.lengthSummary);
                         if (jsum == null) {
                             Log.e(TAG, this.getSwimTime() + " length " + i + " has not summary");
                             continue;
@@ -540,14 +540,14 @@ public class Workout implements Parcelable {
                         }
 
                         // Strokes are stored either as one array or as separate summary and detail arrays.
-                        if (jStroke.has("strokes")) {
-                            JSONArray strokeJSONArr = jStroke.optJSONArray("strokes");
+                        if (jLength.has("strokes")) {
+                            JSONArray strokeJSONArr = jLength.optJSONArray("strokes");
                             if (strokeJSONArr != null) {
                                 lap.setStrokesJSONstr(strokeJSONArr.toString());
                             }
-                        } else if (jStroke.has(JsonKey.strokeSummaries) && jStroke.has(JsonKey.strokeDetails)) {
-                            JSONArray strokeSummariesJSONArr = jStroke.optJSONArray(Workout.JsonKey.strokeSummaries);
-                            JSONArray strokeDetailsJSONArr = jStroke.optJSONArray(Workout.JsonKey.strokeDetails);
+                        } else if (jLength.has(JsonKey.strokeSummaries) && jLength.has(JsonKey.strokeDetails)) {
+                            JSONArray strokeSummariesJSONArr = jLength.optJSONArray(Workout.JsonKey.strokeSummaries);
+                            JSONArray strokeDetailsJSONArr = jLength.optJSONArray(Workout.JsonKey.strokeDetails);
                             lap.setStrokeSummariesJsonStr(strokeSummariesJSONArr.toString());
                             lap.setStrokeDetailsJsonStr(strokeDetailsJSONArr.toString());
                         }
