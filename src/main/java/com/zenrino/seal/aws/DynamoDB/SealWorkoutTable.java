@@ -242,8 +242,8 @@ public class SealWorkoutTable {
     /**
      * Keeps the given map itself, so later changes to it by the caller show up here.
      */
-    public void setVideoOffsetMap(Map<String, Float>   videoMarkedTime) {
-        this.VideoOffsetMap = videoMarkedTime;
+    public void setVideoOffsetMap(Map<String, Float>   videoOffsetMap) {
+        this.VideoOffsetMap = videoOffsetMap;
     }
 
 
