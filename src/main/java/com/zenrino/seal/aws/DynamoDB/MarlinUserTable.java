@@ -36,7 +36,7 @@ public class MarlinUserTable {
 
     private String     AppVersion;
     private String     DeviceOSVersion;
-    private String     FrimwareVersion;
+    private String     FirmwareVersion;
 
     private String     UserToken;
     private String     LastLoginTime;
