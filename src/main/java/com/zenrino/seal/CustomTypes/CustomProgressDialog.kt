@@ -77,14 +77,14 @@ internal class CustomProgressDialog private constructor(context: Context) : Aler
     // Only available from API 26; older versions read 0 and ignore writes
     var min: Int
         get() {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val bar = findViewById<ProgressBar>(com.zenrino.seal.R.id.progressBar)
                 return bar?.min ?: 0
             }
             return 0
         }
         set(value) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val bar = findViewById<ProgressBar>(com.zenrino.seal.R.id.progressBar)
                 bar?.min = value
             }
