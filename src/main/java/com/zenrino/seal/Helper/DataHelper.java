@@ -27,8 +27,7 @@ public class DataHelper {
         Integer byte1 = (int) value[offset + 1] & 0xFF;
         Integer byte2 = (int) value[offset + 2] & 0xFF;
         Integer byte3 = (int) value[offset + 3] & 0xFF; // Note: interpret MSB as unsigned.
-        Integer result = (byte3 << 24) + (byte2 << 16) + (byte1 << 8) + byte0;
-        return result;
+        return (byte3 << 24) + (byte2 << 16) + (byte1 << 8) + byte0;
     }
 
     /**
@@ -39,8 +38,7 @@ public class DataHelper {
         Integer byte1 = (int) value[offset + 1] & 0xFF;
         Integer byte2 = (int) value[offset + 2] & 0xFF;
         Integer byte3 = (int) value[offset + 3] & 0xFF; // Note: interpret MSB as unsigned.
-        Integer result = (byte0 << 24) + (byte1 << 16) + (byte2 << 8) + byte3;
-        return result;
+        return (byte0 << 24) + (byte1 << 16) + (byte2 << 8) + byte3;
     }
 
 
