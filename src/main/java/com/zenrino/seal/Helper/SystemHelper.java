@@ -397,12 +397,12 @@ public class SystemHelper {
     }
 
     /**
-     * Left-pads the binary form with zeros to old_bitCount, so (5, 8) gives "00000101". Longer
+     * Left-pads the binary form with zeros to bitCount, so (5, 8) gives "00000101". Longer
      * strings are not cut, and negative values give 32 digits.
      */
-    public static String intToBitString(int i, int old_bitCount) {
-        String old_str = Integer.toBinaryString(i);
-        String str = String.format("%" + old_bitCount + "s",old_str);
+    public static String intToBitString(int i, int bitCount) {
+        String binary = Integer.toBinaryString(i);
+        String str = String.format("%" + bitCount + "s",binary);
         return str.replace(' ', '0');
     }
 
