@@ -55,12 +55,12 @@ class StorageHelper {
 
         @JvmStatic
         fun datFile(context: Context, swimTime: Long, syncTime: Long): File {
-            val videoFileFolder = File(context.getExternalFilesDir(null), "Logs").apply {
+            val datFileFolder = File(context.getExternalFilesDir(null), "Logs").apply {
                 mkdirsIfNotExist()
             }
             // swimTime 1200 and syncTime 1650000000 give Logs/1200_1650000000.dat; the same name
             // ends the S3 key.
-            return File(videoFileFolder, "${swimTime}_${syncTime}.dat")
+            return File(datFileFolder, "${swimTime}_${syncTime}.dat")
         }
 
         @JvmStatic
