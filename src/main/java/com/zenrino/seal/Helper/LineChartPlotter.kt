@@ -36,7 +36,7 @@ class LineChartPlotter {
             // clutter.
             lineChart.setMaxVisibleValueCount(12)
             lineChart.setExtraBottomOffset(8f)
-            var xAxis : XAxis? = lineChart.xAxis?.apply{
+            lineChart.xAxis?.apply{
                 position = XAxis.XAxisPosition.BOTTOM
                 setDrawGridLines(true)
                 textColor = Color.WHITE
@@ -48,7 +48,7 @@ class LineChartPlotter {
                 axisLineColor = Color.WHITE
             }
 
-            var yAxis : YAxis? = lineChart.axisLeft?.apply{
+            lineChart.axisLeft?.apply{
                 setLabelCount(6, false)
                 position = YAxis.YAxisLabelPosition.OUTSIDE_CHART
                 spaceTop = 15f
@@ -57,10 +57,10 @@ class LineChartPlotter {
                 axisLineWidth = 1.5f
                 axisLineColor = Color.WHITE
             }
-            var yAxisRight: YAxis? = lineChart.axisRight?.apply {
+            lineChart.axisRight?.apply {
                 isEnabled = false
             }
-            var legend : Legend? = lineChart.legend?.apply{
+            lineChart.legend?.apply{
                 isEnabled = false
                 textColor = Color.WHITE
                 horizontalAlignment = Legend.LegendHorizontalAlignment.RIGHT
@@ -68,7 +68,7 @@ class LineChartPlotter {
                 setDrawInside(true)
                 direction = Legend.LegendDirection.LEFT_TO_RIGHT
             }
-            var description1 : Description? = lineChart.description?.apply{
+            lineChart.description?.apply{
                 isEnabled = false
                 textSize = 14f
                 textColor = Color.WHITE
