@@ -49,8 +49,7 @@ class SealRaw(val file: File) {
     }
 
     fun loadHeader(): Boolean {
-        val fis = FileInputStream(file)
-        fis.use {
+        FileInputStream(file).use {
             // Check identifier
             val identifier = readBytes(it, 7)?.let { bytes -> String(bytes) }
             // The first 7 bytes must spell the identifier. The comparison ignores case.
