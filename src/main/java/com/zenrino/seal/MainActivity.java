@@ -204,62 +204,62 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void testUploadDebugLog() {
-        SealLogTable mSealLogTable = new SealLogTable();
-        mSealLogTable.setUserID("test");
-        mSealLogTable.setSyncTime(123456789L);
-        mSealLogTable.setDeviceCurrentAddress(23456);
-        mSealLogTable.setLastSyncAddress(12345);
-        mSealLogTable.setUploadSize(1234);
-        mSealLogTable.setReceivedDataSize(1234);
-        mSealLogTable.setBatteryLevel(100);
-        mSealLogTable.setSensorType(0);
+        SealLogTable sealLogTable = new SealLogTable();
+        sealLogTable.setUserID("test");
+        sealLogTable.setSyncTime(123456789L);
+        sealLogTable.setDeviceCurrentAddress(23456);
+        sealLogTable.setLastSyncAddress(12345);
+        sealLogTable.setUploadSize(1234);
+        sealLogTable.setReceivedDataSize(1234);
+        sealLogTable.setBatteryLevel(100);
+        sealLogTable.setSensorType(0);
         try {
-            mSealLogTable.setAppVersion(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+            sealLogTable.setAppVersion(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        mSealLogTable.setFirmwareVersion("test");
+        sealLogTable.setFirmwareVersion("test");
 
         new Thread(new Runnable() {
             @Override
             public void run() {
                 Log.d(TAG, "UploadDebugLog test");
-                AWSMobileClient.defaultMobileClient().getDynamoDBMapper().save(mSealLogTable);
+                AWSMobileClient.defaultMobileClient().getDynamoDBMapper().save(sealLogTable);
             }
         }).start();
 
 
     }
 
-    private void uploadDebugLog(Seal mSeal, long mSealCurrentSyncTimestamp, int mSensorType) {
-        int mFlashAddress = mSeal.getFlashAddress();
-        int mLastSealFlashAddress = new DeviceSetting(MainActivity.this).getCacheSealSyncAddress(mSeal.getMacAddress());
-        int mUploadSize = mSeal.getNumberOfBytesToBeReceived();
-        int mReceivedDataSize = mSeal.getNumberOfBytesReceived();
-        int mBatteryLevel = mSeal.getBatteryLevel();
+    private void uploadDebugLog(Seal seal, long sealCurrentSyncTimestamp, int sensorType) {
+        int flashAddress = seal.getFlashAddress();
+        int lastSealFlashAddress = new DeviceSetting(MainActivity.this).getCacheSealSyncAddress(seal.getMacAddress());
+        int uploadSize = seal.getNumberOfBytesToBeReceived();
+        int receivedDataSize = seal.getNumberOfBytesReceived();
+        int batteryLevel = seal.getBatteryLevel();
 
-        SealLogTable mSealLogTable = new SealLogTable();
-        mSealLogTable.setUserID(mUserSetting.getCacheUserEmail());
-        mSealLogTable.setSyncTime(mSealCurrentSyncTimestamp);
-        mSealLogTable.setDeviceCurrentAddress(mFlashAddress);
-        mSealLogTable.setLastSyncAddress(mLastSealFlashAddress);
-        mSealLogTable.setUploadSize(mUploadSize);
-        mSealLogTable.setReceivedDataSize(mReceivedDataSize);
-        mSealLogTable.setBatteryLevel(mBatteryLevel);
-        mSealLogTable.setSensorType(mSensorType);
+        SealLogTable sealLogTable = new SealLogTable();
+        sealLogTable.setUserID(mUserSetting.getCacheUserEmail());
+        sealLogTable.setSyncTime(sealCurrentSyncTimestamp);
+        sealLogTable.setDeviceCurrentAddress(flashAddress);
+        sealLogTable.setLastSyncAddress(lastSealFlashAddress);
+        sealLogTable.setUploadSize(uploadSize);
+        sealLogTable.setReceivedDataSize(receivedDataSize);
+        sealLogTable.setBatteryLevel(batteryLevel);
+        sealLogTable.setSensorType(sensorType);
         try {
-            mSealLogTable.setAppVersion(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+            sealLogTable.setAppVersion(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        mSealLogTable.setFirmwareVersion(mSeal.getFirmwareVersionString());
+        sealLogTable.setFirmwareVersion(seal.getFirmwareVersionString());
         new Thread(() -> {
-            Log.d(TAG, "UploadDebugLog " + mSealCurrentSyncTimestamp);
-            AWSMobileClient.defaultMobileClient().getDynamoDBMapper().save(mSealLogTable);
+            Log.d(TAG, "UploadDebugLog " + sealCurrentSyncTimestamp);
+            AWSMobileClient.defaultMobileClient().getDynamoDBMapper().save(sealLogTable);
         }).start();
     }
 
-    private void uploadWorkout(Seal mSeal, File mSealFile, int totalSwimTime, long sealSyncTime, int sensorLocation, String fcmToken) {
+    private void uploadWorkout(Seal seal, File sealFile, int totalSwimTime, long sealSyncTime, int sensorLocation, String fcmToken) {
         new Thread(() ->
         {
             Log.d(TAG, "Update workout " + totalSwimTime);
@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity
             Log.d(TAG, "userID: " + mUserSetting.getCacheUserEmail());
             w.setUserID(mUserSetting.getCacheUserEmail());
             w.setSwimTime(totalSwimTime);
-            w.setFWVersion(mSeal.getFirmwareVersionString());
+            w.setFWVersion(seal.getFirmwareVersionString());
             w.setAppVersion("AND-" + pInfo.versionName);
             w.setStatus("PROCESSING");
             w.setSyncTime(sealSyncTime);
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity
             SealWorkoutTable workout = new SealWorkoutTable();
             workout.setUserID(mUserSetting.getCacheUserEmail());
             workout.setSwimTime(totalSwimTime);
-            workout.setFWVersion(mSeal.getFirmwareVersionString());
+            workout.setFWVersion(seal.getFirmwareVersionString());
             workout.setAppVersion("AND-" + pInfo.versionName);
             workout.setStatus("PROCESSING");
             workout.setFCMToken(fcmToken);
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity
             db.save(workout);
 
             TransferUtility transferUtility = AWSMobileClient.defaultMobileClient().getTransferUtility(this);
-            transferUtility.upload("sealapp", mUserSetting.getCacheUserEmail() + "/RAWDATA/" + mSealFile.getName(), mSealFile);
+            transferUtility.upload("sealapp", mUserSetting.getCacheUserEmail() + "/RAWDATA/" + sealFile.getName(), sealFile);
 
         }).start();
     }
