@@ -93,8 +93,8 @@ public class SplashActivity extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        mProductLogo = (View) findViewById(R.id.seal_logo);
-        mCompanyLogo = (View) findViewById(R.id.zenrino_logo);
+        mProductLogo = findViewById(R.id.seal_logo);
+        mCompanyLogo = findViewById(R.id.zenrino_logo);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
@@ -187,8 +187,8 @@ public class SplashActivity extends AppCompatActivity{
                         @Override
                         public void onSuccess(CognitoUserDetails cognitoUserDetails) {
                             Map<String,String> userDetails = cognitoUserDetails.getAttributes().getAttributes();
-                            String Email = userDetails.get("email");
-                            new GetUserDetailsFromDB(SplashActivity.this,activity,Email).execute();
+                            String email = userDetails.get("email");
+                            new GetUserDetailsFromDB(SplashActivity.this,activity,email).execute();
                         }
 
                         @Override
@@ -208,7 +208,7 @@ public class SplashActivity extends AppCompatActivity{
 
             @Override
             public void onSignUpRequest(Activity activity, int requestCode, int resultCode, Intent data, SignInManager signInManager) {
-                new signUpCheckDb(SplashActivity.this, activity, requestCode, resultCode, data, signInManager).execute();
+                new SignUpCheckDb(SplashActivity.this, activity, requestCode, resultCode, data, signInManager).execute();
             }
 
             @Override
@@ -378,7 +378,7 @@ public class SplashActivity extends AppCompatActivity{
         finish(); // close the splashactivity
     }
 
-    private static class signUpCheckDb extends AsyncTask<Void,Void,Integer> {
+    private static class SignUpCheckDb extends AsyncTask<Void,Void,Integer> {
 
         WeakReference<SplashActivity> splashActivityRef;
         WeakReference<Activity> callingActivityRef;
@@ -388,7 +388,7 @@ public class SplashActivity extends AppCompatActivity{
         SignInManager signInManager;
         String email;
         String userName;
-        public signUpCheckDb(SplashActivity act, Activity caller, int requestCode, int resultCode, Intent data, SignInManager signInManager){
+        public SignUpCheckDb(SplashActivity act, Activity caller, int requestCode, int resultCode, Intent data, SignInManager signInManager){
             this.splashActivityRef = new WeakReference<>(act);
             this.callingActivityRef = new WeakReference<>(caller);
             this.requestCode = requestCode;
@@ -399,12 +399,11 @@ public class SplashActivity extends AppCompatActivity{
         @Override
         protected Integer doInBackground(Void... voids) {
 
-            String getEmail = data.getStringExtra("email");
+            email = data.getStringExtra("email");
             userName = data.getStringExtra("username");
-            email=getEmail;
             DynamoDBMapper mapper = AWSMobileClient.defaultMobileClient().getDynamoDBMapper();
             try {
-                MarlinUserTable result = mapper.load(MarlinUserTable.class,getEmail);
+                MarlinUserTable result = mapper.load(MarlinUserTable.class,email);
 
                 if(result!=null) { // account already in the db
                     if(result.getCognitoID()!=null){
@@ -537,7 +536,7 @@ public class SplashActivity extends AppCompatActivity{
             try {
                 JSONObject jsonObject = new JSONObject(userResult.getTrainingPeaksToken());
                 userSetting.setCacheUserTrainingPeaksSyncWorkouts(jsonObject.optBoolean("sync_workouts", false));
-                userSetting.setCacheUserTrainingPeaksSyncProgrmas(jsonObject.optBoolean("sync_programs", false));
+                userSetting.setCacheUserTrainingPeaksSyncPrograms(jsonObject.optBoolean("sync_programs", false));
             } catch (Exception ex) {
                 Log.e(TAG, ex.toString());
             }

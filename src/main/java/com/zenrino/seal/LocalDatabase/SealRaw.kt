@@ -49,8 +49,7 @@ class SealRaw(val file: File) {
     }
 
     fun loadHeader(): Boolean {
-        val fis = FileInputStream(file)
-        fis.use {
+        FileInputStream(file).use {
             // Check identifier
             val identifier = readBytes(it, 7)?.let { bytes -> String(bytes) }
             // The first 7 bytes must spell the identifier. The comparison ignores case.
@@ -370,9 +369,9 @@ class SealRaw(val file: File) {
 
                         readBytes(it, numberOfRecords * 14)?.let { bytes ->
                             for (i in 0 until numberOfRecords) {
-                                val tMillis = (sampleCountOffset + i) / timeRes.toFloat()
+                                val tSeconds = (sampleCountOffset + i) / timeRes.toFloat()
                                 csv.appendLine(
-                                    tMillis.toString(),
+                                    tSeconds.toString(),
                                     sensorId.toString(),
                                     Workout.sensorTypeToString(context, sensorSparseIntArray[sensorId]),
                                     getInt16BE(bytes, i * 14).toString(),
@@ -434,9 +433,9 @@ class SealRaw(val file: File) {
 
                         readBytes(it, numberOfRecords * 8)?.let { bytes ->
                             for (i in 0 until numberOfRecords) {
-                                val tMillis = (sampleCountOffset + i) / timeRes.toFloat()
+                                val tSeconds = (sampleCountOffset + i) / timeRes.toFloat()
                                 csv.appendLine(
-                                    tMillis.toString(),
+                                    tSeconds.toString(),
                                     sensorId.toString(),
                                     Workout.sensorTypeToString(context, sensorSparseIntArray[sensorId]),
                                     getInt16BE(bytes, i * 8).toString(),
@@ -494,9 +493,9 @@ class SealRaw(val file: File) {
 
                         readBytes(it, numberOfRecords * 4)?.let { bytes ->
                             for (i in 0 until numberOfRecords) {
-                                val tMillis = (sampleCountOffset + i) / timeRes.toFloat()
+                                val tSeconds = (sampleCountOffset + i) / timeRes.toFloat()
                                 csv.appendLine(
-                                    tMillis.toString(),
+                                    tSeconds.toString(),
                                     sensorId.toString(),
                                     Workout.sensorTypeToString(context, sensorSparseIntArray[sensorId]),
                                     getInt16BE(bytes, i * 4).toString(),

@@ -17,7 +17,7 @@ public class UserSetting extends Setting {
     private static final String STRAVA_KEY = "strava_key";
     private static final String ENDOMONDO_KEY = "endomondo_key";
     private static final String TRAININGPEAKS_KEY = "trainingpeaks_key";
-    private static final String TRAININGPEAKS_SYNC_PORGRAMS_KEY = "trainingpeaks_sync_programs_key";
+    private static final String TRAININGPEAKS_SYNC_PROGRAMS_KEY = "trainingpeaks_sync_programs_key";
     private static final String TRAININGPEAKS_SYNC_WORKOUTS_KEY = "trainingpeaks_sync_workouts_key";
     private static final String SWIMSMOOTH_KEY = "swimsmooth_key";
     private static final String SWIMDOTCOM_KEY = "swimdotcom_key";
@@ -32,7 +32,7 @@ public class UserSetting extends Setting {
     private static final String NEVER_PUBLISH_ROUTES_KEY = "never_publish_routes_key";
     private static final String LOGGED_IN = "logged_in";
     private static final String NEWS_VER_ALREADY_READ_KEY = "news_ver_already_read_key";
-    private static final String LATESET_PROGRAM_ID = "latest_program_id";
+    private static final String LATEST_PROGRAM_ID = "latest_program_id";
     private static final String COGNITO_LOGIN_KEY = "cognito_login_key";
     private static final String COGNITO_TOKEN_KEY = "cognito_token_key";
 
@@ -51,7 +51,7 @@ public class UserSetting extends Setting {
     }
 
     public String getCacheUserName() {
-        return (String) getDefaults(context, NAME_KEY, null);
+        return getDefaults(context, NAME_KEY, null);
     }
 
     public boolean setCacheUserName(String name) {
@@ -59,7 +59,7 @@ public class UserSetting extends Setting {
     }
 
     public String getCacheUserEmail() {
-        return (String) getDefaults(context, EMAIL_KEY, null);
+        return getDefaults(context, EMAIL_KEY, null);
     }
 
     public boolean setCacheUserEmail(String email) {
@@ -85,7 +85,7 @@ public class UserSetting extends Setting {
     }
 
     public String getCacheUserBirthYear() {
-        return (String) getDefaults(context, BIRTH_YEAR_KEY, null);
+        return getDefaults(context, BIRTH_YEAR_KEY, null);
     }
 
     public boolean setCacheUserBirthYear(String birthYear) {
@@ -110,7 +110,7 @@ public class UserSetting extends Setting {
     }
 
     public String getCacheUserGender() {
-        return (String) getDefaults(context, GENDER_KEY, null);
+        return getDefaults(context, GENDER_KEY, null);
     }
 
     public boolean setCacheUserGender(String gender) {
@@ -135,8 +135,7 @@ public class UserSetting extends Setting {
      * 70 is returned when no weight is stored.
      */
     public int getUserWeightInt(){
-        int result = getDefaults(context, WEIGHT_KEY, 70);
-        return result;
+        return getDefaults(context, WEIGHT_KEY, 70);
     }
 
     /**
@@ -149,7 +148,7 @@ public class UserSetting extends Setting {
     }
 
     public String getAccountStrava() {
-        return (String) getDefaults(context, STRAVA_KEY, null);
+        return getDefaults(context, STRAVA_KEY, null);
     }
 
     public boolean setCacheUserStrava(String value) {
@@ -157,7 +156,7 @@ public class UserSetting extends Setting {
     }
 
     public String getAccountEndomondo() {
-        return (String) getDefaults(context, ENDOMONDO_KEY, null);
+        return getDefaults(context, ENDOMONDO_KEY, null);
     }
 
     public boolean setCacheUserEndomondo(String value) {
@@ -165,7 +164,7 @@ public class UserSetting extends Setting {
     }
 
     public String getAccountTrainingPeaks() {
-        return (String) getDefaults(context, TRAININGPEAKS_KEY, null);
+        return getDefaults(context, TRAININGPEAKS_KEY, null);
     }
 
     public boolean setCacheUserTrainingPeaks(String value) {
@@ -177,7 +176,7 @@ public class UserSetting extends Setting {
      * getDefaults.
      */
     public boolean getCacheUserTrainingPeaksSyncWorkouts() {
-        return (boolean) getDefaults(context, TRAININGPEAKS_SYNC_WORKOUTS_KEY);
+        return getDefaults(context, TRAININGPEAKS_SYNC_WORKOUTS_KEY);
     }
 
     public boolean setCacheUserTrainingPeaksSyncWorkouts(boolean sync) {
@@ -185,15 +184,15 @@ public class UserSetting extends Setting {
     }
 
     public boolean getCacheUserTrainingPeaksSyncPrograms() {
-        return (boolean) getDefaults(context, TRAININGPEAKS_SYNC_PORGRAMS_KEY);
+        return getDefaults(context, TRAININGPEAKS_SYNC_PROGRAMS_KEY);
     }
 
-    public boolean setCacheUserTrainingPeaksSyncProgrmas(boolean sync) {
-        return setDefaults(context, TRAININGPEAKS_SYNC_PORGRAMS_KEY, sync);
+    public boolean setCacheUserTrainingPeaksSyncPrograms(boolean sync) {
+        return setDefaults(context, TRAININGPEAKS_SYNC_PROGRAMS_KEY, sync);
     }
 
     public String getAccountSwimSmooth() {
-        return (String) getDefaults(context, SWIMSMOOTH_KEY, null);
+        return getDefaults(context, SWIMSMOOTH_KEY, null);
     }
 
     public boolean setCacheUserSwimSmooth(String value) {
@@ -201,7 +200,7 @@ public class UserSetting extends Setting {
     }
 
     public String getAccountSwimdotcom() {
-        return (String) getDefaults(context, SWIMDOTCOM_KEY, null);
+        return getDefaults(context, SWIMDOTCOM_KEY, null);
     }
 
     public boolean setCacheUserSwimdotcom(String value) {
@@ -209,7 +208,7 @@ public class UserSetting extends Setting {
     }
 
     public String getAccountSporttracks() {
-        return (String) getDefaults(context, SPORTTRACKS_KEY, null);
+        return getDefaults(context, SPORTTRACKS_KEY, null);
     }
 
     public boolean setCacheUserSporttracks(String value) {
@@ -217,7 +216,7 @@ public class UserSetting extends Setting {
     }
 
     public String getAccountTwoPeak() {
-        return (String) getDefaults(context, TWOPEAK_KEY, null);
+        return getDefaults(context, TWOPEAK_KEY, null);
     }
 
     public boolean setCacheUserTwoPeak(String value) {
@@ -242,15 +241,15 @@ public class UserSetting extends Setting {
         return getDefaults(context, LOGIN_KEY, null) != null && getDefaults(context, LOGIN_KEY, null).equals(LOGGED_IN);
     }
 
-    public boolean setLatesetProgramID(String value) {
-        return setDefaults(context, LATESET_PROGRAM_ID,value);
+    public boolean setLatestProgramID(String value) {
+        return setDefaults(context, LATEST_PROGRAM_ID,value);
     }
 
     /**
      * "0" is returned when no program ID was stored. The ID is kept as a String.
      */
-    public String getLatesetProgramID() {
-        return getDefaults(context,LATESET_PROGRAM_ID,"0");
+    public String getLatestProgramID() {
+        return getDefaults(context,LATEST_PROGRAM_ID,"0");
     }
     /**
      * Always-publish and never-publish are separate keys. Nothing here stops both from being true
