@@ -56,7 +56,7 @@ class VideoLibraryFragment : Fragment() {
     internal var videoClips = ArrayList<VideoClip>()
     private var filePickerLauncher: ActivityResultLauncher<Array<String>>? = null
 
-    private var videoClickListner = object: VideoClickListener {
+    private var videoClickListener = object: VideoClickListener {
         override fun onEditTimestampClicked(position: Int) {
             Log.d(VideoLibraryFragment::class.simpleName, "Edit timestamp $position")
             // The back stack is popped synchronously, so this fragment is already gone when the
@@ -346,9 +346,9 @@ class VideoLibraryFragment : Fragment() {
              */
             override fun onClick(v: View?) {
                 when(v?.id) {
-                    btnPlay.id -> videoClickListner.onPlayClicked(absoluteAdapterPosition)
-                    btnDelete.id -> videoClickListner.onDeleteClicked(absoluteAdapterPosition)
-                    btnEditTimestamp.id -> videoClickListner.onEditTimestampClicked(absoluteAdapterPosition)
+                    btnPlay.id -> videoClickListener.onPlayClicked(absoluteAdapterPosition)
+                    btnDelete.id -> videoClickListener.onDeleteClicked(absoluteAdapterPosition)
+                    btnEditTimestamp.id -> videoClickListener.onEditTimestampClicked(absoluteAdapterPosition)
                 }
             }
 
