@@ -71,7 +71,7 @@ class VideoChartActivity: AppCompatActivity() {
             return
         }
 
-        viewModel.loadSealFlie(userId, swimTime, file, copiedFrom, videoOffsetMap)
+        viewModel.loadSealFile(userId, swimTime, file, copiedFrom, videoOffsetMap)
 
         viewModel.downloadProgress.observe(this) { progress ->
             if (progress != null) {

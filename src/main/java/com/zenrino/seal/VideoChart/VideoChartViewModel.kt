@@ -53,7 +53,7 @@ class VideoChartViewModel(application: Application) : AndroidViewModel(applicati
         }
     }
 
-    fun loadSealFlie(userId: String, swimTime: Long, sealRawFile: File, copiedFrom: String?, videoOffsetMap: HashMap<String, Float>) {
+    fun loadSealFile(userId: String, swimTime: Long, sealRawFile: File, copiedFrom: String?, videoOffsetMap: HashMap<String, Float>) {
         this.swimTime = swimTime
         this.copiedFrom = copiedFrom
         // The caller's map is kept by reference, so later changes to it show up in
