@@ -68,13 +68,13 @@ class VideoChartViewModel(application: Application) : AndroidViewModel(applicati
             _downloadProgress.value = Pair(0L, 0L)
             val s3bucket = "sealapp"
             viewModelScope.launch(Dispatchers.IO) {
-                val ts3Client = AWSMobileClient.defaultMobileClient().amazonS3Client
+                val s3Client = AWSMobileClient.defaultMobileClient().amazonS3Client
                 // Trailing underscore keeps swim times apart: swimTime 150 gives prefix
                 // "u1/RAWDATA/150_", which does not match keys for swim 1500.
                 val path = userId + "/RAWDATA/" + swimTime + "_"
                 // Offline or a failed request gives no list, reported below as a failed download.
                 val list = try {
-                    ts3Client.listObjectsV2(s3bucket, path)
+                    s3Client.listObjectsV2(s3bucket, path)
                 } catch (e: Exception) {
                     Log.e(VideoChartActivity::class.simpleName, e.toString())
                     null
