@@ -84,7 +84,7 @@ class VideoChartFragment : Fragment() {
     internal var maxPosition = 0f
 
     @Suppress("SpellCheckingInspection")
-    private lateinit var slowMoAudioPlayers: MediaPlayer
+    private lateinit var slowMoAudioPlayer: MediaPlayer
 
     var fps = 0.0
     var shouldPostNextFrame = false
@@ -131,7 +131,7 @@ class VideoChartFragment : Fragment() {
         context?.let {
             // The slow-motion sound loops until render pauses it. It is created only when a
             // context is available.
-            slowMoAudioPlayers = MediaPlayer.create(it, R.raw.slowmo_audio).apply {
+            slowMoAudioPlayer = MediaPlayer.create(it, R.raw.slowmo_audio).apply {
                 isLooping = true
             }
         }
@@ -698,13 +698,13 @@ class VideoChartFragment : Fragment() {
             } else {
                 when {
                     this@VideoChartFragment.isPlaying && this@VideoChartFragment.playbackSpeed < 1 -> {
-                        if (!slowMoAudioPlayers.isPlaying) {
-                            slowMoAudioPlayers.start()
+                        if (!slowMoAudioPlayer.isPlaying) {
+                            slowMoAudioPlayer.start()
                         }
                     }
                     this@VideoChartFragment.isPlaying && this@VideoChartFragment.playbackSpeed >= 1 || !this@VideoChartFragment.isPlaying -> {
-                        if (slowMoAudioPlayers.isPlaying) {
-                            slowMoAudioPlayers.pause()
+                        if (slowMoAudioPlayer.isPlaying) {
+                            slowMoAudioPlayer.pause()
                         }
                     }
                 }
