@@ -346,8 +346,8 @@ class VideoChartFragment : Fragment() {
 
         charts = arrayOf(forceChart, powerChart)
 
-        for (itLineChart in charts) {
-            itLineChart.apply {
+        for (lineChart in charts) {
+            lineChart.apply {
                 LineChartPlotter.lineChartInit(this)
                 legend.isEnabled = true
                 description.isEnabled = true
@@ -546,10 +546,10 @@ class VideoChartFragment : Fragment() {
 
     internal fun seekTo(sender: Any?, t: Float) {
         // A synthetic touch-down stops any ongoing fling on the other charts
-        for (itChart in charts) {
+        for (chart in charts) {
             // The chart that started the seek is skipped, so its own gesture isn't interrupted.
-            if (sender != itChart) {
-                itChart.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+            if (sender != chart) {
+                chart.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0f, 0f, 0))
             }
         }
 
@@ -728,16 +728,16 @@ class VideoChartFragment : Fragment() {
         // display only.
         slider.value = currentPosition.coerceIn(slider.valueFrom, slider.valueTo)
 
-        for (itChart in charts) {
-            val visibleXRange = itChart.visibleXRange
+        for (chart in charts) {
+            val visibleXRange = chart.visibleXRange
             // Centres the visible window on the position, e.g. a 10 s range at 30 s starts at 25
             // s. The y value comes from the last pan of that chart so vertical panning is kept.
             val xOffset = currentPosition - visibleXRange / 2
-            val yOffset = currentMidY[itChart] ?: 0f
+            val yOffset = currentMidY[chart] ?: 0f
 
-            itChart.moveViewTo(xOffset, yOffset, itChart.axisLeft.axisDependency)
+            chart.moveViewTo(xOffset, yOffset, chart.axisLeft.axisDependency)
             // Old cursor lines are removed each frame so that only the current one is drawn.
-            itChart.xAxis.removeAllLimitLines()
+            chart.xAxis.removeAllLimitLines()
             val l = LimitLine(currentPosition)
             l.lineColor = Color.WHITE
             l.enableDashedLine(10f, 10f, 0f)
@@ -748,7 +748,7 @@ class VideoChartFragment : Fragment() {
             l.labelPosition = LimitLine.LimitLabelPosition.RIGHT_TOP
             l.textColor = Color.WHITE
             l.textSize = 12f
-            itChart.xAxis.addLimitLine(l)
+            chart.xAxis.addLimitLine(l)
         }
     }
 
