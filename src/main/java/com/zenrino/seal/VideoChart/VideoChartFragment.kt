@@ -738,17 +738,17 @@ class VideoChartFragment : Fragment() {
             chart.moveViewTo(xOffset, yOffset, chart.axisLeft.axisDependency)
             // Old cursor lines are removed each frame so that only the current one is drawn.
             chart.xAxis.removeAllLimitLines()
-            val l = LimitLine(currentPosition)
-            l.lineColor = Color.WHITE
-            l.enableDashedLine(10f, 10f, 0f)
+            val cursorLine = LimitLine(currentPosition)
+            cursorLine.lineColor = Color.WHITE
+            cursorLine.enableDashedLine(10f, 10f, 0f)
             context?.let {
-                l.label = SystemHelper.precise_time_str(it, currentPosition.toDouble())
+                cursorLine.label = SystemHelper.precise_time_str(it, currentPosition.toDouble())
             }
 
-            l.labelPosition = LimitLine.LimitLabelPosition.RIGHT_TOP
-            l.textColor = Color.WHITE
-            l.textSize = 12f
-            chart.xAxis.addLimitLine(l)
+            cursorLine.labelPosition = LimitLine.LimitLabelPosition.RIGHT_TOP
+            cursorLine.textColor = Color.WHITE
+            cursorLine.textSize = 12f
+            chart.xAxis.addLimitLine(cursorLine)
         }
     }
 
