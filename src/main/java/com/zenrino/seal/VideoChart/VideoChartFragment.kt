@@ -544,7 +544,7 @@ class VideoChartFragment : Fragment() {
         stopRender()
     }
 
-    internal fun seekTo(sender: Any?, t: Float) {
+    internal fun seekTo(sender: Any?, position: Float) {
         // A synthetic touch-down stops any ongoing fling on the other charts
         for (chart in charts) {
             // The chart that started the seek is skipped, so its own gesture isn't interrupted.
@@ -559,10 +559,10 @@ class VideoChartFragment : Fragment() {
         val newVideoIndex =
             if (isLockingVideo) {
                 val videoIndex = getCurrentVideoIndex()
-                currentPosition = t
+                currentPosition = position
                 videoIndex
             } else {
-                currentPosition = t
+                currentPosition = position
                 getCurrentVideoIndex()
             }
         syncPlayerVisibility(newVideoIndex)
