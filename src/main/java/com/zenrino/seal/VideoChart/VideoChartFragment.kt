@@ -29,7 +29,6 @@ import com.github.mikephil.charting.components.LimitLine
 import com.github.mikephil.charting.components.YAxis
 import com.github.mikephil.charting.data.Entry
 import com.github.mikephil.charting.formatter.ValueFormatter
-import com.github.mikephil.charting.interfaces.datasets.ILineDataSet
 import com.github.mikephil.charting.listener.ChartTouchListener
 import com.github.mikephil.charting.listener.OnChartGestureListener
 import com.google.android.exoplayer2.C
@@ -888,7 +887,7 @@ class VideoChartFragment : Fragment() {
                 // Index i of sensorTypeSelected toggles data set i, which follows the order of
                 // datasets.
                 for (index in sensorTypeSelected.indices) {
-                    (data.dataSets[index] as ILineDataSet).isVisible = sensorTypeSelected[index]
+                    data.dataSets[index].isVisible = sensorTypeSelected[index]
                 }
                 invalidate()
             }
