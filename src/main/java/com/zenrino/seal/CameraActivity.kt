@@ -195,7 +195,7 @@ class CameraActivity : AppCompatActivity() {
         // Runs on the main executor, so videoCapture is assigned on the main thread.
         cameraProviderFuture.addListener({
             // Used to bind the lifecycle of cameras to the lifecycle owner
-            val cameraProvider = cameraProviderFuture.get() as ProcessCameraProvider
+            val cameraProvider = cameraProviderFuture.get()
 
             // Preview
             val preview = Preview.Builder().setTargetAspectRatio(AspectRatio.RATIO_16_9).build()
