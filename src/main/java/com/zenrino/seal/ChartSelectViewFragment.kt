@@ -99,7 +99,7 @@ class ChartSelectViewFragment: Fragment() {
                 // for each chart
                 val chartLabel = chartLabels[index]
 
-                val chart_cb = MaterialCheckBox(ctx).apply {
+                val chartCheckBox = MaterialCheckBox(ctx).apply {
                     layoutParams = LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT
@@ -111,7 +111,7 @@ class ChartSelectViewFragment: Fragment() {
 
                 // Each chart checkbox is added just before its sensor layout, so the sub-list sits
                 // directly under it.
-                requireView().findViewById<LinearLayout>(R.id.linearLayout).addView(chart_cb)
+                requireView().findViewById<LinearLayout>(R.id.linearLayout).addView(chartCheckBox)
 
                 // add layout for listing sensor type
                 val sensorTypesLayout = LinearLayout(ctx).apply {
@@ -154,7 +154,7 @@ class ChartSelectViewFragment: Fragment() {
 
                 // Turning a chart off only disables its sensor checkboxes. Their checked state is
                 // kept.
-                chart_cb.setOnCheckedChangeListener { _, isChecked ->
+                chartCheckBox.setOnCheckedChangeListener { _, isChecked ->
                     listener?.onChartSelected(index, isChecked)
 
                     // sensorTypesLayout only ever holds the MaterialCheckBox views added above, so
@@ -167,7 +167,7 @@ class ChartSelectViewFragment: Fragment() {
                 // This matches the initial enabled state to the chart's checkbox, because the
                 // listener above has not fired yet.
                 for (view in sensorTypesLayout.children) {
-                    (view as MaterialCheckBox).isEnabled = chart_cb.isChecked
+                    (view as MaterialCheckBox).isEnabled = chartCheckBox.isChecked
                 }
 
                 sensorTypeViews.add(sensorTypesLayout)
