@@ -80,8 +80,7 @@ class ChartSelectViewFragment: Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         // Inflate the layout for this fragment
-        val rootView = inflater.inflate(R.layout.fragment_video_chart_select_view, container, false)
-        return rootView
+        return inflater.inflate(R.layout.fragment_video_chart_select_view, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
