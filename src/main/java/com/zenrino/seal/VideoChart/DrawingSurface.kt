@@ -146,8 +146,8 @@ class DrawingSurface : View {
     private fun findSnap(p: PointF, epsilon: Float = snapThres): PointF?{
         var snapPoint: PointF? = null
         var minDistance: Float? = null
-        lines.forEach { l ->
-            arrayOf(l.s, l.e).forEach {
+        lines.forEach { line ->
+            arrayOf(line.s, line.e).forEach {
                 val dist = it.distanceTo(p)
                 if (dist < epsilon && (minDistance == null || dist < minDistance!!)) {
                     minDistance = dist
@@ -174,8 +174,8 @@ class DrawingSurface : View {
                     println("ptStart ${ptStart}")
                     downPoint.let { point ->
                         if (ptStart != null && Line(ptStart!!, point, color).length < minLineLength) {
-                            val l = lines.minByOrNull { point.distanceTo(it) }
-                            lines = lines.filter { it != l }
+                            val nearestLine = lines.minByOrNull { point.distanceTo(it) }
+                            lines = lines.filter { it != nearestLine }
                             ptStart = null
                             ptEnd = null
                         }
@@ -241,7 +241,7 @@ class DrawingSurface : View {
          * Intersects the infinite lines. The caller must check that the point lies on both
          * segments. Example: (0,0)-(2,2) and (0,2)-(2,0) give det = -8 and the point (1,1).
          */
-        fun intersectionWith(l: Line): PointF? {
+        fun intersectionWith(other: Line): PointF? {
             /*
             Here we represent the path as a set of lines and line segments.
                 These can be represented by two linear equations:
@@ -257,9 +257,9 @@ class DrawingSurface : View {
             val C1 = s.x * A1 + s.y * B1
 
             // line 2
-            val A2 = l.e.y - l.s.y
-            val B2 = l.s.x - l.e.x
-            val C2 = l.s.x * A2 + l.s.y * B2
+            val A2 = other.e.y - other.s.y
+            val B2 = other.s.x - other.e.x
+            val C2 = other.s.x * A2 + other.s.y * B2
 
             val det = A1 * B2 - A2 * B1
             // det is also zero for coincident lines and for a zero-length line.
