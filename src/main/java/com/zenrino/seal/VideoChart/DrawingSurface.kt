@@ -411,10 +411,10 @@ class DrawingSurface : View {
                         .sortedBy { it.e.radianAt(it.s) }
                     if (arms.size > 1) {
                         // find and replace existing
-                        val a = measAngles.find{ it.c == center }
+                        val existingAngle = measAngles.find{ it.c == center }
 
                         // without an existing angle or its arm, start from the first two arms
-                        val updatedAngle: Angle = a?.let { existing ->
+                        val updatedAngle: Angle = existingAngle?.let { existing ->
                             arms.indexOfFirst { it.end == existing.end }.let {
                                 if (it >= 0) {
                                     if (it < arms.size - 1)
@@ -428,7 +428,7 @@ class DrawingSurface : View {
                         } ?: Angle(arms[0].end, center, arms[1].end, color)
 
                         // At most one angle per vertex is kept.
-                        measAngles = measAngles.filterNot { it == a } + listOf(updatedAngle)
+                        measAngles = measAngles.filterNot { it == existingAngle } + listOf(updatedAngle)
                     }
                 }
             }
