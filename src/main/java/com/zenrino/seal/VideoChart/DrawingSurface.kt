@@ -361,22 +361,22 @@ class DrawingSurface : View {
         }
         // Line does not override equals, so this removes only that instance.
         lines = lines.filter { it != intersectLine } + listOf<Line>(
-            Line(intersectLine!!.s, intersection!!, intersectLine!!.color),
-            Line(intersection!!, intersectLine!!.e, intersectLine!!.color)
+            Line(intersectLine.s, intersection, intersectLine.color),
+            Line(intersection, intersectLine.e, intersectLine.color)
         )
         // update existing meas angles
         measAngles.forEach {
-            if ((it.s == intersectLine!!.s && it.c == intersectLine!!.e) ||
-                (it.s == intersectLine!!.e && it.c == intersectLine!!.s)
+            if ((it.s == intersectLine.s && it.c == intersectLine.e) ||
+                (it.s == intersectLine.e && it.c == intersectLine.s)
             ) {
-                it.s = intersection!!
-            } else if ((it.e == intersectLine!!.s && it.c == intersectLine!!.e) ||
-                (it.e == intersectLine!!.e && it.c == intersectLine!!.s)
+                it.s = intersection
+            } else if ((it.e == intersectLine.s && it.c == intersectLine.e) ||
+                (it.e == intersectLine.e && it.c == intersectLine.s)
             ) {
-                it.e = intersection!!
+                it.e = intersection
             }
         }
-        result =  resolveLineIntersections(Line(line.s, intersection!!, line.color)) + resolveLineIntersections(Line(intersection!!, line.e, line.color))
+        result =  resolveLineIntersections(Line(line.s, intersection, line.color)) + resolveLineIntersections(Line(intersection, line.e, line.color))
 
         return result
     }
