@@ -205,13 +205,13 @@ class DrawingSurface : View {
             MotionEvent.ACTION_MOVE -> {
                 PointF(e.x, e.y).let { point ->
                     if (ptStart != null) {
-                        val point = findSnap(point) ?: point
-                        if (Line(ptStart!!, point, color).length >= minLineLength) {
+                        val endPoint = findSnap(point) ?: point
+                        if (Line(ptStart!!, endPoint, color).length >= minLineLength) {
                             // Once the drag reaches minLineLength it counts as drawing, so the
                             // pending long-press delete is dropped.
                             deleteLineTimerTask?.cancel()
                         }
-                        ptEnd = point
+                        ptEnd = endPoint
                     }
                 }
             }
