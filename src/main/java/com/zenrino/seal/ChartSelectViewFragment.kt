@@ -80,8 +80,7 @@ class ChartSelectViewFragment: Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         // Inflate the layout for this fragment
-        val rootView = inflater.inflate(R.layout.fragment_video_chart_select_view, container, false)
-        return rootView
+        return inflater.inflate(R.layout.fragment_video_chart_select_view, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -99,7 +98,7 @@ class ChartSelectViewFragment: Fragment() {
                 // for each chart
                 val chartLabel = chartLabels[index]
 
-                val chart_cb = MaterialCheckBox(ctx).apply {
+                val chartCheckBox = MaterialCheckBox(ctx).apply {
                     layoutParams = LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT
@@ -111,7 +110,7 @@ class ChartSelectViewFragment: Fragment() {
 
                 // Each chart checkbox is added just before its sensor layout, so the sub-list sits
                 // directly under it.
-                requireView().findViewById<LinearLayout>(R.id.linearLayout).addView(chart_cb)
+                requireView().findViewById<LinearLayout>(R.id.linearLayout).addView(chartCheckBox)
 
                 // add layout for listing sensor type
                 val sensorTypesLayout = LinearLayout(ctx).apply {
@@ -154,7 +153,7 @@ class ChartSelectViewFragment: Fragment() {
 
                 // Turning a chart off only disables its sensor checkboxes. Their checked state is
                 // kept.
-                chart_cb.setOnCheckedChangeListener { _, isChecked ->
+                chartCheckBox.setOnCheckedChangeListener { _, isChecked ->
                     listener?.onChartSelected(index, isChecked)
 
                     // sensorTypesLayout only ever holds the MaterialCheckBox views added above, so
@@ -167,7 +166,7 @@ class ChartSelectViewFragment: Fragment() {
                 // This matches the initial enabled state to the chart's checkbox, because the
                 // listener above has not fired yet.
                 for (view in sensorTypesLayout.children) {
-                    (view as MaterialCheckBox).isEnabled = chart_cb.isChecked
+                    (view as MaterialCheckBox).isEnabled = chartCheckBox.isChecked
                 }
 
                 sensorTypeViews.add(sensorTypesLayout)

@@ -146,8 +146,8 @@ class DrawingSurface : View {
     private fun findSnap(p: PointF, epsilon: Float = snapThres): PointF?{
         var snapPoint: PointF? = null
         var minDistance: Float? = null
-        lines.forEach { l ->
-            arrayOf(l.s, l.e).forEach {
+        lines.forEach { line ->
+            arrayOf(line.s, line.e).forEach {
                 val dist = it.distanceTo(p)
                 if (dist < epsilon && (minDistance == null || dist < minDistance!!)) {
                     minDistance = dist
@@ -174,8 +174,8 @@ class DrawingSurface : View {
                     println("ptStart ${ptStart}")
                     downPoint.let { point ->
                         if (ptStart != null && Line(ptStart!!, point, color).length < minLineLength) {
-                            val l = lines.minByOrNull { point.distanceTo(it) }
-                            lines = lines.filter { it != l }
+                            val nearestLine = lines.minByOrNull { point.distanceTo(it) }
+                            lines = lines.filter { it != nearestLine }
                             ptStart = null
                             ptEnd = null
                         }
@@ -205,13 +205,13 @@ class DrawingSurface : View {
             MotionEvent.ACTION_MOVE -> {
                 PointF(e.x, e.y).let { point ->
                     if (ptStart != null) {
-                        val point = findSnap(point) ?: point
-                        if (Line(ptStart!!, point, color).length >= minLineLength) {
+                        val endPoint = findSnap(point) ?: point
+                        if (Line(ptStart!!, endPoint, color).length >= minLineLength) {
                             // Once the drag reaches minLineLength it counts as drawing, so the
                             // pending long-press delete is dropped.
                             deleteLineTimerTask?.cancel()
                         }
-                        ptEnd = point
+                        ptEnd = endPoint
                     }
                 }
             }
@@ -241,7 +241,7 @@ class DrawingSurface : View {
          * Intersects the infinite lines. The caller must check that the point lies on both
          * segments. Example: (0,0)-(2,2) and (0,2)-(2,0) give det = -8 and the point (1,1).
          */
-        fun intersectionWith(l: Line): PointF? {
+        fun intersectionWith(other: Line): PointF? {
             /*
             Here we represent the path as a set of lines and line segments.
                 These can be represented by two linear equations:
@@ -257,9 +257,9 @@ class DrawingSurface : View {
             val C1 = s.x * A1 + s.y * B1
 
             // line 2
-            val A2 = l.e.y - l.s.y
-            val B2 = l.s.x - l.e.x
-            val C2 = l.s.x * A2 + l.s.y * B2
+            val A2 = other.e.y - other.s.y
+            val B2 = other.s.x - other.e.x
+            val C2 = other.s.x * A2 + other.s.y * B2
 
             val det = A1 * B2 - A2 * B1
             // det is also zero for coincident lines and for a zero-length line.
@@ -361,22 +361,22 @@ class DrawingSurface : View {
         }
         // Line does not override equals, so this removes only that instance.
         lines = lines.filter { it != intersectLine } + listOf<Line>(
-            Line(intersectLine!!.s, intersection!!, intersectLine!!.color),
-            Line(intersection!!, intersectLine!!.e, intersectLine!!.color)
+            Line(intersectLine.s, intersection, intersectLine.color),
+            Line(intersection, intersectLine.e, intersectLine.color)
         )
         // update existing meas angles
         measAngles.forEach {
-            if ((it.s == intersectLine!!.s && it.c == intersectLine!!.e) ||
-                (it.s == intersectLine!!.e && it.c == intersectLine!!.s)
+            if ((it.s == intersectLine.s && it.c == intersectLine.e) ||
+                (it.s == intersectLine.e && it.c == intersectLine.s)
             ) {
-                it.s = intersection!!
-            } else if ((it.e == intersectLine!!.s && it.c == intersectLine!!.e) ||
-                (it.e == intersectLine!!.e && it.c == intersectLine!!.s)
+                it.s = intersection
+            } else if ((it.e == intersectLine.s && it.c == intersectLine.e) ||
+                (it.e == intersectLine.e && it.c == intersectLine.s)
             ) {
-                it.e = intersection!!
+                it.e = intersection
             }
         }
-        result =  resolveLineIntersections(Line(line.s, intersection!!, line.color)) + resolveLineIntersections(Line(intersection!!, line.e, line.color))
+        result =  resolveLineIntersections(Line(line.s, intersection, line.color)) + resolveLineIntersections(Line(intersection, line.e, line.color))
 
         return result
     }
@@ -411,10 +411,10 @@ class DrawingSurface : View {
                         .sortedBy { it.e.radianAt(it.s) }
                     if (arms.size > 1) {
                         // find and replace existing
-                        val a = measAngles.find{ it.c == center }
+                        val existingAngle = measAngles.find{ it.c == center }
 
                         // without an existing angle or its arm, start from the first two arms
-                        val updatedAngle: Angle = a?.let { existing ->
+                        val updatedAngle: Angle = existingAngle?.let { existing ->
                             arms.indexOfFirst { it.end == existing.end }.let {
                                 if (it >= 0) {
                                     if (it < arms.size - 1)
@@ -428,7 +428,7 @@ class DrawingSurface : View {
                         } ?: Angle(arms[0].end, center, arms[1].end, color)
 
                         // At most one angle per vertex is kept.
-                        measAngles = measAngles.filterNot { it == a } + listOf(updatedAngle)
+                        measAngles = measAngles.filterNot { it == existingAngle } + listOf(updatedAngle)
                     }
                 }
             }

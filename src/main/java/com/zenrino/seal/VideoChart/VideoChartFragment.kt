@@ -29,7 +29,6 @@ import com.github.mikephil.charting.components.LimitLine
 import com.github.mikephil.charting.components.YAxis
 import com.github.mikephil.charting.data.Entry
 import com.github.mikephil.charting.formatter.ValueFormatter
-import com.github.mikephil.charting.interfaces.datasets.ILineDataSet
 import com.github.mikephil.charting.listener.ChartTouchListener
 import com.github.mikephil.charting.listener.OnChartGestureListener
 import com.google.android.exoplayer2.C
@@ -84,7 +83,7 @@ class VideoChartFragment : Fragment() {
     internal var maxPosition = 0f
 
     @Suppress("SpellCheckingInspection")
-    private lateinit var slowMoAudioPlayers: MediaPlayer
+    private lateinit var slowMoAudioPlayer: MediaPlayer
 
     var fps = 0.0
     var shouldPostNextFrame = false
@@ -131,7 +130,7 @@ class VideoChartFragment : Fragment() {
         context?.let {
             // The slow-motion sound loops until render pauses it. It is created only when a
             // context is available.
-            slowMoAudioPlayers = MediaPlayer.create(it, R.raw.slowmo_audio).apply {
+            slowMoAudioPlayer = MediaPlayer.create(it, R.raw.slowmo_audio).apply {
                 isLooping = true
             }
         }
@@ -346,8 +345,8 @@ class VideoChartFragment : Fragment() {
 
         charts = arrayOf(forceChart, powerChart)
 
-        for (itLineChart in charts) {
-            itLineChart.apply {
+        for (lineChart in charts) {
+            lineChart.apply {
                 LineChartPlotter.lineChartInit(this)
                 legend.isEnabled = true
                 description.isEnabled = true
@@ -544,12 +543,12 @@ class VideoChartFragment : Fragment() {
         stopRender()
     }
 
-    internal fun seekTo(sender: Any?, t: Float) {
+    internal fun seekTo(sender: Any?, position: Float) {
         // A synthetic touch-down stops any ongoing fling on the other charts
-        for (itChart in charts) {
+        for (chart in charts) {
             // The chart that started the seek is skipped, so its own gesture isn't interrupted.
-            if (sender != itChart) {
-                itChart.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+            if (sender != chart) {
+                chart.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0f, 0f, 0))
             }
         }
 
@@ -559,10 +558,10 @@ class VideoChartFragment : Fragment() {
         val newVideoIndex =
             if (isLockingVideo) {
                 val videoIndex = getCurrentVideoIndex()
-                currentPosition = t
+                currentPosition = position
                 videoIndex
             } else {
-                currentPosition = t
+                currentPosition = position
                 getCurrentVideoIndex()
             }
         syncPlayerVisibility(newVideoIndex)
@@ -698,13 +697,13 @@ class VideoChartFragment : Fragment() {
             } else {
                 when {
                     this@VideoChartFragment.isPlaying && this@VideoChartFragment.playbackSpeed < 1 -> {
-                        if (!slowMoAudioPlayers.isPlaying) {
-                            slowMoAudioPlayers.start()
+                        if (!slowMoAudioPlayer.isPlaying) {
+                            slowMoAudioPlayer.start()
                         }
                     }
                     this@VideoChartFragment.isPlaying && this@VideoChartFragment.playbackSpeed >= 1 || !this@VideoChartFragment.isPlaying -> {
-                        if (slowMoAudioPlayers.isPlaying) {
-                            slowMoAudioPlayers.pause()
+                        if (slowMoAudioPlayer.isPlaying) {
+                            slowMoAudioPlayer.pause()
                         }
                     }
                 }
@@ -728,27 +727,27 @@ class VideoChartFragment : Fragment() {
         // display only.
         slider.value = currentPosition.coerceIn(slider.valueFrom, slider.valueTo)
 
-        for (itChart in charts) {
-            val visibleXRange = itChart.visibleXRange
+        for (chart in charts) {
+            val visibleXRange = chart.visibleXRange
             // Centres the visible window on the position, e.g. a 10 s range at 30 s starts at 25
             // s. The y value comes from the last pan of that chart so vertical panning is kept.
             val xOffset = currentPosition - visibleXRange / 2
-            val yOffset = currentMidY[itChart] ?: 0f
+            val yOffset = currentMidY[chart] ?: 0f
 
-            itChart.moveViewTo(xOffset, yOffset, itChart.axisLeft.axisDependency)
+            chart.moveViewTo(xOffset, yOffset, chart.axisLeft.axisDependency)
             // Old cursor lines are removed each frame so that only the current one is drawn.
-            itChart.xAxis.removeAllLimitLines()
-            val l = LimitLine(currentPosition)
-            l.lineColor = Color.WHITE
-            l.enableDashedLine(10f, 10f, 0f)
+            chart.xAxis.removeAllLimitLines()
+            val cursorLine = LimitLine(currentPosition)
+            cursorLine.lineColor = Color.WHITE
+            cursorLine.enableDashedLine(10f, 10f, 0f)
             context?.let {
-                l.label = SystemHelper.precise_time_str(it, currentPosition.toDouble())
+                cursorLine.label = SystemHelper.precise_time_str(it, currentPosition.toDouble())
             }
 
-            l.labelPosition = LimitLine.LimitLabelPosition.RIGHT_TOP
-            l.textColor = Color.WHITE
-            l.textSize = 12f
-            itChart.xAxis.addLimitLine(l)
+            cursorLine.labelPosition = LimitLine.LimitLabelPosition.RIGHT_TOP
+            cursorLine.textColor = Color.WHITE
+            cursorLine.textSize = 12f
+            chart.xAxis.addLimitLine(cursorLine)
         }
     }
 
@@ -888,7 +887,7 @@ class VideoChartFragment : Fragment() {
                 // Index i of sensorTypeSelected toggles data set i, which follows the order of
                 // datasets.
                 for (index in sensorTypeSelected.indices) {
-                    (data.dataSets[index] as ILineDataSet).isVisible = sensorTypeSelected[index]
+                    data.dataSets[index].isVisible = sensorTypeSelected[index]
                 }
                 invalidate()
             }
