@@ -402,10 +402,10 @@ class DeviceInfoFragment : Fragment() {
 
             // The first byte selects the packet type, so data must hold at least one byte. Type 16
             // also reads a value from offset 1. Types 9 and 3 both just refresh the list.
-            var infoType = data[0].toInt()
+            var infoType = data[0]
 
             when (infoType) {
-                16 -> { //auto page sync function
+                Seal.SealOpCode.UPLOAD_SIZE -> { //auto page sync function
                     // A size of 0 means nothing to upload, and no prompt is shown.
                     uploadSize = DataHelper.longUnsignedAtOffset(data, 1)
 
@@ -433,7 +433,7 @@ class DeviceInfoFragment : Fragment() {
                         }
                     }
                 }
-                9 -> {
+                Seal.SealOpCode.DEVICE_INFO -> {
                     Log.d(TAG, "flash addr=${seal.flashAddress}, cache sync addr=${deviceSetting.getCacheSealSyncAddress(seal.macAddress)}")
 
                     //update view
@@ -448,7 +448,7 @@ class DeviceInfoFragment : Fragment() {
                         deviceInfoListAdapter?.notifyDataSetChanged()
                     }
                 }
-                3 -> {
+                Seal.SealOpCode.BATTERY_INFO -> {
                     //update view
                     activity.runOnUiThread {
                         deviceInfoListSwipeRefreshLayout?.let{ refreshLayout->

@@ -273,7 +273,7 @@ public class MainFragment extends Fragment implements SealListener{
 
         // Only a seal with a known MAC and status 1 is queried. Device info is requested after its
         // clock is synced.
-        if (Seal.getInstance().getMacAddress() != null && Seal.getInstance().getStatus() == 1) {
+        if (Seal.getInstance().getMacAddress() != null && Seal.getInstance().getStatus() == Seal.Status.CONNECTED) {
             Seal.getInstance().syncRealTimeMillis(() -> Seal.getInstance().requestDeviceInfo());
         }
 
@@ -464,7 +464,7 @@ public class MainFragment extends Fragment implements SealListener{
             byte cmd = data[0];
 
             switch(cmd) {
-                case 16:
+                case Seal.SealOpCode.UPLOAD_SIZE:
                     int uploadSize = DataHelper.longUnsignedAtOffset(data, 1);
                     Log.d(TAG, "upload size " + uploadSize);
                     // A size of 0 shows a "no new data" message instead of the sync prompt.
@@ -520,10 +520,10 @@ public class MainFragment extends Fragment implements SealListener{
                         activity.runOnUiThread(() -> SystemHelper.alert(activity, getString(R.string.no_new_data), null, getString(R.string.OK)));
                     }
                     break;
-                case 9:
+                case Seal.SealOpCode.DEVICE_INFO:
                     refreshUI();
                     break;
-                case 17:
+                case Seal.SealOpCode.REMOTE_START_STOP_ACK:
                     refreshUI();
                     break;
             }

@@ -280,7 +280,7 @@ class SummaryBodyFragment : Fragment() {
         val connectedSeals = allSeals.filter {seal ->
             seal?.let {
                 val validPos = it.sensorLocation
-                (it.status.toInt() == 1) && (sensorLocationOccupied.count()) > validPos && validPos >= 0
+                (it.status == Seal.Status.CONNECTED) && (sensorLocationOccupied.count()) > validPos && validPos >= 0
             } ?: false
         }
 
@@ -308,7 +308,7 @@ class SummaryBodyFragment : Fragment() {
         var isSyncing = false
         Seal.getInstances().filter {
             // only connected seals
-            it.status.toInt() == 1
+            it.status == Seal.Status.CONNECTED
         }.forEach {
             val pos = it.sensorLocation
             val bar = progressBars.getOrNull(pos)
