@@ -105,9 +105,7 @@ class DeviceInfoFragment : Fragment() {
             override fun onItemClick(parent: AdapterView<*>?, v: View?, pos: Int, id: Long) {
 
                 //first check for click enable
-                val infoIndex : Int = pos
-
-                val info = deviceInfoList[infoIndex]
+                val info = deviceInfoList[pos]
 
                 // Rows with clicks disabled, including unfilled placeholders, ignore taps.
                 if(info.isEnableClick == false){
@@ -362,8 +360,7 @@ class DeviceInfoFragment : Fragment() {
         // The enter transition waits until the view is about to draw, so the shared-element
         // transition sees laid-out views.
         postponeEnterTransition()
-        val view2 = requireView()
-        OneShotPreDrawListener.add(view2) {
+        OneShotPreDrawListener.add(requireView()) {
             startPostponedEnterTransition()
         }
     }
@@ -575,55 +572,55 @@ class DeviceInfoFragment : Fragment() {
                 sensorLocationStr = getString(R.string.unknown)
             }
 
-            (deviceInfoList)[DeviceInfoField.DEVICE_NAME.ordinal] =
+            deviceInfoList[DeviceInfoField.DEVICE_NAME.ordinal] =
                 DeviceInfoEntry(
                     getString(R.string.device_name),
                     seal.deviceName,
                     true
                 )
 
-            (deviceInfoList)[DeviceInfoField.FW_VERSION.ordinal] =
+            deviceInfoList[DeviceInfoField.FW_VERSION.ordinal] =
                 DeviceInfoEntry(
                     getString(R.string.firmware_version),
                     seal.firmwareVersionString,
                     true
                 )
 
-            (deviceInfoList)[DeviceInfoField.MAC_ADDRESS.ordinal] =
+            deviceInfoList[DeviceInfoField.MAC_ADDRESS.ordinal] =
                 DeviceInfoEntry(
                     getString(R.string.device_mac_address),
                     seal.macAddress,
                     false
                 )
 
-            (deviceInfoList)[DeviceInfoField.DEVICE_POS.ordinal] =
+            deviceInfoList[DeviceInfoField.DEVICE_POS.ordinal] =
                 DeviceInfoEntry(
                     getString(R.string.device_position),
                     sensorLocationStr,
                     true)
 
-            (deviceInfoList)[DeviceInfoField.DATA_CAPTURE.ordinal] =
+            deviceInfoList[DeviceInfoField.DATA_CAPTURE.ordinal] =
                 DeviceInfoEntry(
                     getString(R.string.data_capture),
                     dataCaptureToString(seal.getDataCapture()),
                     true
                 )
 
-            (deviceInfoList)[DeviceInfoField.MEMORY_USAGE.ordinal] =
+            deviceInfoList[DeviceInfoField.MEMORY_USAGE.ordinal] =
                 DeviceInfoEntry(
                     getString(R.string.memory_usage),
                     String.format(Locale.getDefault(), "%.1f%%", seal.memoryUsage * 100),
                     true
                 )
 
-            (deviceInfoList)[DeviceInfoField.BATTERY_LEVEL.ordinal] =
+            deviceInfoList[DeviceInfoField.BATTERY_LEVEL.ordinal] =
                 DeviceInfoEntry(
                     getString(R.string.battery_level),
                     String.format(Locale.getDefault(), "%d%%", seal.batteryLevel),
                     false
                 )
 
-            (deviceInfoList)[DeviceInfoField.FACTORY_RESET.ordinal] =
+            deviceInfoList[DeviceInfoField.FACTORY_RESET.ordinal] =
                 DeviceInfoEntry(
                     getString(R.string.factory_reset),
                     getString(R.string.click_here_to_reset),
