@@ -29,6 +29,7 @@ import com.zenrino.seal.Seal.Seal
 import kotlin.math.roundToInt
 import me.zhanghai.android.materialprogressbar.CircularProgressDrawable
 import me.zhanghai.android.materialprogressbar.IndeterminateCircularProgressDrawable
+import me.zhanghai.android.materialprogressbar.MaterialProgressBar
 
 class SummaryBodyFragment : Fragment() {
 
@@ -104,23 +105,15 @@ class SummaryBodyFragment : Fragment() {
             it?.max = 1000
             it?.isIndeterminate = true
             context?.let { ctx ->
-                val id =
-                    IndeterminateCircularProgressDrawable(ctx)
-                val cpd =
-                    CircularProgressDrawable(1, ctx)
-                it?.indeterminateDrawable = id
-                it?.progressDrawable = cpd
+                it?.indeterminateDrawable = IndeterminateCircularProgressDrawable(ctx)
+                it?.progressDrawable = CircularProgressDrawable(MaterialProgressBar.DETERMINATE_CIRCULAR_PROGRESS_STYLE_DYNAMIC, ctx)
             }
         }
         val syncBar = requireView().findViewById<ProgressBar>(R.id.progressBarSyncing)
         syncBar.max  = 1000
         context?.let { ctx ->
-            val id =
-                IndeterminateCircularProgressDrawable(ctx)
-            val cpd =
-                CircularProgressDrawable(1, ctx)
-            syncBar?.indeterminateDrawable = id
-            syncBar?.progressDrawable = cpd
+            syncBar?.indeterminateDrawable = IndeterminateCircularProgressDrawable(ctx)
+            syncBar?.progressDrawable = CircularProgressDrawable(MaterialProgressBar.DETERMINATE_CIRCULAR_PROGRESS_STYLE_DYNAMIC, ctx)
         }
         val sensorPosColorBitmap = requireView().findViewById<ImageView>(R.id.imgSensorColor).let { imageView ->
             (imageView.drawable as BitmapDrawable).bitmap
@@ -205,7 +198,7 @@ class SummaryBodyFragment : Fragment() {
                             ViewCompat.setTransitionName(view, "shared_element_container")
                             tooltipView.findViewById<MaterialButton>(R.id.btnDeviceInfo).apply {
                                 setOnClickListener(object : View.OnClickListener {
-                                    override fun onClick(p0: View?) {
+                                    override fun onClick(v: View?) {
                                         mainFragment?.openDeviceInfo(seal, view)
                                     }
                                 })
@@ -349,8 +342,8 @@ class SummaryBodyFragment : Fragment() {
                 it.isIndeterminate = false
                 // The max is set per call, so progress is in the caller's own units rather than
                 // the 0..1000 scale used elsewhere.
-                it.max = total!!
-                it.progress = current!!
+                it.max = total
+                it.progress = current
                 it.bringToFront()
             } else {
                 if (seal.isPendingSync) {
