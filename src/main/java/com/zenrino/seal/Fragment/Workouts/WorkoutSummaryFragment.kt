@@ -162,15 +162,11 @@ class WorkoutSummaryFragment : Fragment() {
                         val hasError = url.contains("value=Error")
                         val accessDenied = url.contains(">AccessDenied<")
 
-                        val pass =  !hasError && !accessDenied
-
-                        pass
+                        !hasError && !accessDenied
                     }
 
                     val videoKeyPairs = filesUrlMap?.filter {
-                        val isKeyVideo = it.key.endsWith(".mp4")
-
-                        isKeyVideo
+                        it.key.endsWith(".mp4")
                     }
 
                     // A video counts as expired when the returned URL no longer maps back to its
@@ -178,9 +174,7 @@ class WorkoutSummaryFragment : Fragment() {
                     val expiredVideoKeys = videoKeyPairs
                         ?.filter {
                             try {
-                                val checkUrlKey = S3Helper.urlToKey(it.value)
-                                val key = it.key
-                                checkUrlKey != key
+                                S3Helper.urlToKey(it.value) != it.key
                             } catch (e: Exception) {
                                 true
                             }
@@ -245,8 +239,7 @@ class WorkoutSummaryFragment : Fragment() {
             mWorkout.videoS3Keys = mWorkout.videoS3Keys.orEmpty() + keys
             val videoOffsetMap = mWorkout.videoOffsetMap.toMutableMap()
 
-            result.second.forEach {
-                val uri = it
+            result.second.forEach { uri ->
                 // Only file-scheme URIs map to a local path. Other URIs are left out of
                 // videoOffsetMap.
                 if (uri.scheme == "file") {
@@ -556,7 +549,7 @@ class WorkoutSummaryFragment : Fragment() {
         }
     }
 
-    private fun setupLast30DaysChart(mLast30DaysChart: BarChart) {
+    private fun setupLast30DaysChart(last30DaysChart: BarChart) {
         // BarChart
 
         val data = BarData()
@@ -565,33 +558,33 @@ class WorkoutSummaryFragment : Fragment() {
 
         val chartDate: Array<Date?> = arrayOfNulls(last30DaysMeters!!.size)
 
-        val l: MutableList<BarEntry> = ArrayList()
+        val entries: MutableList<BarEntry> = ArrayList()
         for (i in last30DaysMeters!!.indices) {
 
-            val t = last30DaysMeters!![i]
+            val dayMeters = last30DaysMeters!![i]
 
-            l.add(BarEntry(i.toFloat(), t.second.toFloat()))
+            entries.add(BarEntry(i.toFloat(), dayMeters.second.toFloat()))
 
-            chartDate[i] = Date(t.first * 1000)
+            chartDate[i] = Date(dayMeters.first * 1000)
         }
-        val dataSet = BarDataSet(l, "")
+        val dataSet = BarDataSet(entries, "")
         dataSet.color = Color.YELLOW
         dataSet.setDrawValues(false) // text on bars
         data.addDataSet(dataSet)
 
-        mLast30DaysChart.data = data
-        mLast30DaysChart.fitScreen()
+        last30DaysChart.data = data
+        last30DaysChart.fitScreen()
 
-        val rightAxis = mLast30DaysChart.axisRight
+        val rightAxis = last30DaysChart.axisRight
         rightAxis.isEnabled = false
 
-        val legend = mLast30DaysChart.legend
+        val legend = last30DaysChart.legend
         legend.isEnabled = false
 
-        val description = mLast30DaysChart.description
+        val description = last30DaysChart.description
         description.isEnabled = false
 
-        val leftAxis = mLast30DaysChart.axisLeft
+        val leftAxis = last30DaysChart.axisLeft
         leftAxis.textColor = Color.WHITE
         leftAxis.axisLineWidth = 1.5f
         leftAxis.axisLineColor = Color.WHITE
@@ -600,7 +593,7 @@ class WorkoutSummaryFragment : Fragment() {
         leftAxis.resetAxisMinimum()
         leftAxis.axisMinimum = 0f
 
-        val xAxis = mLast30DaysChart.xAxis
+        val xAxis = last30DaysChart.xAxis
         xAxis.position = XAxis.XAxisPosition.BOTTOM
         xAxis.axisLineColor = Color.WHITE
         xAxis.textColor = Color.WHITE
@@ -617,11 +610,11 @@ class WorkoutSummaryFragment : Fragment() {
             }
         }
 
-        mLast30DaysChart.setPinchZoom(false)
-        mLast30DaysChart.setDrawGridBackground(false)
+        last30DaysChart.setPinchZoom(false)
+        last30DaysChart.setDrawGridBackground(false)
 
 
-        mLast30DaysChart.invalidate()
+        last30DaysChart.invalidate()
     }
 
     /**
