@@ -3,6 +3,7 @@ package com.zenrino.seal.Fragment.Workouts;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -76,8 +77,7 @@ public class WorkoutListFragment extends Fragment {
     }
 
     public static WorkoutListFragment newInstance() {
-        WorkoutListFragment fragment = new WorkoutListFragment();
-        return fragment;
+        return new WorkoutListFragment();
     }
 
     @Override
@@ -387,7 +387,7 @@ public class WorkoutListFragment extends Fragment {
             switch (item.getItemId()) {
                 case MENU_ITEM_RENAME:
                     // Do rename
-                    SystemHelper.prompt(context, getString(R.string.rename), getString(R.string.rename_msg), getString(R.string.OK), getString(R.string.Cancel), 1, selectedWorkout.getTitle(), new SystemHelper.PromptHandler() {
+                    SystemHelper.prompt(context, getString(R.string.rename), getString(R.string.rename_msg), getString(R.string.OK), getString(R.string.Cancel), InputType.TYPE_CLASS_TEXT, selectedWorkout.getTitle(), new SystemHelper.PromptHandler() {
                         @Override
                         public void response(String text) {
                             // Do rename on server
@@ -419,10 +419,10 @@ public class WorkoutListFragment extends Fragment {
         private ArrayList<Workout> mWorkouts;
         private LayoutInflater mInflator;
 
-        private WorkoutListAdapter(ArrayList<Workout> workouts, LayoutInflater inflateor) {
+        private WorkoutListAdapter(ArrayList<Workout> workouts, LayoutInflater inflater) {
             super();
             mWorkouts = workouts;
-            mInflator = inflateor;
+            mInflator = inflater;
         }
 
         private void setWorkouts(ArrayList<Workout> workouts) {
@@ -505,10 +505,10 @@ public class WorkoutListFragment extends Fragment {
 
                     // The order of these IDs defines the bit order of the sensor location mask.
                     // Bit 0 is imgLH and bit 7 is imgHead.
-                    int [] a = {R.id.imgLH, R.id.imgRH, R.id.imgLF, R.id.imgRF, R.id.imgLA, R.id.imgRA, R.id.imgWaist, R.id.imgHead};
-                    holder.imgSensorLocation = new ImageView[a.length];
-                    for (int id = 0; id < a.length; id++) {
-                        holder.imgSensorLocation[id] = view.findViewById(a[id]);
+                    int [] sensorLocationIds = {R.id.imgLH, R.id.imgRH, R.id.imgLF, R.id.imgRF, R.id.imgLA, R.id.imgRA, R.id.imgWaist, R.id.imgHead};
+                    holder.imgSensorLocation = new ImageView[sensorLocationIds.length];
+                    for (int id = 0; id < sensorLocationIds.length; id++) {
+                        holder.imgSensorLocation[id] = view.findViewById(sensorLocationIds[id]);
                     }
 
                     // set the view's Holder to holder.
@@ -538,7 +538,7 @@ public class WorkoutListFragment extends Fragment {
                     for (int id = 0; id < holder.imgSensorLocation.length; id++) {
                         // For example, a mask of 5 (binary 101) shows imgLH and imgLF at full
                         // opacity and dims the other six to 0.3.
-                        holder.imgSensorLocation[id].setAlpha(((workout.getSensorLocation() & ((byte) 1 << id)) != 0) ? 1.0f : 0.3f);
+                        holder.imgSensorLocation[id].setAlpha(((workout.getSensorLocation() & (1 << id)) != 0) ? 1.0f : 0.3f);
                     }
                 } else {
                     String status;
