@@ -79,7 +79,7 @@ public class WorkoutLapsFragment extends Fragment {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_workout_laps, container, false);
 
-        listView = (ListView) rootView.findViewById(R.id.listViewLaps);
+        listView = rootView.findViewById(R.id.listViewLaps);
         // mWorkout is set only from the arguments in onCreate, so an instance made without
         // newInstance leaves it null and these calls throw.
         lapListAdapter = new LapListAdapter(inflater, mWorkout.getLapList());
@@ -137,25 +137,25 @@ public class WorkoutLapsFragment extends Fragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ViewHolder mView;
+            ViewHolder holder;
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.lap_list_item, null);
-                mView = new ViewHolder();
-                mView.mLap = convertView.findViewById(R.id.textLap);
-                mView.mTime = convertView.findViewById(R.id.textTime);
-                mView.mMoreIcon = convertView.findViewById(R.id.imageViewMore);
+                holder = new ViewHolder();
+                holder.mLap = convertView.findViewById(R.id.textLap);
+                holder.mTime = convertView.findViewById(R.id.textTime);
+                holder.mMoreIcon = convertView.findViewById(R.id.imageViewMore);
                 // The holder is stored on the row, so when the row is recycled later calls skip
                 // the findViewById lookups.
-                convertView.setTag(mView);
+                convertView.setTag(holder);
             } else {
-                mView = (ViewHolder) convertView.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
 
             // No null check is needed here because getCount returns 0 for a null list, so the list
             // never asks this adapter for a row.
             Lap lap = lapList.get(position);
-            mView.mLap.setText(getString(R.string.Lap_d, lap.getIndex()));
-            mView.mTime.setText(SystemHelper.short_time_str(context, lap.getTime()));
+            holder.mLap.setText(getString(R.string.Lap_d, lap.getIndex()));
+            holder.mTime.setText(SystemHelper.short_time_str(context, lap.getTime()));
 
             return convertView;
         }
