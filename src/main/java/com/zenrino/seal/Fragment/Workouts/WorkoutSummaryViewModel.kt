@@ -144,11 +144,11 @@ class WorkoutSummaryViewModel(application: Application) : AndroidViewModel(appli
                 var workoutData: S3ObjectSummary? = null
                 // Of all listed keys only .json files count, and the one with the latest
                 // lastModified wins.
-                for (i in objectSummaries) {
-                    val key = i.key
+                for (summary in objectSummaries) {
+                    val key = summary.key
                     if (key.matches(Regex(".*\\.json$"))) {
-                        if (workoutData == null || i.lastModified.after(workoutData.lastModified)) {
-                            workoutData = i
+                        if (workoutData == null || summary.lastModified.after(workoutData.lastModified)) {
+                            workoutData = summary
                         }
                     }
                 }
