@@ -5,8 +5,8 @@ import androidx.fragment.app.Fragment
 /**
  * Always hands back the fragment passed at construction, never another.
  */
-internal class ViewModelsOwnerProducer(private val thisViewModels: Fragment) : () -> Fragment {
+internal class ViewModelsOwnerProducer(private val fragment: Fragment) : () -> Fragment {
     override fun invoke(): Fragment {
-        return thisViewModels
+        return fragment
     }
 }
