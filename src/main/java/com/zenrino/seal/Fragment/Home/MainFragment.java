@@ -284,7 +284,7 @@ public class MainFragment extends Fragment implements SealListener{
         // Holds the enter transition until the first pre-draw, so the shared element transition
         // runs on laid-out views.
         postponeEnterTransition();
-        ViewKt.doOnPreDraw(requireView(), view1 -> {
+        ViewKt.doOnPreDraw(requireView(), drawnView -> {
             startPostponedEnterTransition();
             return Unit.INSTANCE;
         });
