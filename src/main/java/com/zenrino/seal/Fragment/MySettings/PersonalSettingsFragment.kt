@@ -394,8 +394,7 @@ class PersonalSettingsFragment : Fragment() {
         val threePointsPerCm = 2.54
         // Because 2.54 / 1.27 is 2, this reduces to (value - 2) * 2 / 3, for example EU 42 gives
         // 40 * 2 / 3 ≈ 26.67.
-        val length = (value - mondoPointSize) / displayIncrementMark3ths / 3.0 * threePointsPerCm
-        return length
+        return (value - mondoPointSize) / displayIncrementMark3ths / 3.0 * threePointsPerCm
     }
 
     fun ukShoeSize2Length(isChild: Boolean, value: Double): Double {
@@ -404,8 +403,7 @@ class PersonalSettingsFragment : Fragment() {
         val threePointsPerCm = 2.54
         // For example adult UK 8 gives (8 + 23) / 3 * 2.54 ≈ 26.25, and child UK 8 gives (8 + 10)
         // / 3 * 2.54 = 15.24.
-        val length = (value + if (isChild) childOffset else adultOffset) /3 * threePointsPerCm
-        return length
+        return (value + if (isChild) childOffset else adultOffset) /3 * threePointsPerCm
     }
 
     fun usShoeSize2Length(isChild: Boolean, isFemale: Boolean, value: Double): Double {
@@ -415,7 +413,7 @@ class PersonalSettingsFragment : Fragment() {
         val threePointsPerCm = 2.54
         // The child offset takes precedence over gender. For example man US 9 gives (9 + 22) / 3 *
         // 2.54 ≈ 26.25, and woman US 9 gives (9 + 21) / 3 * 2.54 ≈ 25.4.
-        val length = (value +
+        return (value +
                 if (isChild) {
                     childOffset
                 } else {
@@ -425,7 +423,6 @@ class PersonalSettingsFragment : Fragment() {
                         adultManOffset
                     } }
                 ) /3 * threePointsPerCm
-        return length
     }
 
     inner class PersonalSettingsRecyclerViewAdapter :
