@@ -79,9 +79,9 @@ public class AboutZenrinoFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (SystemHelper.isOnline(getContext())) {
-                    Fragment supportFragment = new PrivacyFragment();
+                    Fragment privacyFragment = new PrivacyFragment();
                     FragmentTransaction ft = getFragmentManager().beginTransaction();
-                    ft.add(R.id.content_frame, supportFragment);
+                    ft.add(R.id.content_frame, privacyFragment);
                     ft.addToBackStack(null);
                     ft.commit();
                     getFragmentManager().executePendingTransactions();

@@ -22,10 +22,10 @@ public class UserGuideFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Special handle for JP
         // Default page is english
-        HashMap<String, String> localizedSupportPage = new HashMap<>();
+        HashMap<String, String> localizedUserGuidePage = new HashMap<>();
         // Keyed by device country, not language; any country without an entry gets the default
         // guide.
-        localizedSupportPage.put(Locale.JAPAN.getCountry(), "https://vendor.example/user-guide-jp");
+        localizedUserGuidePage.put(Locale.JAPAN.getCountry(), "https://vendor.example/user-guide-jp");
 
         View root = inflater.inflate(R.layout.fragment_support, container, false);
 
@@ -33,7 +33,7 @@ public class UserGuideFragment extends Fragment {
         // No WebViewClient is set, so links followed from the first page may be handed to an
         // external browser instead of staying here.
         mWebView.getSettings().setJavaScriptEnabled(true);
-        mWebView.loadUrl(localizedSupportPage.containsKey(Locale.getDefault().getCountry()) ? localizedSupportPage.get(Locale.getDefault().getCountry()) : "https://vendor.example/user-guide");
+        mWebView.loadUrl(localizedUserGuidePage.containsKey(Locale.getDefault().getCountry()) ? localizedUserGuidePage.get(Locale.getDefault().getCountry()) : "https://vendor.example/user-guide");
 
         return root;
     }
