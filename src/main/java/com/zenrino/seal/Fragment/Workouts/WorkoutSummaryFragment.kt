@@ -347,10 +347,10 @@ class WorkoutSummaryFragment : Fragment() {
         // The selected state is what lets a marquee-ellipsized TextView scroll. The title is left
         // untouched when it is empty.
         if (!TextUtils.isEmpty(mWorkout.title)) {
-            ( requireView().findViewById<View>(R.id.workout_title) as TextView )
+            requireView().findViewById<TextView>(R.id.workout_title)
                     .text = mWorkout.title
 
-            ( requireView().findViewById<View>(R.id.workout_title) as TextView )
+            requireView().findViewById<TextView>(R.id.workout_title)
                     .isSelected = true
         }
 
@@ -380,10 +380,10 @@ class WorkoutSummaryFragment : Fragment() {
         }
 
         viewModel.copiedFromName.observe(viewLifecycleOwner) {
-            ( requireView().findViewById<View>(R.id.copied_from) as TextView )
+            requireView().findViewById<TextView>(R.id.copied_from)
                 .text = getString(R.string.from_s, it)
 
-            ( requireView().findViewById<View>(R.id.copied_from) as TextView )
+            requireView().findViewById<TextView>(R.id.copied_from)
                 .visibility = if (it.isNullOrEmpty()) View.GONE else View.VISIBLE
         }
 
@@ -416,16 +416,16 @@ class WorkoutSummaryFragment : Fragment() {
     internal fun setUiElements() {
 
         // Date
-        ( requireView().findViewById<View>(R.id.textDate) as TextView )
+        requireView().findViewById<TextView>(R.id.textDate)
                 .text = mWorkout.getLocalizedDateString()
 
         // Total Time
-        ( requireView().findViewById<View>(R.id.textTime) as TextView )
+        requireView().findViewById<TextView>(R.id.textTime)
                 .text = if (mWorkout.getTotalTime() <= 0) "-"
         else SystemHelper.long_time_str(mWorkout.getTotalTime())
 
         // Total Length
-        ( requireView().findViewById<View>(R.id.textDistance) as TextView )
+        requireView().findViewById<TextView>(R.id.textDistance)
                 .text = if (mWorkout.laps <= 0) "-"
         else getString(if (mWorkout.poolLength.unit == PoolLength.Unit.yard)
                     R.string.distance_syd else R.string.distance_sm,
@@ -433,25 +433,25 @@ class WorkoutSummaryFragment : Fragment() {
 
         // Total Calories
         userSetting?.also {
-            ( requireView().findViewById<View>(R.id.textCalories) as TextView )
+            requireView().findViewById<TextView>(R.id.textCalories)
                 .text = if (mWorkout.getTotalCalories(it.userWeightInt.toDouble()) <= 0) "-"
                 else getString(R.string.calories_d_kcal, mWorkout.getTotalCalories(it.userWeightInt.toDouble()).toInt())
         }
 
 
         // Total Power
-        ( requireView().findViewById<View>(R.id.textTotalPower) as TextView )
+        requireView().findViewById<TextView>(R.id.textTotalPower)
                 .text = if (mWorkout.avgPower <= 0) "-"
                 else getString(R.string.Power_d_W, mWorkout.avgPower)
 
         // Power per sensor type
         val powers = arrayOf<TextView>(
-            requireView().findViewById<View>(R.id.textPower0) as TextView,
-            requireView().findViewById<View>(R.id.textPower1) as TextView,
-            requireView().findViewById<View>(R.id.textPower2) as TextView,
-            requireView().findViewById<View>(R.id.textPower3) as TextView,
-            requireView().findViewById<View>(R.id.textPower4) as TextView,
-            requireView().findViewById<View>(R.id.textPower5) as TextView
+            requireView().findViewById<TextView>(R.id.textPower0),
+            requireView().findViewById<TextView>(R.id.textPower1),
+            requireView().findViewById<TextView>(R.id.textPower2),
+            requireView().findViewById<TextView>(R.id.textPower3),
+            requireView().findViewById<TextView>(R.id.textPower4),
+            requireView().findViewById<TextView>(R.id.textPower5)
         )
 
         // Each sensor's type picks one of the six power slots. Types outside 0..5 and non-positive
@@ -511,11 +511,11 @@ class WorkoutSummaryFragment : Fragment() {
 
         // The picked index is the index into PoolLength options, because poolLengthArray was
         // built in the same order.
-        ( requireView().findViewById<View>(R.id.textDistance) as TextView )
+        requireView().findViewById<TextView>(R.id.textDistance)
             .setOnClickListener(PoolLengthClickListener(this, poolLengthArray.requireNoNulls(), curPoolLengthIndex))
 
         // Tabs
-        ( requireView().findViewById<View>(R.id.tabLaps) as ImageView ).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.tabLaps).setOnClickListener {
             // Created on the first tap from the workout at that moment, and reused on later taps.
             if (lapsFragment == null)
                 lapsFragment = WorkoutLapsFragment.newInstance( mWorkout )
@@ -530,12 +530,12 @@ class WorkoutSummaryFragment : Fragment() {
             parentFragmentManager.executePendingTransactions()
         }
 
-        ( requireView().findViewById<View>(R.id.tabChart) as ImageView ).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.tabChart).setOnClickListener {
             val chartIntent = Intent(context, WorkoutChartActivity::class.java)
             context?.startActivity(chartIntent)
         }
 
-        ( requireView().findViewById<View>(R.id.tabVideo) as ImageView ).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.tabVideo).setOnClickListener {
             val videoProcessingIntent = Intent(context, VideoChartActivity::class.java)
             videoProcessingIntent.putExtra("ARG_USER_ID", mWorkout.userID )
             videoProcessingIntent.putExtra("ARG_SWIM_TIME", mWorkout.swimTime)
