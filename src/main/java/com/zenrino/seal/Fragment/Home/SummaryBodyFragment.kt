@@ -221,7 +221,7 @@ class SummaryBodyFragment : Fragment() {
         }
     }
 
-    private  fun syncingProgressBar(pos: Int, visibility: Boolean, p: Double) {
+    private  fun syncingProgressBar(pos: Int, visible: Boolean, percent: Double) {
         anchorViews.getOrNull(pos)?.let { anchorView ->
             // clear everything
             (requireView() as? ConstraintLayout)?.let { constraintLayout ->
@@ -243,16 +243,16 @@ class SummaryBodyFragment : Fragment() {
             }
         }
         requireView().findViewById<ProgressBar>(R.id.progressBarSyncing)?.let { view ->
-            view.visibility = if (visibility) View.VISIBLE else  View.GONE
+            view.visibility = if (visible) View.VISIBLE else  View.GONE
             // The bar max is 1000, so the percentage is scaled by 10. For example, 42.37 % becomes
             // 424, while the label below shows 42%.
-            view.progress = (p * 10).roundToInt()
+            view.progress = (percent * 10).roundToInt()
             view.bringToFront()
         }
 
         requireView().findViewById<TextView>(R.id.txtProgress)?.let{ view->
-            view.visibility = if (visibility) View.VISIBLE else  View.GONE
-            view.text = "${p.roundToInt()}%"
+            view.visibility = if (visible) View.VISIBLE else  View.GONE
+            view.text = "${percent.roundToInt()}%"
             view.bringToFront()
         }
     }
@@ -311,11 +311,11 @@ class SummaryBodyFragment : Fragment() {
             if (it.isDataReceiving && it.numberOfBytesToBeReceived > 0) {
                 // The flag stays set once any receiving seal still has bytes to come.
                 isSyncing = isSyncing || it.numberOfBytesReceived < it.numberOfBytesToBeReceived
-                val p = it.numberOfBytesReceived.toDouble() / it.numberOfBytesToBeReceived.toDouble() * 100.0
+                val percent = it.numberOfBytesReceived.toDouble() / it.numberOfBytesToBeReceived.toDouble() * 100.0
                 // clear original progress bar
                 bar?.visibility = View.GONE
                 // show floating progress bar
-                syncingProgressBar(pos, true, p)
+                syncingProgressBar(pos, true, percent)
             }
             else if (it.isPendingSync) {
                 bar?.visibility = View.VISIBLE
@@ -355,7 +355,7 @@ class SummaryBodyFragment : Fragment() {
             }
         }
     }
-    private fun addSensorImage(n: Int) {
+    private fun addSensorImage(pos: Int) {
         context?.let { ctx ->
             val sensorPositionRef = intArrayOf(
                 R.drawable.sensor_position_0,
@@ -370,10 +370,10 @@ class SummaryBodyFragment : Fragment() {
                 R.drawable.sensor_position_9
             )
             // Guards the lookup in sensorPositionRef, which holds exactly ten drawables.
-            if (n in 0..9) {
+            if (pos in 0..9) {
                 val imgView = ImageView(ctx)
                 imgView.id = View.generateViewId()
-                imgView.setImageResource(sensorPositionRef[n])
+                imgView.setImageResource(sensorPositionRef[pos])
                 imgView.scaleType = ImageView.ScaleType.FIT_CENTER
                 imgView.isClickable = false
                 // Zero size together with constraints on all four sides makes the overlay take
