@@ -18,12 +18,12 @@ internal suspend fun WorkoutSummaryFragment.checkCloudVideo(scope: CoroutineScop
     // Matches on the last path segment only, so keys sharing a file name count once.
     val keyNames = keys?.map { it.split("/").last() }?.toHashSet()
     val context = this.context ?: return
-    val tempDir = StorageHelper.videoDir(
+    val videoDir = StorageHelper.videoDir(
         context,
         mWorkout.copiedFromUserID
     )
     // A missing or unreadable directory gives an empty set, so every key counts as not local.
-    val localFileNames = (tempDir.listFiles(MP4FilenameFilter))?.map {
+    val localFileNames = (videoDir.listFiles(MP4FilenameFilter))?.map {
         it.name
     }?.toHashSet() ?: emptySet()
 
