@@ -78,7 +78,7 @@ class SelectedOptionListener(private val options: Array<String>, private val con
                         // begin with 123_.
                         // A listing that fails (offline, say) closes the dialog and is told, as a
                         // failed download is.
-                        val lor = try {
+                        val listing = try {
                             s3Client.listObjectsV2("sealapp", "${fragment.mWorkout.userID}/RAWDATA/${fragment.mWorkout.swimTime}_")
                         } catch (e: Exception) {
                             downloadProgressDialog.dismiss()
@@ -87,10 +87,10 @@ class SelectedOptionListener(private val options: Array<String>, private val con
                         }
 
                         // get the newest file
-                        val seal = lor.objectSummaries.filter { summary -> summary.key.endsWith(".seal", true) }
+                        val sealFiles = listing.objectSummaries.filter { summary -> summary.key.endsWith(".seal", true) }
                         // With several uploads for one swim, the one modified most recently wins;
                         // the .seal suffix match ignores case.
-                        val newestOne = seal.maxByOrNull { file -> file.lastModified }
+                        val newestOne = sealFiles.maxByOrNull { file -> file.lastModified }
                         newestOne?.let { obj ->
                             // then start download action
                             launch(Dispatchers.Main) {
