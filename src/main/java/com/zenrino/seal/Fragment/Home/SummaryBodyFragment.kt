@@ -29,6 +29,7 @@ import com.zenrino.seal.Seal.Seal
 import kotlin.math.roundToInt
 import me.zhanghai.android.materialprogressbar.CircularProgressDrawable
 import me.zhanghai.android.materialprogressbar.IndeterminateCircularProgressDrawable
+import me.zhanghai.android.materialprogressbar.MaterialProgressBar
 
 class SummaryBodyFragment : Fragment() {
 
@@ -104,23 +105,15 @@ class SummaryBodyFragment : Fragment() {
             it?.max = 1000
             it?.isIndeterminate = true
             context?.let { ctx ->
-                val id =
-                    IndeterminateCircularProgressDrawable(ctx)
-                val cpd =
-                    CircularProgressDrawable(1, ctx)
-                it?.indeterminateDrawable = id
-                it?.progressDrawable = cpd
+                it?.indeterminateDrawable = IndeterminateCircularProgressDrawable(ctx)
+                it?.progressDrawable = CircularProgressDrawable(MaterialProgressBar.DETERMINATE_CIRCULAR_PROGRESS_STYLE_DYNAMIC, ctx)
             }
         }
         val syncBar = requireView().findViewById<ProgressBar>(R.id.progressBarSyncing)
         syncBar.max  = 1000
         context?.let { ctx ->
-            val id =
-                IndeterminateCircularProgressDrawable(ctx)
-            val cpd =
-                CircularProgressDrawable(1, ctx)
-            syncBar?.indeterminateDrawable = id
-            syncBar?.progressDrawable = cpd
+            syncBar?.indeterminateDrawable = IndeterminateCircularProgressDrawable(ctx)
+            syncBar?.progressDrawable = CircularProgressDrawable(MaterialProgressBar.DETERMINATE_CIRCULAR_PROGRESS_STYLE_DYNAMIC, ctx)
         }
         val sensorPosColorBitmap = requireView().findViewById<ImageView>(R.id.imgSensorColor).let { imageView ->
             (imageView.drawable as BitmapDrawable).bitmap
@@ -205,7 +198,7 @@ class SummaryBodyFragment : Fragment() {
                             ViewCompat.setTransitionName(view, "shared_element_container")
                             tooltipView.findViewById<MaterialButton>(R.id.btnDeviceInfo).apply {
                                 setOnClickListener(object : View.OnClickListener {
-                                    override fun onClick(p0: View?) {
+                                    override fun onClick(v: View?) {
                                         mainFragment?.openDeviceInfo(seal, view)
                                     }
                                 })
@@ -228,7 +221,7 @@ class SummaryBodyFragment : Fragment() {
         }
     }
 
-    private  fun syncingProgressBar(pos: Int, visibility: Boolean, p: Double) {
+    private  fun syncingProgressBar(pos: Int, visible: Boolean, percent: Double) {
         anchorViews.getOrNull(pos)?.let { anchorView ->
             // clear everything
             (requireView() as? ConstraintLayout)?.let { constraintLayout ->
@@ -250,16 +243,16 @@ class SummaryBodyFragment : Fragment() {
             }
         }
         requireView().findViewById<ProgressBar>(R.id.progressBarSyncing)?.let { view ->
-            view.visibility = if (visibility) View.VISIBLE else  View.GONE
+            view.visibility = if (visible) View.VISIBLE else  View.GONE
             // The bar max is 1000, so the percentage is scaled by 10. For example, 42.37 % becomes
             // 424, while the label below shows 42%.
-            view.progress = (p * 10).roundToInt()
+            view.progress = (percent * 10).roundToInt()
             view.bringToFront()
         }
 
         requireView().findViewById<TextView>(R.id.txtProgress)?.let{ view->
-            view.visibility = if (visibility) View.VISIBLE else  View.GONE
-            view.text = "${p.roundToInt()}%"
+            view.visibility = if (visible) View.VISIBLE else  View.GONE
+            view.text = "${percent.roundToInt()}%"
             view.bringToFront()
         }
     }
@@ -280,7 +273,7 @@ class SummaryBodyFragment : Fragment() {
         val connectedSeals = allSeals.filter {seal ->
             seal?.let {
                 val validPos = it.sensorLocation
-                (it.status.toInt() == 1) && (sensorLocationOccupied.count()) > validPos && validPos >= 0
+                (it.status == Seal.Status.CONNECTED) && (sensorLocationOccupied.count()) > validPos && validPos >= 0
             } ?: false
         }
 
@@ -308,7 +301,7 @@ class SummaryBodyFragment : Fragment() {
         var isSyncing = false
         Seal.getInstances().filter {
             // only connected seals
-            it.status.toInt() == 1
+            it.status == Seal.Status.CONNECTED
         }.forEach {
             val pos = it.sensorLocation
             val bar = progressBars.getOrNull(pos)
@@ -318,11 +311,11 @@ class SummaryBodyFragment : Fragment() {
             if (it.isDataReceiving && it.numberOfBytesToBeReceived > 0) {
                 // The flag stays set once any receiving seal still has bytes to come.
                 isSyncing = isSyncing || it.numberOfBytesReceived < it.numberOfBytesToBeReceived
-                val p = it.numberOfBytesReceived.toDouble() / it.numberOfBytesToBeReceived.toDouble() * 100.0
+                val percent = it.numberOfBytesReceived.toDouble() / it.numberOfBytesToBeReceived.toDouble() * 100.0
                 // clear original progress bar
                 bar?.visibility = View.GONE
                 // show floating progress bar
-                syncingProgressBar(pos, true, p)
+                syncingProgressBar(pos, true, percent)
             }
             else if (it.isPendingSync) {
                 bar?.visibility = View.VISIBLE
@@ -349,8 +342,8 @@ class SummaryBodyFragment : Fragment() {
                 it.isIndeterminate = false
                 // The max is set per call, so progress is in the caller's own units rather than
                 // the 0..1000 scale used elsewhere.
-                it.max = total!!
-                it.progress = current!!
+                it.max = total
+                it.progress = current
                 it.bringToFront()
             } else {
                 if (seal.isPendingSync) {
@@ -362,7 +355,7 @@ class SummaryBodyFragment : Fragment() {
             }
         }
     }
-    private fun addSensorImage(n: Int) {
+    private fun addSensorImage(pos: Int) {
         context?.let { ctx ->
             val sensorPositionRef = intArrayOf(
                 R.drawable.sensor_position_0,
@@ -377,10 +370,10 @@ class SummaryBodyFragment : Fragment() {
                 R.drawable.sensor_position_9
             )
             // Guards the lookup in sensorPositionRef, which holds exactly ten drawables.
-            if (n in 0..9) {
+            if (pos in 0..9) {
                 val imgView = ImageView(ctx)
                 imgView.id = View.generateViewId()
-                imgView.setImageResource(sensorPositionRef[n])
+                imgView.setImageResource(sensorPositionRef[pos])
                 imgView.scaleType = ImageView.ScaleType.FIT_CENTER
                 imgView.isClickable = false
                 // Zero size together with constraints on all four sides makes the overlay take

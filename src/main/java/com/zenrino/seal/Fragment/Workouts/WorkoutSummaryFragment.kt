@@ -162,15 +162,11 @@ class WorkoutSummaryFragment : Fragment() {
                         val hasError = url.contains("value=Error")
                         val accessDenied = url.contains(">AccessDenied<")
 
-                        val pass =  !hasError && !accessDenied
-
-                        pass
+                        !hasError && !accessDenied
                     }
 
                     val videoKeyPairs = filesUrlMap?.filter {
-                        val isKeyVideo = it.key.endsWith(".mp4")
-
-                        isKeyVideo
+                        it.key.endsWith(".mp4")
                     }
 
                     // A video counts as expired when the returned URL no longer maps back to its
@@ -178,9 +174,7 @@ class WorkoutSummaryFragment : Fragment() {
                     val expiredVideoKeys = videoKeyPairs
                         ?.filter {
                             try {
-                                val checkUrlKey = S3Helper.urlToKey(it.value)
-                                val key = it.key
-                                checkUrlKey != key
+                                S3Helper.urlToKey(it.value) != it.key
                             } catch (e: Exception) {
                                 true
                             }
@@ -245,8 +239,7 @@ class WorkoutSummaryFragment : Fragment() {
             mWorkout.videoS3Keys = mWorkout.videoS3Keys.orEmpty() + keys
             val videoOffsetMap = mWorkout.videoOffsetMap.toMutableMap()
 
-            result.second.forEach {
-                val uri = it
+            result.second.forEach { uri ->
                 // Only file-scheme URIs map to a local path. Other URIs are left out of
                 // videoOffsetMap.
                 if (uri.scheme == "file") {
@@ -354,10 +347,10 @@ class WorkoutSummaryFragment : Fragment() {
         // The selected state is what lets a marquee-ellipsized TextView scroll. The title is left
         // untouched when it is empty.
         if (!TextUtils.isEmpty(mWorkout.title)) {
-            ( requireView().findViewById<View>(R.id.workout_title) as TextView )
+            requireView().findViewById<TextView>(R.id.workout_title)
                     .text = mWorkout.title
 
-            ( requireView().findViewById<View>(R.id.workout_title) as TextView )
+            requireView().findViewById<TextView>(R.id.workout_title)
                     .isSelected = true
         }
 
@@ -387,10 +380,10 @@ class WorkoutSummaryFragment : Fragment() {
         }
 
         viewModel.copiedFromName.observe(viewLifecycleOwner) {
-            ( requireView().findViewById<View>(R.id.copied_from) as TextView )
+            requireView().findViewById<TextView>(R.id.copied_from)
                 .text = getString(R.string.from_s, it)
 
-            ( requireView().findViewById<View>(R.id.copied_from) as TextView )
+            requireView().findViewById<TextView>(R.id.copied_from)
                 .visibility = if (it.isNullOrEmpty()) View.GONE else View.VISIBLE
         }
 
@@ -423,16 +416,16 @@ class WorkoutSummaryFragment : Fragment() {
     internal fun setUiElements() {
 
         // Date
-        ( requireView().findViewById<View>(R.id.textDate) as TextView )
+        requireView().findViewById<TextView>(R.id.textDate)
                 .text = mWorkout.getLocalizedDateString()
 
         // Total Time
-        ( requireView().findViewById<View>(R.id.textTime) as TextView )
+        requireView().findViewById<TextView>(R.id.textTime)
                 .text = if (mWorkout.getTotalTime() <= 0) "-"
         else SystemHelper.long_time_str(mWorkout.getTotalTime())
 
         // Total Length
-        ( requireView().findViewById<View>(R.id.textDistance) as TextView )
+        requireView().findViewById<TextView>(R.id.textDistance)
                 .text = if (mWorkout.laps <= 0) "-"
         else getString(if (mWorkout.poolLength.unit == PoolLength.Unit.yard)
                     R.string.distance_syd else R.string.distance_sm,
@@ -440,25 +433,25 @@ class WorkoutSummaryFragment : Fragment() {
 
         // Total Calories
         userSetting?.also {
-            ( requireView().findViewById<View>(R.id.textCalories) as TextView )
+            requireView().findViewById<TextView>(R.id.textCalories)
                 .text = if (mWorkout.getTotalCalories(it.userWeightInt.toDouble()) <= 0) "-"
                 else getString(R.string.calories_d_kcal, mWorkout.getTotalCalories(it.userWeightInt.toDouble()).toInt())
         }
 
 
         // Total Power
-        ( requireView().findViewById<View>(R.id.textTotalPower) as TextView )
+        requireView().findViewById<TextView>(R.id.textTotalPower)
                 .text = if (mWorkout.avgPower <= 0) "-"
                 else getString(R.string.Power_d_W, mWorkout.avgPower)
 
         // Power per sensor type
         val powers = arrayOf<TextView>(
-            requireView().findViewById<View>(R.id.textPower0) as TextView,
-            requireView().findViewById<View>(R.id.textPower1) as TextView,
-            requireView().findViewById<View>(R.id.textPower2) as TextView,
-            requireView().findViewById<View>(R.id.textPower3) as TextView,
-            requireView().findViewById<View>(R.id.textPower4) as TextView,
-            requireView().findViewById<View>(R.id.textPower5) as TextView
+            requireView().findViewById<TextView>(R.id.textPower0),
+            requireView().findViewById<TextView>(R.id.textPower1),
+            requireView().findViewById<TextView>(R.id.textPower2),
+            requireView().findViewById<TextView>(R.id.textPower3),
+            requireView().findViewById<TextView>(R.id.textPower4),
+            requireView().findViewById<TextView>(R.id.textPower5)
         )
 
         // Each sensor's type picks one of the six power slots. Types outside 0..5 and non-positive
@@ -518,11 +511,11 @@ class WorkoutSummaryFragment : Fragment() {
 
         // The picked index is the index into PoolLength options, because poolLengthArray was
         // built in the same order.
-        ( requireView().findViewById<View>(R.id.textDistance) as TextView )
+        requireView().findViewById<TextView>(R.id.textDistance)
             .setOnClickListener(PoolLengthClickListener(this, poolLengthArray.requireNoNulls(), curPoolLengthIndex))
 
         // Tabs
-        ( requireView().findViewById<View>(R.id.tabLaps) as ImageView ).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.tabLaps).setOnClickListener {
             // Created on the first tap from the workout at that moment, and reused on later taps.
             if (lapsFragment == null)
                 lapsFragment = WorkoutLapsFragment.newInstance( mWorkout )
@@ -537,12 +530,12 @@ class WorkoutSummaryFragment : Fragment() {
             parentFragmentManager.executePendingTransactions()
         }
 
-        ( requireView().findViewById<View>(R.id.tabChart) as ImageView ).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.tabChart).setOnClickListener {
             val chartIntent = Intent(context, WorkoutChartActivity::class.java)
             context?.startActivity(chartIntent)
         }
 
-        ( requireView().findViewById<View>(R.id.tabVideo) as ImageView ).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.tabVideo).setOnClickListener {
             val videoProcessingIntent = Intent(context, VideoChartActivity::class.java)
             videoProcessingIntent.putExtra("ARG_USER_ID", mWorkout.userID )
             videoProcessingIntent.putExtra("ARG_SWIM_TIME", mWorkout.swimTime)
@@ -556,7 +549,7 @@ class WorkoutSummaryFragment : Fragment() {
         }
     }
 
-    private fun setupLast30DaysChart(mLast30DaysChart: BarChart) {
+    private fun setupLast30DaysChart(last30DaysChart: BarChart) {
         // BarChart
 
         val data = BarData()
@@ -565,33 +558,33 @@ class WorkoutSummaryFragment : Fragment() {
 
         val chartDate: Array<Date?> = arrayOfNulls(last30DaysMeters!!.size)
 
-        val l: MutableList<BarEntry> = ArrayList()
+        val entries: MutableList<BarEntry> = ArrayList()
         for (i in last30DaysMeters!!.indices) {
 
-            val t = last30DaysMeters!![i]
+            val dayMeters = last30DaysMeters!![i]
 
-            l.add(BarEntry(i.toFloat(), t.second.toFloat()))
+            entries.add(BarEntry(i.toFloat(), dayMeters.second.toFloat()))
 
-            chartDate[i] = Date(t.first * 1000)
+            chartDate[i] = Date(dayMeters.first * 1000)
         }
-        val dataSet = BarDataSet(l, "")
+        val dataSet = BarDataSet(entries, "")
         dataSet.color = Color.YELLOW
         dataSet.setDrawValues(false) // text on bars
         data.addDataSet(dataSet)
 
-        mLast30DaysChart.data = data
-        mLast30DaysChart.fitScreen()
+        last30DaysChart.data = data
+        last30DaysChart.fitScreen()
 
-        val rightAxis = mLast30DaysChart.axisRight
+        val rightAxis = last30DaysChart.axisRight
         rightAxis.isEnabled = false
 
-        val legend = mLast30DaysChart.legend
+        val legend = last30DaysChart.legend
         legend.isEnabled = false
 
-        val description = mLast30DaysChart.description
+        val description = last30DaysChart.description
         description.isEnabled = false
 
-        val leftAxis = mLast30DaysChart.axisLeft
+        val leftAxis = last30DaysChart.axisLeft
         leftAxis.textColor = Color.WHITE
         leftAxis.axisLineWidth = 1.5f
         leftAxis.axisLineColor = Color.WHITE
@@ -600,7 +593,7 @@ class WorkoutSummaryFragment : Fragment() {
         leftAxis.resetAxisMinimum()
         leftAxis.axisMinimum = 0f
 
-        val xAxis = mLast30DaysChart.xAxis
+        val xAxis = last30DaysChart.xAxis
         xAxis.position = XAxis.XAxisPosition.BOTTOM
         xAxis.axisLineColor = Color.WHITE
         xAxis.textColor = Color.WHITE
@@ -617,11 +610,11 @@ class WorkoutSummaryFragment : Fragment() {
             }
         }
 
-        mLast30DaysChart.setPinchZoom(false)
-        mLast30DaysChart.setDrawGridBackground(false)
+        last30DaysChart.setPinchZoom(false)
+        last30DaysChart.setDrawGridBackground(false)
 
 
-        mLast30DaysChart.invalidate()
+        last30DaysChart.invalidate()
     }
 
     /**
