@@ -158,9 +158,9 @@ class ZenrinoBleManager(context: Context, listener: ZenrinoBleListener) :
     /**
      * Does nothing while the tx characteristic is not set.
      */
-    fun sendSealCommand(temp: ByteArray) {
+    fun sendSealCommand(command: ByteArray) {
         txCharacteristic?.let {
-            writeCharacteristic(it, temp).enqueue()
+            writeCharacteristic(it, command).enqueue()
         }
     }
     /**
