@@ -458,14 +458,12 @@ public class ZenrinoBleService extends Service {
         // refresh() is looked up by reflection; a missing method, a null GATT or a failed call all
         // end in false.
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
-                return bool;
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if (refresh != null) {
+                return ((Boolean) refresh.invoke(gatt)).booleanValue();
             }
         }
-        catch (Exception localException) {
+        catch (Exception e) {
             Log.e(TAG, "An exception occured while refreshing device");
         }
         return false;
