@@ -322,12 +322,12 @@ public class ZenrinoBleService extends Service {
      */
     private void readCharacteristic(BluetoothGatt gatt, UUID serviceUuid, UUID characteristicID) {
 
-        BluetoothGattService dfuService = gatt.getService(serviceUuid);
-        if (dfuService != null) {
+        BluetoothGattService service = gatt.getService(serviceUuid);
+        if (service != null) {
             Log.d(TAG, "service != null");
         }
 
-        BluetoothGattCharacteristic c = dfuService.getCharacteristic(characteristicID);
+        BluetoothGattCharacteristic c = service.getCharacteristic(characteristicID);
         if (c != null) {
             Log.d(TAG, "characteristic != null");
         }
@@ -347,8 +347,8 @@ public class ZenrinoBleService extends Service {
                                                UUID characteristicID,
                                                boolean enabled) {
 
-        BluetoothGattService dfuService = gatt.getService(serviceUuid);
-        BluetoothGattCharacteristic characteristic = dfuService.getCharacteristic(characteristicID);
+        BluetoothGattService service = gatt.getService(serviceUuid);
+        BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicID);
         // Enabling locally only routes notifications to the callback; the device starts sending
         // once the configuration descriptor below is written.
         gatt.setCharacteristicNotification(characteristic, enabled);
@@ -374,12 +374,12 @@ public class ZenrinoBleService extends Service {
             Log.e(TAG, "lost connection");
             return false;
         }
-        BluetoothGattService Service = gatt.getService(serviceID);
-        if (Service == null) {
+        BluetoothGattService service = gatt.getService(serviceID);
+        if (service == null) {
             Log.e(TAG, "service not found!");
             return false;
         }
-        BluetoothGattCharacteristic characteristic = Service.getCharacteristic(characteristicID);
+        BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicID);
         if (characteristic == null) {
             Log.e(TAG, "char not found!");
             return false;
