@@ -302,12 +302,12 @@ public class Seal implements ZenrinoBleListener {
         this.device = dev;
     }
 
-    public void connect(BluetoothDevice dev, int location) {
+    public void connect(BluetoothDevice dev, int flashAddress) {
         this.device = dev;
         mDeviceInfo.macAddress = device.getAddress();
-        // The location argument is stored as the flash address until device info page 1 overwrites
+        // The flashAddress argument is stored as the flash address until device info page 1 overwrites
         // it.
-        mDeviceInfo.flashAddress = location;
+        mDeviceInfo.flashAddress = flashAddress;
         doCommand(SealCommand.CONNECT_DEVICE, dev);
     }
 
