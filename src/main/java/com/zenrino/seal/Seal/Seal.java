@@ -842,8 +842,7 @@ public class Seal implements ZenrinoBleListener {
 
     private void sendMeasureTime(byte id) {
         byte[] packet = new byte[10];
-        // 0x11 equals AppOpCode.MEAS_TIME.
-        packet[0] = 0x11;
+        packet[0] = AppOpCode.MEAS_TIME;
         packet[1] = id;
         Log.d(TAG, "sendMeasureTime " + id);
         mZenrinoBleManager.sendSealCommand(packet);
@@ -950,10 +949,10 @@ public class Seal implements ZenrinoBleListener {
         // device reports. For 12345 ms, secs=12 and dec=34, and the leftover 5 ms is dropped.
         int dec = (int) ((avgOffset / 10) % 100);
         int secs = (int) (avgOffset / 1000);
-        // The first byte 0x04 equals AppOpCode.SET_REAL_TIME. The seconds go big-endian in bytes 2
-        // to 5, the hundredths in 6 to 7 and the zone minutes in 8 to 9.
+        // The seconds go big-endian in bytes 2 to 5, the hundredths in 6 to 7 and the zone minutes in
+        // 8 to 9.
         byte[] packet = new byte[]{
-                0x04,
+                AppOpCode.SET_REAL_TIME,
                 0,//rsv0
                 (byte) ((secs >> 24) & 0xff),//set time 1
                 (byte) ((secs >> 16) & 0xff),//set time 2
