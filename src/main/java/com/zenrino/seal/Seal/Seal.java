@@ -620,7 +620,6 @@ public class Seal implements ZenrinoBleListener {
     public void doCommand(SealCommand command, Object... args) {
         // Every command is 10 bytes, and unused bytes stay zero.
         byte[] command_packet = new byte[10];
-        byte cmd;
 
         switch (command) {
             case CONNECT_DEVICE:
@@ -761,9 +760,7 @@ public class Seal implements ZenrinoBleListener {
             case FACTORY_RESET:
                 Log.i(TAG, "Seal command factory reset");
 
-                cmd = AppOpCode.RESET;
-
-                command_packet[0] = cmd;
+                command_packet[0] = AppOpCode.RESET;
                 mZenrinoBleManager.sendSealCommand(command_packet);
                 break;
             case SET_REAL_TIME:
@@ -787,8 +784,7 @@ public class Seal implements ZenrinoBleListener {
                 Log.i(TAG, "Seal command remote start stop");
                 boolean value = (boolean) args[0];
 
-                cmd = AppOpCode.REMOTE_START_STOP;
-                command_packet[0] = cmd;
+                command_packet[0] = AppOpCode.REMOTE_START_STOP;
                 command_packet[1] = (byte) (value ? 1 : 0);
 
                 // The command is sent at once and then resent every 1 s, starting at 500 ms, up to
