@@ -711,19 +711,19 @@ public class Seal implements ZenrinoBleListener {
             case SET_NAME:
                 Log.i(TAG, "Seal command set name");
 
-                String _name = (String) args[0];
-                int _max_len = 8;
+                String name = (String) args[0];
+                int max_len = 8;
 
                 command_packet[0] = Seal.AppOpCode.SET_DEVICE_NAME;
 
                 // The name is encoded with the platform default charset and cut to 8 bytes, which
                 // matches the 8-byte name in DeviceInfo. "ABCDEFGHIJ" becomes "ABCDEFGH", and
                 // shorter names are zero-padded.
-                System.arraycopy(_name.getBytes(),
+                System.arraycopy(name.getBytes(),
                         0,
                         command_packet,
                         1,
-                        (_name.getBytes().length > _max_len ? _max_len : _name.getBytes().length));
+                        (name.getBytes().length > max_len ? max_len : name.getBytes().length));
 
                 mZenrinoBleManager.sendSealCommand(command_packet);
                 break;
