@@ -853,11 +853,11 @@ public class Seal implements ZenrinoBleListener {
         mHandler.postDelayed(measureTimeoutRunnable, measureTimeoutInterval);
     }
 
-    private void onReceiveRealTimeBack(byte[] writeData, long receivedTimestamp) {
+    private void onReceiveRealTimeBack(byte[] data, long receivedTimestamp) {
         // Every reply cancels the pending round-trip timeout. The next sendMeasureTime posts a
         // fresh one.
         mHandler.removeCallbacks(measureTimeoutRunnable);
-        byte id = writeData[1];
+        byte id = data[1];
         // The range check must come before the array lookups. The null check drops replies for
         // samples never sent in this run, including late replies after resetSyncRealTimeVars has
         // replaced the arrays.
@@ -865,8 +865,8 @@ public class Seal implements ZenrinoBleListener {
         if (measuredTimestamps[id] == null) return;
         long t0 = measuredTimestamps[id];
         if (id < numSyncRealTimeSamples) {
-            int secs = DataHelper.longUnsignedAtOffset(writeData, 2);
-            int dec = DataHelper.shortUnsignedAtOffset(writeData, 6);
+            int secs = DataHelper.longUnsignedAtOffset(data, 2);
+            int dec = DataHelper.shortUnsignedAtOffset(data, 6);
             // The device reports whole seconds plus a count whose last two digits are hundredths.
             // For secs=12 and dec=345, t12 is 12000 + 45 * 10 = 12450 ms.
             long t12 = (long) secs * 1000 + ((long) dec % 100) * 10;
@@ -1095,8 +1095,8 @@ public class Seal implements ZenrinoBleListener {
     private FileOutputStream raw_fos;
 
     @Override
-    public void OnDataReceived(String macAddress, byte[] writeData, long timeStamp) {
-        print_data(writeData);
+    public void OnDataReceived(String macAddress, byte[] data, long timeStamp) {
+        print_data(data);
         // While a transfer is active, every incoming packet is treated as raw payload and is not
         // parsed for an opcode. Each packet restarts the silence timeout.
         if (dataReceiving) {
@@ -1107,14 +1107,14 @@ public class Seal implements ZenrinoBleListener {
             sealHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Log.d(TAG, "append file size = " + writeData.length);
+                    Log.d(TAG, "append file size = " + data.length);
                     // A failed write discards the file, so no incomplete dump is saved.
-                    if (!FileHelper.fileWriteRaw(writeData, raw_fos)) {
+                    if (!FileHelper.fileWriteRaw(data, raw_fos)) {
                         FileHelper.fileWriteCancel(raw_file, raw_fos);
                     }
                 }
             });
-            numberOfBytesReceived += writeData.length;
+            numberOfBytesReceived += data.length;
             // The transfer ends when the byte count reaches the size the device announced in
             // UPLOAD_SIZE. The file is then closed and handed to the uploader, which must be set
             // by then.
@@ -1157,12 +1157,12 @@ public class Seal implements ZenrinoBleListener {
         } else {
             // Byte 0 of an incoming packet is a SealOpCode, and byte 0 of an outgoing packet is an
             // AppOpCode.
-            byte op_code = writeData[0];
+            byte op_code = data[0];
             switch (op_code) {
                 case SealOpCode.PAYLOAD_COMPRESSED:
                     break;
                 case SealOpCode.UPLOAD_SIZE:
-                    mDeviceInfo.dataSize = DataHelper.longUnsignedAtOffset(writeData, 1);
+                    mDeviceInfo.dataSize = DataHelper.longUnsignedAtOffset(data, 1);
                     byte[] packet = new byte[10];
                     // A positive size starts the actual download. The by-address request takes
                     // priority over the all-data request, and each flag is consumed once.
@@ -1231,20 +1231,20 @@ public class Seal implements ZenrinoBleListener {
                     break;
                 case SealOpCode.BATTERY_INFO:
                     Log.d(TAG_BLE, "BATTERY_INFO");
-                    mDeviceInfo.batteryLevel = (int) Math.round(voltToPercent(writeData[1]));
+                    mDeviceInfo.batteryLevel = (int) Math.round(voltToPercent(data[1]));
 
                     break;
                 case SealOpCode.PAYLOAD_LENGTH:
                     break;
                 case SealOpCode.UPLOAD_PROGRESS:
-                    int n_uploaded = DataHelper.longUnsignedAtOffset(writeData, 1);
-                    int n_total = DataHelper.longUnsignedAtOffset(writeData, 5);
+                    int n_uploaded = DataHelper.longUnsignedAtOffset(data, 1);
+                    int n_total = DataHelper.longUnsignedAtOffset(data, 5);
                     // Logged only. A zero total prints as NaN or Infinity, because the division is
                     // done in double.
                     Log.i(TAG_BLE, String.format("Upload progress: %d/%d (%.1f)", n_uploaded, n_total, n_uploaded / (double) n_total));
                     break;
                 case SealOpCode.ACK:
-                    byte repeat_op_code = writeData[1];
+                    byte repeat_op_code = data[1];
                     switch (repeat_op_code) {
                         case Seal.SealOpCode.CONFIG:
                             break;
@@ -1267,8 +1267,8 @@ public class Seal implements ZenrinoBleListener {
                     }
                     break;
                 case SealOpCode.REAL_TIME:
-                    int sys_cnt = DataHelper.shortUnsignedAtOffset(writeData, 3);
-                    long seal_time = DataHelper.longUnsignedAtOffset(writeData, 5);
+                    int sys_cnt = DataHelper.shortUnsignedAtOffset(data, 3);
+                    long seal_time = DataHelper.longUnsignedAtOffset(data, 5);
                     long system_time = System.currentTimeMillis();
                     Log.d(TAG, "seal time = " + seal_time + " sys_cnt = " + sys_cnt);
                     // Same seconds-plus-hundredths format as REAL_TIME_BACK, used here only for
@@ -1283,21 +1283,21 @@ public class Seal implements ZenrinoBleListener {
                     // The ack carries the resulting swim state, so isSwimming follows the device
                     // and not the request.
                     sealHandler.removeCallbacks(remoteStartStopRetryRunnable);
-                    mDeviceInfo.isSwimming = writeData[1] != 0;
+                    mDeviceInfo.isSwimming = data[1] != 0;
                     break;
                 case SealOpCode.DEVICE_INFO:
                     Log.d(TAG_BLE, "DEVICE_INFO");
-                    byte page = writeData[1];
+                    byte page = data[1];
                     switch (page) {
                         // Page 1 layout: byte 2 is the location, the low nibble of byte 3 is data
                         // capture and bit 4 is the swimming flag. Bytes 4 to 11 are the name, 12
                         // to 15 the flash address, 16 to 18 the firmware version and 19 the
                         // feedback setting.
                         case 0x01:
-                            mDeviceInfo.sensorLocation = writeData[2];
-                            mDeviceInfo.dataCapture = writeData[3] & 0x0F;
-                            mDeviceInfo.isSwimming = (writeData[3] & 0x10) != 0;
-                            System.arraycopy(writeData, 4, mDeviceInfo.deviceName, 0, 8);
+                            mDeviceInfo.sensorLocation = data[2];
+                            mDeviceInfo.dataCapture = data[3] & 0x0F;
+                            mDeviceInfo.isSwimming = (data[3] & 0x10) != 0;
+                            System.arraycopy(data, 4, mDeviceInfo.deviceName, 0, 8);
                             Log.d(TAG, "Device Name Array:");
                             print_data(mDeviceInfo.deviceName);
                             try {
@@ -1307,11 +1307,11 @@ public class Seal implements ZenrinoBleListener {
                                 Log.e(TAG, e.getMessage());
                                 mDeviceInfo.deviceNameString = new String(mDeviceInfo.deviceName).trim();
                             }
-                            mDeviceInfo.flashAddress = DataHelper.longUnsignedAtOffset(writeData, 12);
-                            System.arraycopy(writeData, 16, mDeviceInfo.firmwareVersion, 0, 3);
+                            mDeviceInfo.flashAddress = DataHelper.longUnsignedAtOffset(data, 12);
+                            System.arraycopy(data, 16, mDeviceInfo.firmwareVersion, 0, 3);
                             // Firmware 1.2.3 gives 65536 + 512 + 3 = 66051.
-                            mDeviceInfo.firmwareValue = (writeData[16] * 256 * 256) + (writeData[17] * 256) + writeData[18];
-                            mDeviceInfo.realTimeFeedback = writeData[19];
+                            mDeviceInfo.firmwareValue = (data[16] * 256 * 256) + (data[17] * 256) + data[18];
+                            mDeviceInfo.realTimeFeedback = data[19];
                             // Reported once per request, after
                             // setShouldReportDeviceFlashAddressUpdate(true).
                             if (syncDataServiceListener != null && shouldReportDeviceFlashAddressUpdate) {
@@ -1323,24 +1323,24 @@ public class Seal implements ZenrinoBleListener {
                             // Page 2 holds signed 16-bit offsets: accelerometer at bytes 2, 4 and
                             // 6, gyro at 8, 10 and 12, force at 14.
                             for (int i = 0; i < 3; i++) {
-                                mDeviceInfo.accOffset[i] = DataHelper.shortSignedAtOffset(writeData, 2 + (2 * i));
-                                mDeviceInfo.gyroOffset[i] = DataHelper.shortSignedAtOffset(writeData, 8 + (2 * i));
+                                mDeviceInfo.accOffset[i] = DataHelper.shortSignedAtOffset(data, 2 + (2 * i));
+                                mDeviceInfo.gyroOffset[i] = DataHelper.shortSignedAtOffset(data, 8 + (2 * i));
                             }
-                            mDeviceInfo.forceOffset = DataHelper.shortSignedAtOffset(writeData, 14);
+                            mDeviceInfo.forceOffset = DataHelper.shortSignedAtOffset(data, 14);
                             break;
                     }
                     break;
                 case SealOpCode.CONFIG:
                     Log.d(TAG_BLE, "CONFIG");
-                    mDeviceInfo.dataCapture = writeData[2];
-                    System.arraycopy(writeData, 1, mDeviceInfo.deviceConfig, 0, 5);
+                    mDeviceInfo.dataCapture = data[2];
+                    System.arraycopy(data, 1, mDeviceInfo.deviceConfig, 0, 5);
                     break;
                 case SealOpCode.RESA:
                     break;
                 case SealOpCode.CAL_VALUE:
                     break;
                 case SealOpCode.REAL_TIME_BACK:
-                    onReceiveRealTimeBack(writeData, timeStamp);
+                    onReceiveRealTimeBack(data, timeStamp);
                     break;
                 case SealOpCode.STROKE_DATA:
                     break;
@@ -1353,7 +1353,7 @@ public class Seal implements ZenrinoBleListener {
             }
         }
         if (sealListener != null) {
-            sealListener.sealDidReceiveData(this, writeData);
+            sealListener.sealDidReceiveData(this, data);
         }
 
         // The flag is cleared only after listeners have seen the final packet, so isDataReceiving
