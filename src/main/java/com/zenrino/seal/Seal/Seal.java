@@ -844,8 +844,7 @@ public class Seal implements ZenrinoBleListener {
         mZenrinoBleManager.sendSealCommand(packet);
         // The send time is taken after the packet is queued and is stored under the sample id as
         // t0. Each call replaces measureTimeoutRunnable, so only the latest one can be cancelled.
-        long timestamp = System.currentTimeMillis();
-        measuredTimestamps[id] = timestamp;
+        measuredTimestamps[id] = System.currentTimeMillis();
         measureTimeoutRunnable = () -> {
             Log.e(TAG, "measure time is timeout");
             resetSyncRealTimeVars();
@@ -1384,8 +1383,7 @@ public class Seal implements ZenrinoBleListener {
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < data.length; i++) {
             // Two upper-case hex digits per byte, space separated.
-            String str = String.format("%02X ", data[i]);
-            builder.append(str);
+            builder.append(String.format("%02X ", data[i]));
         }
         Log.d(TAG_BLE, builder.toString());
 
