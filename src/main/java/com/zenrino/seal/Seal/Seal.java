@@ -1366,17 +1366,17 @@ public class Seal implements ZenrinoBleListener {
     private double voltToPercent(double read) {
         double volt = read * 0.22875 / 0.012184;
 
-        double db;
+        double percent;
         if (volt >= 657.0) {
-            db = 100 - (748.0 - volt) * 0.9438 + 7.5;
+            percent = 100 - (748.0 - volt) * 0.9438 + 7.5;
             // The result is capped at 100.
-            db = Math.min(100, db);//for limit at 100
+            percent = Math.min(100, percent);//for limit at 100
         } else {
-            db = 100 - (681.0 - volt) * 0.153 + -92.5;
-            db = Math.min(100, db);//for limit at 100
+            percent = 100 - (681.0 - volt) * 0.153 + -92.5;
+            percent = Math.min(100, percent);//for limit at 100
         }
 
-        return db;
+        return percent;
     }
 
     public void print_data(byte[] data) {
