@@ -143,26 +143,26 @@ class SyncDataService : IntentService("SyncDataService") {
         }
 
         handler = Handler(Looper.getMainLooper())
-        for (x in sealList) {
+        for (seal in sealList) {
             // we need stop first if the device is swimming
-            if (x.isSwimming) {
+            if (seal.isSwimming) {
                 // restart it once sync data ends
-                x.isRemoteStartWhenSyncDataEnd = true
-                x.remoteStop()
+                seal.isRemoteStartWhenSyncDataEnd = true
+                seal.remoteStop()
             }
 
             // init sync related attributes
-            x.syncDataServiceListener = sealSyncDataServiceListener
-            x.isPendingSync = true
+            seal.syncDataServiceListener = sealSyncDataServiceListener
+            seal.isPendingSync = true
 
         }
 
         // sync it
         handler?.postDelayed(syncNextDeviceRunnable, SYNC_TIMEOUT)
-        val x = sealList[0]
+        val seal = sealList[0]
         // ask the device to report its flash address first
-        x.isShouldReportDeviceFlashAddressUpdate = true
-        x.requestDeviceInfo()
+        seal.isShouldReportDeviceFlashAddressUpdate = true
+        seal.requestDeviceInfo()
     }
 
     private fun doneNotifiaction() {
