@@ -55,8 +55,8 @@ class SyncDataService : IntentService("SyncDataService") {
     private val sealSyncDataServiceListener = object: SealSyncDataServiceListener {
         override fun onDeviceFlashAddressUpdated(seal: Seal) {
             // device told me to update sync data address.
-            val cachedIndex = deviceSetting?.getCacheSealSyncAddress(seal.macAddress) ?: 0
-            seal.syncByAddress(cachedIndex)
+            val cachedAddress = deviceSetting?.getCacheSealSyncAddress(seal.macAddress) ?: 0
+            seal.syncByAddress(cachedAddress)
         }
 
         override fun sealSyncDataTimeout(seal: Seal) {
