@@ -26,13 +26,13 @@ public class FileHelper {
      * as the decimal separator.
      */
     public static String fileSize2String (int fileSizeInBytes) {
-        double MEGABYTE = 1024.0;
-        if (fileSizeInBytes < MEGABYTE) return fileSizeInBytes + "B";
-        if (fileSizeInBytes/MEGABYTE < MEGABYTE) return String.format(Locale.getDefault(), "%.1fKB", fileSizeInBytes/MEGABYTE);
-        if (fileSizeInBytes/MEGABYTE/MEGABYTE < MEGABYTE) return String.format(Locale.getDefault(), "%.1fMB", fileSizeInBytes/MEGABYTE/MEGABYTE);
-        if (fileSizeInBytes/MEGABYTE/MEGABYTE/MEGABYTE < MEGABYTE) return String.format(Locale.getDefault(), "%.1fGB", fileSizeInBytes/MEGABYTE/MEGABYTE/MEGABYTE);
-        if (fileSizeInBytes/MEGABYTE/MEGABYTE/MEGABYTE/MEGABYTE < MEGABYTE) return String.format(Locale.getDefault(), "%.1fTB", fileSizeInBytes/MEGABYTE/MEGABYTE/MEGABYTE/MEGABYTE);
-        return String.format(Locale.getDefault(), "%.1fPB", fileSizeInBytes/MEGABYTE/MEGABYTE/MEGABYTE/MEGABYTE/MEGABYTE);
+        double KILOBYTE = 1024.0;
+        if (fileSizeInBytes < KILOBYTE) return fileSizeInBytes + "B";
+        if (fileSizeInBytes/KILOBYTE < KILOBYTE) return String.format(Locale.getDefault(), "%.1fKB", fileSizeInBytes/KILOBYTE);
+        if (fileSizeInBytes/KILOBYTE/KILOBYTE < KILOBYTE) return String.format(Locale.getDefault(), "%.1fMB", fileSizeInBytes/KILOBYTE/KILOBYTE);
+        if (fileSizeInBytes/KILOBYTE/KILOBYTE/KILOBYTE < KILOBYTE) return String.format(Locale.getDefault(), "%.1fGB", fileSizeInBytes/KILOBYTE/KILOBYTE/KILOBYTE);
+        if (fileSizeInBytes/KILOBYTE/KILOBYTE/KILOBYTE/KILOBYTE < KILOBYTE) return String.format(Locale.getDefault(), "%.1fTB", fileSizeInBytes/KILOBYTE/KILOBYTE/KILOBYTE/KILOBYTE);
+        return String.format(Locale.getDefault(), "%.1fPB", fileSizeInBytes/KILOBYTE/KILOBYTE/KILOBYTE/KILOBYTE/KILOBYTE);
     }
 
     public static File fileWriteStart(Context context, String prefix) {
