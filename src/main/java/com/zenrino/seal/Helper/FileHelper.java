@@ -46,9 +46,9 @@ public class FileHelper {
     /**
      * Returns false when the write fails, for example when storage is full.
      */
-    public static boolean fileWriteRaw(byte[] events, FileOutputStream fileOutputStream) {
+    public static boolean fileWriteRaw(byte[] data, FileOutputStream fileOutputStream) {
         try {
-            fileOutputStream.write(events, 0, events.length);
+            fileOutputStream.write(data, 0, data.length);
             return true;
         } catch (IOException e) {
             e.printStackTrace();
