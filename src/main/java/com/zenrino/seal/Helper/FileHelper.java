@@ -82,13 +82,13 @@ public class FileHelper {
         }
     }
 
-    public static File fileWriteEnd(Context context, long session_start, long session_stop, File file, FileOutputStream fileOutputStream) {
+    public static File fileWriteEnd(Context context, long swimTime, long syncTime, File file, FileOutputStream fileOutputStream) {
         try {
             // The stream is closed before copying, so all written bytes are in the file that gets
             // copied.
             fileOutputStream.flush();
             fileOutputStream.close();
-            File datFile = StorageHelper.datFile(context, session_start, session_stop);
+            File datFile = StorageHelper.datFile(context, swimTime, syncTime);
             // Overwrite is true, so an existing file at the target is replaced.
             FilesKt.copyTo(file, datFile, true, 8192);
             // The temporary file is deleted only after the copy succeeded. On an IOException, null
