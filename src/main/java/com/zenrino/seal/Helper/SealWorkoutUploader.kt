@@ -104,7 +104,7 @@ class SealWorkoutUploader(private val context: Context) : IWorkoutUploader {
                 }
                 val userSetting = UserSetting(context)
                 val databaseHelper = LocalDatabaseHelper(context)
-                val file: File = StorageHelper.datFile(context, workout.swimTime.toLong(), workout.syncTime)
+                val file: File = StorageHelper.datFile(context, workout.swimTime, workout.syncTime)
                 val awsMobileClient = AWSMobileClient.defaultMobileClient()
                 val dynamoDBMapper = awsMobileClient.dynamoDBMapper
                 val workoutCloud = SealWorkoutTable()
