@@ -26,13 +26,13 @@ public class FileHelper {
      * as the decimal separator.
      */
     public static String fileSize2String (int fileSizeInBytes) {
-        double MEGABYTE = 1024.0;
-        if (fileSizeInBytes < MEGABYTE) return fileSizeInBytes + "B";
-        if (fileSizeInBytes/MEGABYTE < MEGABYTE) return String.format(Locale.getDefault(), "%.1fKB", fileSizeInBytes/MEGABYTE);
-        if (fileSizeInBytes/MEGABYTE/MEGABYTE < MEGABYTE) return String.format(Locale.getDefault(), "%.1fMB", fileSizeInBytes/MEGABYTE/MEGABYTE);
-        if (fileSizeInBytes/MEGABYTE/MEGABYTE/MEGABYTE < MEGABYTE) return String.format(Locale.getDefault(), "%.1fGB", fileSizeInBytes/MEGABYTE/MEGABYTE/MEGABYTE);
-        if (fileSizeInBytes/MEGABYTE/MEGABYTE/MEGABYTE/MEGABYTE < MEGABYTE) return String.format(Locale.getDefault(), "%.1fTB", fileSizeInBytes/MEGABYTE/MEGABYTE/MEGABYTE/MEGABYTE);
-        return String.format(Locale.getDefault(), "%.1fPB", fileSizeInBytes/MEGABYTE/MEGABYTE/MEGABYTE/MEGABYTE/MEGABYTE);
+        double KILOBYTE = 1024.0;
+        if (fileSizeInBytes < KILOBYTE) return fileSizeInBytes + "B";
+        if (fileSizeInBytes/KILOBYTE < KILOBYTE) return String.format(Locale.getDefault(), "%.1fKB", fileSizeInBytes/KILOBYTE);
+        if (fileSizeInBytes/KILOBYTE/KILOBYTE < KILOBYTE) return String.format(Locale.getDefault(), "%.1fMB", fileSizeInBytes/KILOBYTE/KILOBYTE);
+        if (fileSizeInBytes/KILOBYTE/KILOBYTE/KILOBYTE < KILOBYTE) return String.format(Locale.getDefault(), "%.1fGB", fileSizeInBytes/KILOBYTE/KILOBYTE/KILOBYTE);
+        if (fileSizeInBytes/KILOBYTE/KILOBYTE/KILOBYTE/KILOBYTE < KILOBYTE) return String.format(Locale.getDefault(), "%.1fTB", fileSizeInBytes/KILOBYTE/KILOBYTE/KILOBYTE/KILOBYTE);
+        return String.format(Locale.getDefault(), "%.1fPB", fileSizeInBytes/KILOBYTE/KILOBYTE/KILOBYTE/KILOBYTE/KILOBYTE);
     }
 
     public static File fileWriteStart(Context context, String prefix) {
@@ -46,9 +46,9 @@ public class FileHelper {
     /**
      * Returns false when the write fails, for example when storage is full.
      */
-    public static boolean fileWriteRaw(byte[] events, FileOutputStream fileOutputStream) {
+    public static boolean fileWriteRaw(byte[] data, FileOutputStream fileOutputStream) {
         try {
-            fileOutputStream.write(events, 0, events.length);
+            fileOutputStream.write(data, 0, data.length);
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -82,13 +82,13 @@ public class FileHelper {
         }
     }
 
-    public static File fileWriteEnd(Context context, long session_start, long session_stop, File file, FileOutputStream fileOutputStream) {
+    public static File fileWriteEnd(Context context, long swimTime, long syncTime, File file, FileOutputStream fileOutputStream) {
         try {
             // The stream is closed before copying, so all written bytes are in the file that gets
             // copied.
             fileOutputStream.flush();
             fileOutputStream.close();
-            File datFile = StorageHelper.datFile(context, session_start, session_stop);
+            File datFile = StorageHelper.datFile(context, swimTime, syncTime);
             // Overwrite is true, so an existing file at the target is replaced.
             FilesKt.copyTo(file, datFile, true, 8192);
             // The temporary file is deleted only after the copy succeeded. On an IOException, null
