@@ -134,9 +134,9 @@ public class HandGLSurfaceView extends GLSurfaceView {
         }
     }
 
-    public void onForceChange(int color) {
+    public void onForceChange(int force) {
         if(mRenderer != null){
-            mRenderer.mForce[0] = color;
+            mRenderer.mForce[0] = force;
             // number of data points
             mRenderer.mDataLen = 1;
         }
@@ -187,21 +187,21 @@ public class HandGLSurfaceView extends GLSurfaceView {
         }
     }
 
-    public void setData(JSONArray data,int dataLoc, int jaccLoc, int gyLoc, int[] lenList, SparseBooleanArray ghostArray){
+    public void setData(JSONArray strokeDetail,int fromSegmentNo, int numOfSegments, int highlightIndex, int[] sensorType, SparseBooleanArray sensorTypeVisible){
         if(mRenderer != null){
-            mRenderer.setDataV2(data,dataLoc,jaccLoc, gyLoc, lenList,ghostArray);
+            mRenderer.setDataV2(strokeDetail,fromSegmentNo,numOfSegments, highlightIndex, sensorType,sensorTypeVisible);
         }
     }
 
-    public void setData(JSONArray rota,int len_of_array){
+    public void setData(JSONArray handraw,int deviceType){
         if(mRenderer != null){
-            mRenderer.setData(rota,len_of_array);
+            mRenderer.setData(handraw,deviceType);
         }
     }
 
-    public void setDataWithHighlight(JSONArray rota,int len_of_array, int highlight){
+    public void setDataWithHighlight(JSONArray handraw,int highlightIndex, int deviceType){
         if(mRenderer != null){
-            mRenderer.setData(rota,len_of_array, highlight);
+            mRenderer.setData(handraw,highlightIndex, deviceType);
         }
     }
 
