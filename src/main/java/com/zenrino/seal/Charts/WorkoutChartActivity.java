@@ -589,8 +589,8 @@ public class WorkoutChartActivity extends AppCompatActivity implements
      * selections.
      */
     @Override
-    public void zoomToStroke(int lengthIndex, int sensorId) {
-        mStrokeChartFragment = StrokeChartFragment.newInstance(lengthIndex, sensorId);
+    public void zoomToStroke(int lengthIndex, int strokeIndex) {
+        mStrokeChartFragment = StrokeChartFragment.newInstance(lengthIndex, strokeIndex);
         fm.beginTransaction()
                 .add(R.id.charts_content_frame, mStrokeChartFragment, StrokeChartFragment.class.getName())
                 .addToBackStack(StrokeChartFragment.class.getName())

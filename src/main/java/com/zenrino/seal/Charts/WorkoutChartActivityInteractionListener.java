@@ -18,7 +18,7 @@ public interface WorkoutChartActivityInteractionListener {
      */
     void zoomToLength(int lapNumber);
 
-    void zoomToStroke(int lengthIndex, int sensorId);
+    void zoomToStroke(int lengthIndex, int strokeIndex);
 
     /**
      * Pushes a stroke chart limited to the given stroke-detail offset and length.
