@@ -60,7 +60,7 @@ public class WorkoutChartActivity extends AppCompatActivity implements
     private ChartFragmentListener chartFragmentListener;
 
     private SideBtn sideBtn1, sideBtn2, sideBtn3;
-    private LinearLayout transversButtonsView, viewAngleButtonsView;
+    private LinearLayout transverseButtonsView, viewAngleButtonsView;
     private RelativeLayout controlView;
 
     @Override
@@ -71,7 +71,7 @@ public class WorkoutChartActivity extends AppCompatActivity implements
 
         fm = getSupportFragmentManager();
 
-        transversButtonsView = (LinearLayout) findViewById(R.id.transverse_buttons);
+        transverseButtonsView = (LinearLayout) findViewById(R.id.transverse_buttons);
         viewAngleButtonsView = (LinearLayout) findViewById(R.id.view_angle_buttons);
 
         /*
@@ -505,7 +505,7 @@ public class WorkoutChartActivity extends AppCompatActivity implements
      * INVISIBLE rather than GONE, so the hidden button rows keep their layout space.
      */
     private void setupBtnForSwim() {
-        transversButtonsView.setVisibility(View.INVISIBLE);
+        transverseButtonsView.setVisibility(View.INVISIBLE);
 
         viewAngleButtonsView.setVisibility(View.INVISIBLE);
 
@@ -523,7 +523,7 @@ public class WorkoutChartActivity extends AppCompatActivity implements
     }
 
     private void setupBtnForLength() {
-        transversButtonsView.setVisibility(View.VISIBLE);
+        transverseButtonsView.setVisibility(View.VISIBLE);
 
         viewAngleButtonsView.setVisibility(View.VISIBLE);
 
@@ -542,7 +542,7 @@ public class WorkoutChartActivity extends AppCompatActivity implements
     }
 
     private void setupBtnForStroke() {
-        transversButtonsView.setVisibility(View.VISIBLE);
+        transverseButtonsView.setVisibility(View.VISIBLE);
         btnPlay.setVisibility(View.VISIBLE);
 
         viewAngleButtonsView.setVisibility(View.VISIBLE);
@@ -803,9 +803,9 @@ public class WorkoutChartActivity extends AppCompatActivity implements
             return isChecked();
         }
 
-        public void setChecked(boolean idx) {
-            checked = idx;
-            imageView.setImageDrawable(idx ? checkedDrawable : uncheckedDrawable);
+        public void setChecked(boolean checked) {
+            this.checked = checked;
+            imageView.setImageDrawable(checked ? checkedDrawable : uncheckedDrawable);
         }
 
         public boolean isChecked() {
