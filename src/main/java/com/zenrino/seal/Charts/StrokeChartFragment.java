@@ -161,9 +161,9 @@ public class StrokeChartFragment extends Fragment implements WorkoutChartActivit
             if (chartIndex < 2) {
                 LineChart whichChart = chartArray[chartIndex];
                 for (int sti = 0; sti < sensorTypeSelected.length; sti++) {
-                    ((LineChart) whichChart).getLineData().getDataSets().get(sti).setVisible(sensorTypeSelected[sti]);
+                    whichChart.getLineData().getDataSets().get(sti).setVisible(sensorTypeSelected[sti]);
                 }
-                ((LineChart) whichChart).invalidate();
+                whichChart.invalidate();
             } else if (chartIndex < 4) {
                 HandRenderer whichRenderer = chartIndex == 2 ? ptRenderer : ppRenderer;
                 // The flags are written by position in the key order of the renderer's visibility
@@ -390,8 +390,7 @@ public class StrokeChartFragment extends Fragment implements WorkoutChartActivit
                             if (powerLists.indexOfKey(j) < 0) {
                                 powerLists.put(j, new int[detailLength]);
                             }
-                            int eulerZ = sensorJsonArray.optInt(7, 0);
-                            powerLists.get(j)[i] = eulerZ;
+                            powerLists.get(j)[i] = sensorJsonArray.optInt(7, 0);
                         }
                     }
                 }
@@ -419,7 +418,7 @@ public class StrokeChartFragment extends Fragment implements WorkoutChartActivit
         }
     }
 
-    public void setLengthIndexSrokeInterval(int lengthIdx, int strokeIdx, int offset, int duration) {
+    public void setLengthIndexStrokeInterval(int lengthIdx, int strokeIdx, int offset, int duration) {
         lengthIndex = lengthIdx;
         strokeIndex = strokeIdx;
         detailOffset = offset;
@@ -483,9 +482,9 @@ public class StrokeChartFragment extends Fragment implements WorkoutChartActivit
         JSONObject summary = strokesJsonArray.optJSONObject(strokeIndex).optJSONObject("strokeSummary");
         sensorType = 0;
         if (summary != null) {
-            JSONArray sensor_data = summary.optJSONArray("sensorData");
-            if (sensor_data != null) {
-                int id = sensor_data.optInt(0);
+            JSONArray sensorData = summary.optJSONArray("sensorData");
+            if (sensorData != null) {
+                int id = sensorData.optInt(0);
                 sensorType = mWorkout.getSensorTypeById(id);
             }
         }
@@ -781,18 +780,17 @@ public class StrokeChartFragment extends Fragment implements WorkoutChartActivit
         chart.setDrawGridBackground(false);
 
         chart.invalidate();
-        final LineChart finalChart = chart;
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                float centerX = finalChart.getCenter().getX();
-                Description description = finalChart.getDescription();
+                float centerX = chart.getCenter().getX();
+                Description description = chart.getDescription();
                 description.setTextSize(14f);
                 description.setTextAlign(Paint.Align.LEFT);
                 description.setTextColor(Color.WHITE);
                 description.setPosition(8 * getResources().getDimensionPixelSize(R.dimen.one_dp), 14 * getResources().getDimensionPixelSize(R.dimen.one_dp));
                 description.setText(getString(R.string.Force));
-                finalChart.invalidate();
+                chart.invalidate();
             }
         }, 100);
         chart.getOnTouchListener();
@@ -801,8 +799,7 @@ public class StrokeChartFragment extends Fragment implements WorkoutChartActivit
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_stroke_chart, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_stroke_chart, container, false);
     }
 
     @Override
@@ -1087,7 +1084,7 @@ public class StrokeChartFragment extends Fragment implements WorkoutChartActivit
                             // either key, only the target stroke's own length is used.
                             length = strokeSummaryJsonObject.optInt("strokeDetailOffset") - offset + strokeSummaryJsonObject.optInt("strokeDetailLength");
                         }
-                        setLengthIndexSrokeInterval(lengthIndex, strokeIndex - 1, offset, length);
+                        setLengthIndexStrokeInterval(lengthIndex, strokeIndex - 1, offset, length);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage());
@@ -1135,7 +1132,7 @@ public class StrokeChartFragment extends Fragment implements WorkoutChartActivit
                                 length = strokeSummaryJsonObject.optInt("strokeDetailOffset") - offset + strokeSummaryJsonObject.optInt("strokeDetailLength");
                             }
                         }
-                        setLengthIndexSrokeInterval(lengthIndex, strokeIndex + 1, offset, length);
+                        setLengthIndexStrokeInterval(lengthIndex, strokeIndex + 1, offset, length);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage());
