@@ -40,8 +40,6 @@ import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.github.mikephil.charting.highlight.Highlight;
-import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
-import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 import com.zenrino.seal.ChartSelectViewFragment;
@@ -132,9 +130,9 @@ public class LengthChartFragment extends Fragment implements WorkoutChartActivit
         public void onSensorTypeForChartSelected(int index, boolean[] checked) {
             if (index<chartArray.length) for (int i=0;i<checked.length;i++) {
                 if (chartArray[index] instanceof BarChart) {
-                    ((IBarDataSet) ((BarChart) chartArray[index]).getData().getDataSets().get(i)).setVisible(checked[i]);
+                    ((BarChart) chartArray[index]).getData().getDataSets().get(i).setVisible(checked[i]);
                 } else if (chartArray[index] instanceof LineChart) {
-                    ((ILineDataSet) ((LineChart) chartArray[index]).getData().getDataSets().get(i)).setVisible(checked[i]);
+                    ((LineChart) chartArray[index]).getData().getDataSets().get(i).setVisible(checked[i]);
                 }
             }
 
@@ -234,8 +232,7 @@ public class LengthChartFragment extends Fragment implements WorkoutChartActivit
             SparseBooleanArray visible = ppRenderer.getSensorTypeVisible();
             sensorTypeSelected[3] = new boolean[visible.size()];
             for (int i = 0; i < visible.size(); i++) {
-                boolean b = visible.get(visible.keyAt(i),true);
-                sensorTypeSelected[3][i] = b;
+                sensorTypeSelected[3][i] = visible.get(visible.keyAt(i),true);
             }
         } else {
             sensorTypeSelected[3] = new boolean[0];
@@ -301,7 +298,7 @@ public class LengthChartFragment extends Fragment implements WorkoutChartActivit
      * Playback is stopped first: all pending frame posts are removed and the frame is reset to 0
      * before another lap is loaded.
      */
-    public void setLengthIdx(int mLengthIdx) {
+    public void setLengthIdx(int lengthIndex) {
         if (isPlaying) {
             isPlaying = false;
             Context c = getContext();
@@ -310,7 +307,7 @@ public class LengthChartFragment extends Fragment implements WorkoutChartActivit
             mHandler.removeCallbacksAndMessages(null);
             currentFrame = 0;
         }
-        this.mLengthIndex = mLengthIdx;
+        this.mLengthIndex = lengthIndex;
         textViewLengthIndex.setText(getString(R.string.length_d, mLengthIndex+1));
         // Only the arrays of the lap shown now may stay: a legacy lap or a failed parse leaves none.
         strokeSummariesJsonArray = null; strokeDetailsJsonArray = null; strokesJsonArray = null;
@@ -596,10 +593,10 @@ public class LengthChartFragment extends Fragment implements WorkoutChartActivit
                 // The bar's data set index selects the sensor of strokeLengthLists, whose id is
                 // the row of strokeSummariesJsonArray, and the bar's x is the stroke index within
                 // that row. This relies on no sensor of strokeLengthLists being left out of the bars.
-                int sensorType = strokeLengthLists.keyAt(h.getDataSetIndex());
+                int sensorId = strokeLengthLists.keyAt(h.getDataSetIndex());
                 int index = (int) h.getX();
 
-                JSONArray strokeSummaries = strokeSummariesJsonArray.optJSONArray(sensorType);
+                JSONArray strokeSummaries = strokeSummariesJsonArray.optJSONArray(sensorId);
                 if (strokeSummaries == null) return;
                 JSONObject strokeSummary = strokeSummaries.optJSONObject(index);
                 if (strokeSummary == null || !strokeSummary.has("strokeDetailOffset") || !strokeSummary.has("strokeDetailLength"))
@@ -620,7 +617,7 @@ public class LengthChartFragment extends Fragment implements WorkoutChartActivit
                         strokeDetailLength = nextStrokeDetailOffset - strokeDetailOffset + nextStrokeDetailLength;
                     }
                 }
-                workoutChartActivityInteractionListener.zoomToStroke(mLengthIndex,sensorType, strokeSummaries, index, strokeDetailOffset, strokeDetailLength);
+                workoutChartActivityInteractionListener.zoomToStroke(mLengthIndex,sensorId, strokeSummaries, index, strokeDetailOffset, strokeDetailLength);
             } else {
                 workoutChartActivityInteractionListener.zoomToStroke(mLengthIndex, (int) e.getX());
             }
@@ -636,22 +633,22 @@ public class LengthChartFragment extends Fragment implements WorkoutChartActivit
         BarData barData = new BarData();
         if(strokeLengthLists !=null) {
             for (int i = 0; i< strokeLengthLists.size(); i++) {
-                int sensorType = strokeLengthLists.keyAt(i);
+                int sensorId = strokeLengthLists.keyAt(i);
                 // Sensor ids missing from getSensorIdType default to 999, so they and any id
                 // mapped to 10 or more are left out. HEAD or TORSO sensors flagged as fake are
                 // excluded as well.
-                if (mWorkout.getSensorIdType().get(sensorType,999)>=10)
+                if (mWorkout.getSensorIdType().get(sensorId,999)>=10)
                     continue;
-                int sensorTypeId = mWorkout.getSensorTypeById(sensorType);
-                if (sensorTypeId == Workout.SensorType.HEAD && mWorkout.isHeadFake()
-                || sensorTypeId == Workout.SensorType.TORSO && mWorkout.isTorsoFake()) continue;
+                int sensorType = mWorkout.getSensorTypeById(sensorId);
+                if (sensorType == Workout.SensorType.HEAD && mWorkout.isHeadFake()
+                || sensorType == Workout.SensorType.TORSO && mWorkout.isTorsoFake()) continue;
 
-                int colorOfSensorType = getSensorColorByType(sensorTypeId);
-                String description = (Workout.sensorTypeToString(mContext, sensorTypeId));
+                int colorOfSensorType = getSensorColorByType(sensorType);
+                String description = (Workout.sensorTypeToString(mContext, sensorType));
                 ArrayList<BarEntry> entries = new ArrayList<>();
-                ArrayList<Integer> ml = strokeLengthLists.valueAt(i);
-                for (int j = 0; j < ml.size(); j++) {
-                    float value = (float) ml.get(j);
+                ArrayList<Integer> strokeLengths = strokeLengthLists.valueAt(i);
+                for (int j = 0; j < strokeLengths.size(); j++) {
+                    float value = strokeLengths.get(j);
                     entries.add(new BarEntry(j, value));
                 }
 
@@ -672,7 +669,7 @@ public class LengthChartFragment extends Fragment implements WorkoutChartActivit
         } else if(strokeLengthList !=null){
             ArrayList<BarEntry> entries = new ArrayList<>();
             for (int i = 0; i<strokeLengthList.size(); i++) {
-                float value = (float) strokeLengthList.get(i);
+                float value = strokeLengthList.get(i);
                 entries.add(new BarEntry(i,value));
             }
             BarDataSet barDataSet = new BarDataSet(entries, "");
@@ -843,18 +840,18 @@ public class LengthChartFragment extends Fragment implements WorkoutChartActivit
         ArrayList<Integer> colors = new ArrayList<>();
         ArrayList<String> names = new ArrayList<>();
         for (int i = 0; i < forceLists.size(); i++) {
-            int sensorType = forceLists.keyAt(i);
+            int sensorId = forceLists.keyAt(i);
             // This applies the same exclusion as the bar chart: an unknown id (999) or an id of 10
             // or more is skipped, as is a fake head or torso.
-            if (mWorkout.getSensorIdType().get(sensorType,999)>=10)
+            if (mWorkout.getSensorIdType().get(sensorId,999)>=10)
                 continue;
-            int sensorTypeId = mWorkout.getSensorTypeById(sensorType);
-            if(sensorTypeId == Workout.SensorType.HEAD && mWorkout.isHeadFake()
-            || sensorTypeId == Workout.SensorType.TORSO && mWorkout.isTorsoFake()) continue;
+            int sensorType = mWorkout.getSensorTypeById(sensorId);
+            if(sensorType == Workout.SensorType.HEAD && mWorkout.isHeadFake()
+            || sensorType == Workout.SensorType.TORSO && mWorkout.isTorsoFake()) continue;
 
             int[] forceList = forceLists.valueAt(i);
             // Legacy laps carry no power, which then reads as 0.
-            int[] powerList = powerLists.get(sensorType, new int[forceList.length]);
+            int[] powerList = powerLists.get(sensorId, new int[forceList.length]);
 
             ArrayList<Entry> forceEntries = new ArrayList<>();
             ArrayList<Entry> powerEntries = new ArrayList<>();
@@ -866,8 +863,8 @@ public class LengthChartFragment extends Fragment implements WorkoutChartActivit
             }
             allForceEntries.add(forceEntries);
             allPowerEntries.add(powerEntries);
-            names.add(Workout.sensorTypeToString(mContext, sensorTypeId));
-            colors.add(getSensorColorByType(sensorTypeId));
+            names.add(Workout.sensorTypeToString(mContext, sensorType));
+            colors.add(getSensorColorByType(sensorType));
         }
 
         LineChart[] lineCharts = new LineChart[]{forceChart, powerChart};
