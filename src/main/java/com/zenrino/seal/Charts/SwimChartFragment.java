@@ -59,9 +59,6 @@ public class SwimChartFragment extends Fragment implements WorkoutChartActivity.
     // Arguments
     private final static String ARG_WORKOUT = "arg_workout";
 
-    // Parameter
-    private static final int CHART_IS_PINCH_ZOOMING = 0;
-
     // State variable: checked side buttons, as the charts shown at start (force and pace)
     private boolean[] sideBtnState = new boolean[]{true, false, true};
 
@@ -120,8 +117,8 @@ public class SwimChartFragment extends Fragment implements WorkoutChartActivity.
             }
             // paceList and every per-sensor array hold one slot per lap, indexed by lap position.
             paceList = new double[mWorkout.getLapList().size()];
-            for (int i_lap = 0; i_lap < mWorkout.getLapList().size(); i_lap++) {
-                Lap lap = mWorkout.getLapList().get(i_lap);
+            for (int lapIndex = 0; lapIndex < mWorkout.getLapList().size(); lapIndex++) {
+                Lap lap = mWorkout.getLapList().get(lapIndex);
                 for (SensorData sensorData : lap.getSensorData()) {
                     if (forceLists.indexOfKey(sensorData.getId()) < 0) {
                         forceLists.put(sensorData.getId(), new int[mWorkout.getLapList().size()]);
@@ -132,23 +129,23 @@ public class SwimChartFragment extends Fragment implements WorkoutChartActivity.
                     if (strokeLengthLists.indexOfKey(sensorData.getId()) < 0) {
                         strokeLengthLists.put(sensorData.getId(), new int[mWorkout.getLapList().size()]);
                     }
-                    powerLists.get(sensorData.getId())[i_lap] = sensorData.getAvgPower();
-                    forceLists.get(sensorData.getId())[i_lap] = sensorData.getAvgForce();
+                    powerLists.get(sensorData.getId())[lapIndex] = sensorData.getAvgPower();
+                    forceLists.get(sensorData.getId())[lapIndex] = sensorData.getAvgForce();
 
                     // Stroke amplitude for a lap is the rounded mean of that sensor's stroke
                     // lengths. For example, 30, 31 and 33 give 94/3 = 31.33, stored as 31. No list
                     // leaves 0; an empty list divides 0.0 by 0, and Math.round of that NaN also
                     // gives 0.
-                    ArrayList<Integer> StrokeLengthsList = lap.getStrokeLengthLists(mWorkout.getSensorIdType()).get(sensorData.getId());
-                    if (StrokeLengthsList != null) {
-                        int totalHand = 0;
-                        for (Integer val : StrokeLengthsList) {
-                            totalHand += val;
+                    ArrayList<Integer> strokeLengths = lap.getStrokeLengthLists(mWorkout.getSensorIdType()).get(sensorData.getId());
+                    if (strokeLengths != null) {
+                        int totalLength = 0;
+                        for (Integer val : strokeLengths) {
+                            totalLength += val;
                         }
-                        strokeLengthLists.get(sensorData.getId())[i_lap] = (int) Math.round((double) totalHand / StrokeLengthsList.size());
+                        strokeLengthLists.get(sensorData.getId())[lapIndex] = (int) Math.round((double) totalLength / strokeLengths.size());
                     }
                 }
-                paceList[i_lap] = lap.getPace(mWorkout.getPoolLength());
+                paceList[lapIndex] = lap.getPace(mWorkout.getPoolLength());
             }
         }
         sensorTypeColors = getResources().getIntArray(R.array.sensor_type_colors);
@@ -230,22 +227,22 @@ public class SwimChartFragment extends Fragment implements WorkoutChartActivity.
         // Names and states are gathered per chart in chartArray order. The pace entry is then
         // replaced by empty arrays, so the dialog offers no per-series toggles for its single,
         // unlabeled series.
-        String[][] forceDataSetNames = new String[4][];
+        String[][] dataSetNames = new String[4][];
         for (int i = 0; i < 4; i ++) {
-            forceDataSetNames[i] = ((BarData)chartArray[i].getData()).getDataSetLabels();
+            dataSetNames[i] = chartArray[i].getData().getDataSetLabels();
         }
 
-        boolean[][] forceDataSetStates = new boolean[4][];
+        boolean[][] dataSetStates = new boolean[4][];
         for (int i = 0; i < 4; i ++) {
-            forceDataSetStates[i] = new boolean[((BarData)chartArray[i].getData()).getDataSetCount()];
-            for (int j = 0; j < forceDataSetStates[i].length; j ++) {
-                forceDataSetStates[i][j] = ((BarData)chartArray[i].getData()).getDataSetByIndex(j).isVisible();
+            dataSetStates[i] = new boolean[chartArray[i].getData().getDataSetCount()];
+            for (int j = 0; j < dataSetStates[i].length; j ++) {
+                dataSetStates[i][j] = chartArray[i].getData().getDataSetByIndex(j).isVisible();
             }
         }
-        forceDataSetNames[3] = new String[]{};
-        forceDataSetStates[3] = new boolean[]{};
+        dataSetNames[3] = new String[]{};
+        dataSetStates[3] = new boolean[]{};
 
-        ChartSelectViewFragment chartSelectDialog = ChartSelectViewFragment.newInstance(chartNames, forceDataSetNames, chartStates, forceDataSetStates);
+        ChartSelectViewFragment chartSelectDialog = ChartSelectViewFragment.newInstance(chartNames, dataSetNames, chartStates, dataSetStates);
         Slide slide=new Slide(Gravity.END);
         chartSelectDialog.setEnterTransition(slide);
         chartSelectDialog.setListener(chartViewSelectedListener);
@@ -317,7 +314,7 @@ public class SwimChartFragment extends Fragment implements WorkoutChartActivity.
             // types[i] matches the data set at index i, which is the order the sets were added
             // during setup. The chart is redrawn only once all flags are applied.
             for (int i = 0; i < types.length; i ++) {
-                ((IBarDataSet)((BarData)chartArray[chartIndex].getData()).getDataSets().get(i)).setVisible(types[i]);
+                chartArray[chartIndex].getData().getDataSets().get(i).setVisible(types[i]);
             }
             chartArray[chartIndex].invalidate();
         }
@@ -346,7 +343,7 @@ public class SwimChartFragment extends Fragment implements WorkoutChartActivity.
 
         // 8 dp of extra room above the plot, computed as the one_dp pixel size times 8; for
         // example, one_dp = 3 px gives 24 px.
-        chart.setExtraTopOffset(1 * getResources().getDimensionPixelSize(R.dimen.one_dp) * 8);
+        chart.setExtraTopOffset(getResources().getDimensionPixelSize(R.dimen.one_dp) * 8);
 
         chart.getAxisRight().setEnabled(false);
         chart.getLegend().setTextColor(Color.WHITE);
@@ -384,7 +381,7 @@ public class SwimChartFragment extends Fragment implements WorkoutChartActivity.
         chart.getDescription().setTextColor(Color.WHITE);
         chart.getDescription().setTextAlign(Paint.Align.LEFT);
         // The description is anchored 8 dp from the left and 14 dp from the top.
-        chart.getDescription().setPosition(1 * getResources().getDimensionPixelSize(R.dimen.one_dp) * 8, 1 * getResources().getDimensionPixelSize(R.dimen.one_dp) * 14);
+        chart.getDescription().setPosition(getResources().getDimensionPixelSize(R.dimen.one_dp) * 8, getResources().getDimensionPixelSize(R.dimen.one_dp) * 14);
         chart.getDescription().setText(description);
 
         chart.setPinchZoom(false);
@@ -499,7 +496,7 @@ public class SwimChartFragment extends Fragment implements WorkoutChartActivity.
         chart.setData(sDataSet);
         chart.fitScreen(); // Reset it to original zoom and poisiton
 
-        chart.setExtraTopOffset(1 * getResources().getDimensionPixelSize(R.dimen.one_dp) * 8);
+        chart.setExtraTopOffset(getResources().getDimensionPixelSize(R.dimen.one_dp) * 8);
 
         chart.getAxisRight().setEnabled(false);
         chart.getLegend().setTextColor(Color.WHITE);
@@ -544,7 +541,7 @@ public class SwimChartFragment extends Fragment implements WorkoutChartActivity.
                 chart.getDescription().setTextSize(14);
                 chart.getDescription().setTextColor(Color.WHITE);
                 chart.getDescription().setTextAlign(Paint.Align.LEFT);
-                chart.getDescription().setPosition(1 * getResources().getDimensionPixelSize(R.dimen.one_dp) * 8, 1 * getResources().getDimensionPixelSize(R.dimen.one_dp) * 14);
+                chart.getDescription().setPosition(getResources().getDimensionPixelSize(R.dimen.one_dp) * 8, getResources().getDimensionPixelSize(R.dimen.one_dp) * 14);
                 chart.getDescription().setText(getString(R.string.Stroke_Amplitude_cm));
 
 
@@ -573,7 +570,7 @@ public class SwimChartFragment extends Fragment implements WorkoutChartActivity.
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 boolean consumed = listener.onTouch(v, event);
-                chart.setTag(R.id.tag_chart_is_zooming, listener.getTouchMode() != CHART_IS_PINCH_ZOOMING);
+                chart.setTag(R.id.tag_chart_is_zooming, listener.getTouchMode() != ChartTouchListener.NONE);
                 return consumed;
             }
         });
@@ -602,7 +599,7 @@ public class SwimChartFragment extends Fragment implements WorkoutChartActivity.
         chart.setData(lBarData);
         chart.fitScreen(); // Reset it to original zoom and poisiton
 
-        chart.setExtraTopOffset(1 * getResources().getDimensionPixelSize(R.dimen.one_dp) * 8);
+        chart.setExtraTopOffset(getResources().getDimensionPixelSize(R.dimen.one_dp) * 8);
 
         chart.getAxisRight().setEnabled(false);
         chart.getLegend().setEnabled(false); //hide legend since there will be only one data set
@@ -640,7 +637,7 @@ public class SwimChartFragment extends Fragment implements WorkoutChartActivity.
                 chart.getDescription().setTextSize(14);
                 chart.getDescription().setTextColor(Color.WHITE);
                 chart.getDescription().setTextAlign(Paint.Align.LEFT);
-                chart.getDescription().setPosition(1 * getResources().getDimensionPixelSize(R.dimen.one_dp) * 8, 1 * getResources().getDimensionPixelSize(R.dimen.one_dp) * 14);
+                chart.getDescription().setPosition(getResources().getDimensionPixelSize(R.dimen.one_dp) * 8, getResources().getDimensionPixelSize(R.dimen.one_dp) * 14);
                 chart.getDescription().setText(getString(R.string.Pace_s_100m));
 
 
