@@ -291,9 +291,9 @@ public class HandRenderer implements GLSurfaceView.Renderer {
                         // Displacement is scaled by 0.025 per unit, so 40 gives 1.0 GL unit at
                         // OBJECT_SIZE_SCALE 1. Unlike setData, X is not multiplied by
                         // TIME_TO_DISPLACEMENT_SCALE here.
-                        float modelDatumMoveX = sensor.optInt(5, 0) * 0.025f * 1.0f * OBJECT_SIZE_SCALE;
-                        float modelDatumMoveY = sensor.optInt(6, 0) * 0.025f * 1.0f * OBJECT_SIZE_SCALE;
-                        float modelDatumMoveZ = sensor.optInt(4, 0) * 0.025f * 1.0f * OBJECT_SIZE_SCALE +
+                        float modelDatumMoveX = sensor.optInt(5, 0) * DISPLACEMENT_SCALE * 1.0f * OBJECT_SIZE_SCALE;
+                        float modelDatumMoveY = sensor.optInt(6, 0) * DISPLACEMENT_SCALE * 1.0f * OBJECT_SIZE_SCALE;
+                        float modelDatumMoveZ = sensor.optInt(4, 0) * DISPLACEMENT_SCALE * 1.0f * OBJECT_SIZE_SCALE +
                                 (resultModelSegments.get(j).isLeft() ? LEFT_RIGHT_SEPARATION : -LEFT_RIGHT_SEPARATION);
                         resultModelSegments.get(j).getModelData().add(new ModelDatum(force,
                                 modelDatumMoveX, modelDatumMoveY, modelDatumMoveZ,
@@ -424,9 +424,9 @@ public class HandRenderer implements GLSurfaceView.Renderer {
                 mDeltaX[i] = mdata.optInt(2, 0);
                 mDeltaY[i] = mdata.optInt(3, 0);
                 mDeltaZ[i] = -mdata.optInt(1, 0);
-                mMoveX[i] = mdata.optInt(5, 0) * 0.025f * TIME_TO_DISPLACEMENT_SCALE * OBJECT_SIZE_SCALE;
-                mMoveY[i] = mdata.optInt(6, 0) * 0.025f * OBJECT_SIZE_SCALE;
-                mMoveZ[i] = mdata.optInt(4, 0) * 0.025f * OBJECT_SIZE_SCALE;
+                mMoveX[i] = mdata.optInt(5, 0) * DISPLACEMENT_SCALE * TIME_TO_DISPLACEMENT_SCALE * OBJECT_SIZE_SCALE;
+                mMoveY[i] = mdata.optInt(6, 0) * DISPLACEMENT_SCALE * OBJECT_SIZE_SCALE;
+                mMoveZ[i] = mdata.optInt(4, 0) * DISPLACEMENT_SCALE * OBJECT_SIZE_SCALE;
                 if (mForce[i] > maxForce) {
                     maxForce = mForce[i];
                 }
@@ -673,12 +673,12 @@ public class HandRenderer implements GLSurfaceView.Renderer {
 
             //Load position and normal
             modelVerticesCount.put(mt, modelLoader.nVertices);
-            FloatBuffer posBuffer = ByteBuffer.allocateDirect(modelLoader.posData.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+            FloatBuffer posBuffer = ByteBuffer.allocateDirect(modelLoader.posData.length * mBytesPerFloat).order(ByteOrder.nativeOrder()).asFloatBuffer();
             // Rewinding after put lets glBufferData read from the first float.
             posBuffer.put(modelLoader.posData).position(0);
             modelPositions.put(mt, posBuffer);
 
-            FloatBuffer normBuffer = ByteBuffer.allocateDirect(modelLoader.normData.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+            FloatBuffer normBuffer = ByteBuffer.allocateDirect(modelLoader.normData.length * mBytesPerFloat).order(ByteOrder.nativeOrder()).asFloatBuffer();
             normBuffer.put(modelLoader.normData).position(0);
             modelNormals.put(mt, normBuffer);
             vboIndices.put(mt, i);
@@ -688,10 +688,10 @@ public class HandRenderer implements GLSurfaceView.Renderer {
             normBuffer.position(0);
             GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, vboBufferIds[i * 2]);
             // glBufferData takes a byte size, which is 4 bytes per float.
-            GLES30.glBufferData(GLES30.GL_ARRAY_BUFFER, posBuffer.capacity() * 4, posBuffer, GLES30.GL_STATIC_DRAW);
+            GLES30.glBufferData(GLES30.GL_ARRAY_BUFFER, posBuffer.capacity() * mBytesPerFloat, posBuffer, GLES30.GL_STATIC_DRAW);
 
             GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, vboBufferIds[i * 2 + 1]);
-            GLES30.glBufferData(GLES30.GL_ARRAY_BUFFER, normBuffer.capacity() * 4, normBuffer, GLES30.GL_STATIC_DRAW);
+            GLES30.glBufferData(GLES30.GL_ARRAY_BUFFER, normBuffer.capacity() * mBytesPerFloat, normBuffer, GLES30.GL_STATIC_DRAW);
             i++;
         }
         GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, 0);
@@ -708,10 +708,10 @@ public class HandRenderer implements GLSurfaceView.Renderer {
         ObjLoaderV2 LeftHandObjLoaderV2 = null;
         ObjLoaderV2 RightFootObjLoaderV2 = null;
         try {
-            LeftHandObjLoaderV2 = ObjLoaderV2.getInstance("hand.obj",
-                    mContext.getAssets().open("hand.obj"), 1.0f);
-            RightFootObjLoaderV2 = ObjLoaderV2.getInstance("foot.obj",
-                    mContext.getAssets().open("foot.obj"), 1.0f);
+            LeftHandObjLoaderV2 = ObjLoaderV2.getInstance(HAND_ASSET_NAME,
+                    mContext.getAssets().open(HAND_ASSET_NAME), 1.0f);
+            RightFootObjLoaderV2 = ObjLoaderV2.getInstance(FOOT_ASSET_NAME,
+                    mContext.getAssets().open(FOOT_ASSET_NAME), 1.0f);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
             RightFootObjLoaderV2 = null;
@@ -1085,7 +1085,7 @@ public class HandRenderer implements GLSurfaceView.Renderer {
             if(ms.getMaxForce() > 0.0f && modelDatumForce > 0.0f){
                 colorFactor = (float)modelDatumForce / ms.getMaxForce();
             }
-            int lightColor = -1; //white
+            int lightColor = Color.WHITE;
             int darkColor = getSensorColorByType(ms.getSensorType());
             // The color blends from white toward the sensor type's color in proportion to
             // force/maxForce. For example, force 60 with maximum 120 gives the halfway color.
@@ -1106,7 +1106,7 @@ public class HandRenderer implements GLSurfaceView.Renderer {
 
     private int getSensorColorByType(int sensorType){
         // A sensor type outside the color table is drawn opaque white.
-        if(sensorType < 0 || sensorType >= sensorTypeColors.length) return 0xffffffff;
+        if(sensorType < 0 || sensorType >= sensorTypeColors.length) return Color.WHITE;
         return sensorTypeColors[sensorType];
     }
 
