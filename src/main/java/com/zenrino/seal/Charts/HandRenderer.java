@@ -393,12 +393,12 @@ public class HandRenderer implements GLSurfaceView.Renderer {
         setData(handraw, -1, deviceType);
     }
 
-    public void setData(JSONArray handraw, int higlightIndex, int deviceType) {
+    public void setData(JSONArray handraw, int highlightIndex, int deviceType) {
         // deviceType 2 and 3 select the foot model, anything else the hand. Types 0 and 2 are
         // left.
         modelType  = (deviceType == 2 || deviceType == 3)? ModelType.FOOT : ModelType.HAND;
         isLeft = deviceType == 0 || deviceType == 2;
-        highlightIndex = higlightIndex;
+        this.highlightIndex = highlightIndex;
         try {
             mdrawing.acquire();
             Log.e(TAG, "change mDataLen to : " + String.valueOf(handraw.length()));
@@ -705,58 +705,58 @@ public class HandRenderer implements GLSurfaceView.Renderer {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        ObjLoaderV2 LeftHandObjLoaderV2 = null;
-        ObjLoaderV2 RightFootObjLoaderV2 = null;
+        ObjLoaderV2 handLoader = null;
+        ObjLoaderV2 footLoader = null;
         try {
-            LeftHandObjLoaderV2 = ObjLoaderV2.getInstance(HAND_ASSET_NAME,
+            handLoader = ObjLoaderV2.getInstance(HAND_ASSET_NAME,
                     mContext.getAssets().open(HAND_ASSET_NAME), 1.0f);
-            RightFootObjLoaderV2 = ObjLoaderV2.getInstance(FOOT_ASSET_NAME,
+            footLoader = ObjLoaderV2.getInstance(FOOT_ASSET_NAME,
                     mContext.getAssets().open(FOOT_ASSET_NAME), 1.0f);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
-            RightFootObjLoaderV2 = null;
+            footLoader = null;
         }
-        ObjLoaderV2 finalLeftHandObjLoaderV2 = LeftHandObjLoaderV2;
-        ObjLoaderV2 finalRightFootObjLoaderV2 = RightFootObjLoaderV2;
-        Thread LeftHand = new Thread(new Runnable() {
+        ObjLoaderV2 finalHandLoader = handLoader;
+        ObjLoaderV2 finalFootLoader = footLoader;
+        Thread handThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                if (finalLeftHandObjLoaderV2 != null) {
-                    finalLeftHandObjLoaderV2.openfile();
+                if (finalHandLoader != null) {
+                    finalHandLoader.openfile();
                 }
             }
         });
-        Thread RightFoot = new Thread(new Runnable() {
+        Thread footThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                if (finalRightFootObjLoaderV2 != null) {
-                    finalRightFootObjLoaderV2.openfile();
+                if (finalFootLoader != null) {
+                    finalFootLoader.openfile();
                 }
             }
         });
-        LeftHand.start();
-        RightFoot.start();
+        handThread.start();
+        footThread.start();
         try {
-            LeftHand.join();
-            RightFoot.join();
+            handThread.join();
+            footThread.join();
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
         }
-        handVerticesCount = LeftHandObjLoaderV2.nVertices;
-        footVerticesCount = RightFootObjLoaderV2.nVertices;
+        handVerticesCount = handLoader.nVertices;
+        footVerticesCount = footLoader.nVertices;
         Log.e(TAG, "finish loading hand OBJ with " + handVerticesCount + " vertices");
         Log.e(TAG, "finish loading foot OBJ with " + footVerticesCount + " vertices");
-        mHandPositions = ByteBuffer.allocateDirect(LeftHandObjLoaderV2.posData.length * mBytesPerFloat).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        mHandPositionsBufferSize = LeftHandObjLoaderV2.posData.length * mBytesPerFloat;
-        mHandPositions.put(LeftHandObjLoaderV2.posData).position(0);
-        mHandNormals = ByteBuffer.allocateDirect(LeftHandObjLoaderV2.normData.length * mBytesPerFloat).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        mHandNormalsBufferSize = LeftHandObjLoaderV2.normData.length * mBytesPerFloat;
-        mHandNormals.put(LeftHandObjLoaderV2.normData).position(0);
+        mHandPositions = ByteBuffer.allocateDirect(handLoader.posData.length * mBytesPerFloat).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        mHandPositionsBufferSize = handLoader.posData.length * mBytesPerFloat;
+        mHandPositions.put(handLoader.posData).position(0);
+        mHandNormals = ByteBuffer.allocateDirect(handLoader.normData.length * mBytesPerFloat).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        mHandNormalsBufferSize = handLoader.normData.length * mBytesPerFloat;
+        mHandNormals.put(handLoader.normData).position(0);
 
-        mFootPositions = ByteBuffer.allocateDirect(RightFootObjLoaderV2.posData.length * mBytesPerFloat).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        mFootPositions.put(RightFootObjLoaderV2.posData).position(0);
-        mFootNormals = ByteBuffer.allocateDirect(RightFootObjLoaderV2.normData.length * mBytesPerFloat).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        mFootNormals.put(RightFootObjLoaderV2.normData).position(0);
+        mFootPositions = ByteBuffer.allocateDirect(footLoader.posData.length * mBytesPerFloat).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        mFootPositions.put(footLoader.posData).position(0);
+        mFootNormals = ByteBuffer.allocateDirect(footLoader.normData.length * mBytesPerFloat).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        mFootNormals.put(footLoader.normData).position(0);
 
         if (use_arrow) {
             OBJLoader objLoader = null;
@@ -859,8 +859,8 @@ public class HandRenderer implements GLSurfaceView.Renderer {
         final float ratio = (float) width / height;//glES-viewport ratio
         final float left = -ratio;
         final float right = ratio;
-        final float near_1 = 1.0f;
-        final float far_100 = 100.0f;
+        final float near = 1.0f;
+        final float far = 100.0f;
         final float bottom = -1.0f;
         final float top = 1.0f;
         // The time-axis extent is the longest segment in the V2 path or the sample count in the V1
@@ -871,7 +871,7 @@ public class HandRenderer implements GLSurfaceView.Renderer {
             // Perspective projection for position graphs with near plane 1 and far plane 100. The
             // eye sits lookDistance (20) from the centre, so the data must stay within about 80
             // units behind it.
-            Matrix.frustumM(mProjectionMatrix, 0, left, right, bottom, top, near_1, far_100);
+            Matrix.frustumM(mProjectionMatrix, 0, left, right, bottom, top, near, far);
         } else {
             float modelZRange = 1.0f;
             float modelYRange = 1.0f;
@@ -961,9 +961,9 @@ public class HandRenderer implements GLSurfaceView.Renderer {
             Matrix.multiplyMV(mLightPosInWorldSpace, 0, mLightModelMatrix, 0, mLightPosInModelSpace, 0);
             Matrix.multiplyMV(mLightPosInEyeSpace, 0, mViewMatrix, 0, mLightPosInWorldSpace, 0);
 
-            //grpupDatumLen is the step between model instances loaded to the buffer;
+            //datumStep is the step between model instances loaded to the buffer;
             //every instance is loaded when highlighting, every second one otherwise
-            int grpupDatumLen = highlightIndex >= 0? 1 : 2;
+            int datumStep = highlightIndex >= 0? 1 : 2;
             // Both passes in a frame reuse the same per-instance buffers. The draw calls always
             // read from position 0, so the buffers are rewound before each pass refills them.
             // Otherwise the second pass would append after the first pass's data and could
@@ -991,7 +991,7 @@ public class HandRenderer implements GLSurfaceView.Renderer {
                     for (int i = 0; i < modelSegments.size(); i++) {
                         ModelSegment ms = modelSegments.get(modelSegments.keyAt(i));
                         if (ms != null && sensorTypeVisible.get(ms.getSensorType(), true)) {
-                            for (int j = 0; j < ms.getModelData().size(); j += grpupDatumLen) {
+                            for (int j = 0; j < ms.getModelData().size(); j += datumStep) {
                                 if (highlightIndex < 0 || j != (highlightIndex - ms.getStartOffset())) {
                                     addHandBuffer(ms, j);
                                 }
@@ -999,7 +999,7 @@ public class HandRenderer implements GLSurfaceView.Renderer {
                         }
                     }
                 } else {//old data structure
-                    for (int j = 0; j < mDataLen; j += grpupDatumLen) {
+                    for (int j = 0; j < mDataLen; j += datumStep) {
                         if (highlightIndex < 0 || j != highlightIndex) {
                             addHandBuffer(j);
                         }
@@ -1113,7 +1113,7 @@ public class HandRenderer implements GLSurfaceView.Renderer {
     /**
      * Version 1. See {@link #addHandBuffer(ModelSegment, int)}
      */
-    private void addHandBuffer(int len) {
+    private void addHandBuffer(int datumIndex) {
         float[] mModelTranslate = new float[16];
         float[] mModelRotate = new float[16];
         float[] mModelScale = new float[16];
@@ -1125,24 +1125,24 @@ public class HandRenderer implements GLSurfaceView.Renderer {
         switch (handGraphType){
             case PATH_TIME_SIDE:
                 // In time graphs the sample index is the time coordinate, one GL unit per sample.
-                Matrix.translateM(mModelTranslate, 0, 1.0f * len, mMoveY[len], 0);
+                Matrix.translateM(mModelTranslate, 0, 1.0f * datumIndex, mMoveY[datumIndex], 0);
                 break;
             case PATH_TIME_TOP:
-                Matrix.translateM(mModelTranslate, 0, 1.0f * len, 0, mMoveZ[len]);
+                Matrix.translateM(mModelTranslate, 0, 1.0f * datumIndex, 0, mMoveZ[datumIndex]);
                 break;
             case PATH_TIME_FRONT:
-                Matrix.translateM(mModelTranslate, 0, 0, mMoveY[len], 1.0f * len);
+                Matrix.translateM(mModelTranslate, 0, 0, mMoveY[datumIndex], 1.0f * datumIndex);
                 break;
             case PATH_POSITION:
             default:
-                Matrix.translateM(mModelTranslate, 0, mMoveX[len], mMoveY[len], mMoveZ[len]);
+                Matrix.translateM(mModelTranslate, 0, mMoveX[datumIndex], mMoveY[datumIndex], mMoveZ[datumIndex]);
         }
 
         // rotateM takes degrees, so the raw angle readings are used directly as degrees. The
         // rotations are applied about X, then Y, then -Z.
-        Matrix.rotateM(mModelRotate, 0, mDeltaX[len], 1.0f, 0, 0);
-        Matrix.rotateM(mModelRotate, 0, mDeltaY[len], 0, 1.0f, 0);
-        Matrix.rotateM(mModelRotate, 0, mDeltaZ[len], 0, 0, -1.0f);
+        Matrix.rotateM(mModelRotate, 0, mDeltaX[datumIndex], 1.0f, 0, 0);
+        Matrix.rotateM(mModelRotate, 0, mDeltaY[datumIndex], 0, 1.0f, 0);
+        Matrix.rotateM(mModelRotate, 0, mDeltaZ[datumIndex], 0, 0, -1.0f);
         // Negating Z mirrors the model for left-side data.
         Matrix.scaleM(mModelScale, 0, 1.0f, 1.0f, isLeft ? -1.0f : 1.0f);
 
@@ -1203,11 +1203,11 @@ public class HandRenderer implements GLSurfaceView.Renderer {
 
         float[] color = new float[4];
         // The color runs from blue at zero force to red at maxForce.
-        color[0] = (float) mForce[len] / this.maxForce;
+        color[0] = (float) mForce[datumIndex] / this.maxForce;
         color[1] = 0.f;
-        color[2] = 1.f - (float) mForce[len] / this.maxForce;
+        color[2] = 1.f - (float) mForce[datumIndex] / this.maxForce;
         // While a highlight is shown, every other instance is drawn at alpha 0.1.
-        color[3] = highlightIndex >= 0 && len != highlightIndex ? 0.1f : 1.0f;
+        color[3] = highlightIndex >= 0 && datumIndex != highlightIndex ? 0.1f : 1.0f;
         aColors.put(color);
 
 
