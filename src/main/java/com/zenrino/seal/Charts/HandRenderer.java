@@ -291,9 +291,9 @@ public class HandRenderer implements GLSurfaceView.Renderer {
                         // Displacement is scaled by 0.025 per unit, so 40 gives 1.0 GL unit at
                         // OBJECT_SIZE_SCALE 1. Unlike setData, X is not multiplied by
                         // TIME_TO_DISPLACEMENT_SCALE here.
-                        float modelDatumMoveX = sensor.optInt(5, 0) * DISPLACEMENT_SCALE * 1.0f * OBJECT_SIZE_SCALE;
-                        float modelDatumMoveY = sensor.optInt(6, 0) * DISPLACEMENT_SCALE * 1.0f * OBJECT_SIZE_SCALE;
-                        float modelDatumMoveZ = sensor.optInt(4, 0) * DISPLACEMENT_SCALE * 1.0f * OBJECT_SIZE_SCALE +
+                        float modelDatumMoveX = sensor.optInt(5, 0) * DISPLACEMENT_SCALE * OBJECT_SIZE_SCALE;
+                        float modelDatumMoveY = sensor.optInt(6, 0) * DISPLACEMENT_SCALE * OBJECT_SIZE_SCALE;
+                        float modelDatumMoveZ = sensor.optInt(4, 0) * DISPLACEMENT_SCALE * OBJECT_SIZE_SCALE +
                                 (resultModelSegments.get(j).isLeft() ? LEFT_RIGHT_SEPARATION : -LEFT_RIGHT_SEPARATION);
                         resultModelSegments.get(j).getModelData().add(new ModelDatum(force,
                                 modelDatumMoveX, modelDatumMoveY, modelDatumMoveZ,
@@ -492,7 +492,7 @@ public class HandRenderer implements GLSurfaceView.Renderer {
                     maxSegmentLength = ms.getModelData().size();
                 }
                 for(int j=0; j< ms.getModelData().size(); j++){
-                    ModelDatum md = (ModelDatum) ms.getModelData().get(j);
+                    ModelDatum md = ms.getModelData().get(j);
                     if(first){
                         maxX = md.dx;
                         minX = md.dx;
@@ -893,11 +893,11 @@ public class HandRenderer implements GLSurfaceView.Renderer {
             modelYRange += margin;
             //Fit whichever max. range fits best to the viewport and get its corresponding ortho frustum
             if ((modelZRange / modelYRange) > ratio) {
-                Matrix.orthoM(mProjectionMatrix, 0, modelZRange / 2 * -1.0f * 1.0f, modelZRange / 2 * 1.0f * 1.0f,
-                        modelZRange / 2 / ratio * -1.0f * 1.0f, modelZRange / 2 / ratio * 1.0f * 1.0f, 1.0f, 9999.0f);
+                Matrix.orthoM(mProjectionMatrix, 0, modelZRange / 2 * -1.0f, modelZRange / 2 * 1.0f,
+                        modelZRange / 2 / ratio * -1.0f, modelZRange / 2 / ratio * 1.0f, 1.0f, 9999.0f);
             } else {
-                Matrix.orthoM(mProjectionMatrix, 0, modelYRange / 2 * ratio * -1.0f * 1.0f, modelYRange / 2 * ratio * 1.0f * 1.0f,
-                        modelYRange / 2 * -1.0f * 1.0f, modelYRange / 2 * 1.0f * 1.0f, 1.0f, 9999.0f);
+                Matrix.orthoM(mProjectionMatrix, 0, modelYRange / 2 * ratio * -1.0f, modelYRange / 2 * ratio * 1.0f,
+                        modelYRange / 2 * -1.0f, modelYRange / 2 * 1.0f, 1.0f, 9999.0f);
             }
         }
     }
@@ -1060,10 +1060,9 @@ public class HandRenderer implements GLSurfaceView.Renderer {
                     handGraphType.ordinal() == HandGraphType.PATH_POSITION_ANIM_ONLY.ordinal() ?
                             0 : handGraphType.ordinal()
             ) * 16;
-            float[] ms_mm = ms.getModelMatrices();
             float[] mvMatrix = new float[16];
             float[] mMVPMatrix = new float[16];
-            Matrix.multiplyMM(mvMatrix, 0, mViewMatrix, 0, ms_mm, modelMatricesOffset);
+            Matrix.multiplyMM(mvMatrix, 0, mViewMatrix, 0, ms.getModelMatrices(), modelMatricesOffset);
             Matrix.multiplyMM(mMVPMatrix, 0, mProjectionMatrix, 0,
                     mvMatrix, 0);
             for(int i = 0; i< 4/*columns*/; i++){
@@ -1079,11 +1078,11 @@ public class HandRenderer implements GLSurfaceView.Renderer {
             }
             // Copy colors into buffer for this modelDatum:
             float colorFactor = 0.0f;
-            float modelDatumForce = ((ModelDatum)ms.getModelData().get(modelDatumIndex)).force;
+            float modelDatumForce = ms.getModelData().get(modelDatumIndex).force;
             // With a maximum or datum force of 0 or below, the factor stays 0 and the instance is
             // white.
             if(ms.getMaxForce() > 0.0f && modelDatumForce > 0.0f){
-                colorFactor = (float)modelDatumForce / ms.getMaxForce();
+                colorFactor = modelDatumForce / ms.getMaxForce();
             }
             int lightColor = Color.WHITE;
             int darkColor = getSensorColorByType(ms.getSensorType());
@@ -1323,7 +1322,7 @@ public class HandRenderer implements GLSurfaceView.Renderer {
                 // With a highlight, every datum except the highlighted one was loaded, so one
                 // fewer than the segment length is drawn. For example, 10 data with highlight at 4
                 // give 9 instances.
-                GLES30.glDrawArraysInstanced(GLES30.GL_TRIANGLES, /*first index:*/0, numOfEntries, ms.getModelData().size() / 1 - 1);
+                GLES30.glDrawArraysInstanced(GLES30.GL_TRIANGLES, /*first index:*/0, numOfEntries, ms.getModelData().size() - 1);
             }
             GLES30.glFlush();
         }
