@@ -1061,9 +1061,9 @@ public class HandRenderer implements GLSurfaceView.Renderer {
                             0 : handGraphType.ordinal()
             ) * 16;
             float[] mvMatrix = new float[16];
-            float[] mMVPMatrix = new float[16];
+            float[] mvpMatrix = new float[16];
             Matrix.multiplyMM(mvMatrix, 0, mViewMatrix, 0, ms.getModelMatrices(), modelMatricesOffset);
-            Matrix.multiplyMM(mMVPMatrix, 0, mProjectionMatrix, 0,
+            Matrix.multiplyMM(mvpMatrix, 0, mProjectionMatrix, 0,
                     mvMatrix, 0);
             for(int i = 0; i< 4/*columns*/; i++){
                 ms.getMvCols()[i].put(mvMatrix[i * 4]);
@@ -1071,10 +1071,10 @@ public class HandRenderer implements GLSurfaceView.Renderer {
                 ms.getMvCols()[i].put(mvMatrix[i * 4 + 2]);
                 ms.getMvCols()[i].put(mvMatrix[i * 4 + 3]);
 
-                ms.getMvpCols()[i].put(mMVPMatrix[i * 4]);
-                ms.getMvpCols()[i].put(mMVPMatrix[i * 4 + 1]);
-                ms.getMvpCols()[i].put(mMVPMatrix[i * 4 + 2]);
-                ms.getMvpCols()[i].put(mMVPMatrix[i * 4 + 3]);
+                ms.getMvpCols()[i].put(mvpMatrix[i * 4]);
+                ms.getMvpCols()[i].put(mvpMatrix[i * 4 + 1]);
+                ms.getMvpCols()[i].put(mvpMatrix[i * 4 + 2]);
+                ms.getMvpCols()[i].put(mvpMatrix[i * 4 + 3]);
             }
             // Copy colors into buffer for this modelDatum:
             float colorFactor = 0.0f;
@@ -1154,11 +1154,11 @@ public class HandRenderer implements GLSurfaceView.Renderer {
         Matrix.multiplyMM(mModelMatrix, 0, mModelTranslate, 0, mModelMatrix, 0);
 
         float[] mvMatrix = new float[16];
-        float[] mMVPMatrix = new float[16];
+        float[] mvpMatrix = new float[16];
 
         Matrix.multiplyMM(mvMatrix, 0, mViewMatrix, 0,
                 mModelMatrix, 0);
-        Matrix.multiplyMM(mMVPMatrix, 0, mProjectionMatrix, 0,
+        Matrix.multiplyMM(mvpMatrix, 0, mProjectionMatrix, 0,
                 mvMatrix, 0);
         aMVMatrixCols[0].put(mvMatrix[0]);
         aMVMatrixCols[0].put(mvMatrix[1]);
@@ -1180,25 +1180,25 @@ public class HandRenderer implements GLSurfaceView.Renderer {
         aMVMatrixCols[3].put(mvMatrix[14]);
         aMVMatrixCols[3].put(mvMatrix[15]);
 
-        aMVPMatrixCols[0].put(mMVPMatrix[0]);
-        aMVPMatrixCols[0].put(mMVPMatrix[1]);
-        aMVPMatrixCols[0].put(mMVPMatrix[2]);
-        aMVPMatrixCols[0].put(mMVPMatrix[3]);
+        aMVPMatrixCols[0].put(mvpMatrix[0]);
+        aMVPMatrixCols[0].put(mvpMatrix[1]);
+        aMVPMatrixCols[0].put(mvpMatrix[2]);
+        aMVPMatrixCols[0].put(mvpMatrix[3]);
 
-        aMVPMatrixCols[1].put(mMVPMatrix[4]);
-        aMVPMatrixCols[1].put(mMVPMatrix[5]);
-        aMVPMatrixCols[1].put(mMVPMatrix[6]);
-        aMVPMatrixCols[1].put(mMVPMatrix[7]);
+        aMVPMatrixCols[1].put(mvpMatrix[4]);
+        aMVPMatrixCols[1].put(mvpMatrix[5]);
+        aMVPMatrixCols[1].put(mvpMatrix[6]);
+        aMVPMatrixCols[1].put(mvpMatrix[7]);
 
-        aMVPMatrixCols[2].put(mMVPMatrix[8]);
-        aMVPMatrixCols[2].put(mMVPMatrix[9]);
-        aMVPMatrixCols[2].put(mMVPMatrix[10]);
-        aMVPMatrixCols[2].put(mMVPMatrix[11]);
+        aMVPMatrixCols[2].put(mvpMatrix[8]);
+        aMVPMatrixCols[2].put(mvpMatrix[9]);
+        aMVPMatrixCols[2].put(mvpMatrix[10]);
+        aMVPMatrixCols[2].put(mvpMatrix[11]);
 
-        aMVPMatrixCols[3].put(mMVPMatrix[12]);
-        aMVPMatrixCols[3].put(mMVPMatrix[13]);
-        aMVPMatrixCols[3].put(mMVPMatrix[14]);
-        aMVPMatrixCols[3].put(mMVPMatrix[15]);
+        aMVPMatrixCols[3].put(mvpMatrix[12]);
+        aMVPMatrixCols[3].put(mvpMatrix[13]);
+        aMVPMatrixCols[3].put(mvpMatrix[14]);
+        aMVPMatrixCols[3].put(mvpMatrix[15]);
 
         float[] color = new float[4];
         // The color runs from blue at zero force to red at maxForce.
