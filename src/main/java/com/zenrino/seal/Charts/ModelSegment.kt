@@ -3,7 +3,7 @@ package com.zenrino.seal.Charts
 import android.opengl.Matrix
 import java.nio.FloatBuffer
 
-class ModelSegment (var sensorType: Int): Any(){
+class ModelSegment (var sensorType: Int) {
 
     var modelData = ArrayList<ModelDatum>()
     var startOffset = 0
