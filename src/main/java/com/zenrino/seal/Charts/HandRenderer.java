@@ -291,9 +291,9 @@ public class HandRenderer implements GLSurfaceView.Renderer {
                         // Displacement is scaled by 0.025 per unit, so 40 gives 1.0 GL unit at
                         // OBJECT_SIZE_SCALE 1. Unlike setData, X is not multiplied by
                         // TIME_TO_DISPLACEMENT_SCALE here.
-                        float modelDatumMoveX = sensor.optInt(5, 0) * 0.025f * 1.0f * OBJECT_SIZE_SCALE;
-                        float modelDatumMoveY = sensor.optInt(6, 0) * 0.025f * 1.0f * OBJECT_SIZE_SCALE;
-                        float modelDatumMoveZ = sensor.optInt(4, 0) * 0.025f * 1.0f * OBJECT_SIZE_SCALE +
+                        float modelDatumMoveX = sensor.optInt(5, 0) * DISPLACEMENT_SCALE * OBJECT_SIZE_SCALE;
+                        float modelDatumMoveY = sensor.optInt(6, 0) * DISPLACEMENT_SCALE * OBJECT_SIZE_SCALE;
+                        float modelDatumMoveZ = sensor.optInt(4, 0) * DISPLACEMENT_SCALE * OBJECT_SIZE_SCALE +
                                 (resultModelSegments.get(j).isLeft() ? LEFT_RIGHT_SEPARATION : -LEFT_RIGHT_SEPARATION);
                         resultModelSegments.get(j).getModelData().add(new ModelDatum(force,
                                 modelDatumMoveX, modelDatumMoveY, modelDatumMoveZ,
@@ -393,12 +393,12 @@ public class HandRenderer implements GLSurfaceView.Renderer {
         setData(handraw, -1, deviceType);
     }
 
-    public void setData(JSONArray handraw, int higlightIndex, int deviceType) {
+    public void setData(JSONArray handraw, int highlightIndex, int deviceType) {
         // deviceType 2 and 3 select the foot model, anything else the hand. Types 0 and 2 are
         // left.
         modelType  = (deviceType == 2 || deviceType == 3)? ModelType.FOOT : ModelType.HAND;
         isLeft = deviceType == 0 || deviceType == 2;
-        highlightIndex = higlightIndex;
+        this.highlightIndex = highlightIndex;
         try {
             mdrawing.acquire();
             Log.e(TAG, "change mDataLen to : " + String.valueOf(handraw.length()));
@@ -424,9 +424,9 @@ public class HandRenderer implements GLSurfaceView.Renderer {
                 mDeltaX[i] = mdata.optInt(2, 0);
                 mDeltaY[i] = mdata.optInt(3, 0);
                 mDeltaZ[i] = -mdata.optInt(1, 0);
-                mMoveX[i] = mdata.optInt(5, 0) * 0.025f * TIME_TO_DISPLACEMENT_SCALE * OBJECT_SIZE_SCALE;
-                mMoveY[i] = mdata.optInt(6, 0) * 0.025f * OBJECT_SIZE_SCALE;
-                mMoveZ[i] = mdata.optInt(4, 0) * 0.025f * OBJECT_SIZE_SCALE;
+                mMoveX[i] = mdata.optInt(5, 0) * DISPLACEMENT_SCALE * TIME_TO_DISPLACEMENT_SCALE * OBJECT_SIZE_SCALE;
+                mMoveY[i] = mdata.optInt(6, 0) * DISPLACEMENT_SCALE * OBJECT_SIZE_SCALE;
+                mMoveZ[i] = mdata.optInt(4, 0) * DISPLACEMENT_SCALE * OBJECT_SIZE_SCALE;
                 if (mForce[i] > maxForce) {
                     maxForce = mForce[i];
                 }
@@ -492,7 +492,7 @@ public class HandRenderer implements GLSurfaceView.Renderer {
                     maxSegmentLength = ms.getModelData().size();
                 }
                 for(int j=0; j< ms.getModelData().size(); j++){
-                    ModelDatum md = (ModelDatum) ms.getModelData().get(j);
+                    ModelDatum md = ms.getModelData().get(j);
                     if(first){
                         maxX = md.dx;
                         minX = md.dx;
@@ -673,12 +673,12 @@ public class HandRenderer implements GLSurfaceView.Renderer {
 
             //Load position and normal
             modelVerticesCount.put(mt, modelLoader.nVertices);
-            FloatBuffer posBuffer = ByteBuffer.allocateDirect(modelLoader.posData.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+            FloatBuffer posBuffer = ByteBuffer.allocateDirect(modelLoader.posData.length * mBytesPerFloat).order(ByteOrder.nativeOrder()).asFloatBuffer();
             // Rewinding after put lets glBufferData read from the first float.
             posBuffer.put(modelLoader.posData).position(0);
             modelPositions.put(mt, posBuffer);
 
-            FloatBuffer normBuffer = ByteBuffer.allocateDirect(modelLoader.normData.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+            FloatBuffer normBuffer = ByteBuffer.allocateDirect(modelLoader.normData.length * mBytesPerFloat).order(ByteOrder.nativeOrder()).asFloatBuffer();
             normBuffer.put(modelLoader.normData).position(0);
             modelNormals.put(mt, normBuffer);
             vboIndices.put(mt, i);
@@ -688,10 +688,10 @@ public class HandRenderer implements GLSurfaceView.Renderer {
             normBuffer.position(0);
             GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, vboBufferIds[i * 2]);
             // glBufferData takes a byte size, which is 4 bytes per float.
-            GLES30.glBufferData(GLES30.GL_ARRAY_BUFFER, posBuffer.capacity() * 4, posBuffer, GLES30.GL_STATIC_DRAW);
+            GLES30.glBufferData(GLES30.GL_ARRAY_BUFFER, posBuffer.capacity() * mBytesPerFloat, posBuffer, GLES30.GL_STATIC_DRAW);
 
             GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, vboBufferIds[i * 2 + 1]);
-            GLES30.glBufferData(GLES30.GL_ARRAY_BUFFER, normBuffer.capacity() * 4, normBuffer, GLES30.GL_STATIC_DRAW);
+            GLES30.glBufferData(GLES30.GL_ARRAY_BUFFER, normBuffer.capacity() * mBytesPerFloat, normBuffer, GLES30.GL_STATIC_DRAW);
             i++;
         }
         GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, 0);
@@ -705,58 +705,58 @@ public class HandRenderer implements GLSurfaceView.Renderer {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        ObjLoaderV2 LeftHandObjLoaderV2 = null;
-        ObjLoaderV2 RightFootObjLoaderV2 = null;
+        ObjLoaderV2 handLoader = null;
+        ObjLoaderV2 footLoader = null;
         try {
-            LeftHandObjLoaderV2 = ObjLoaderV2.getInstance("hand.obj",
-                    mContext.getAssets().open("hand.obj"), 1.0f);
-            RightFootObjLoaderV2 = ObjLoaderV2.getInstance("foot.obj",
-                    mContext.getAssets().open("foot.obj"), 1.0f);
+            handLoader = ObjLoaderV2.getInstance(HAND_ASSET_NAME,
+                    mContext.getAssets().open(HAND_ASSET_NAME), 1.0f);
+            footLoader = ObjLoaderV2.getInstance(FOOT_ASSET_NAME,
+                    mContext.getAssets().open(FOOT_ASSET_NAME), 1.0f);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
-            RightFootObjLoaderV2 = null;
+            footLoader = null;
         }
-        ObjLoaderV2 finalLeftHandObjLoaderV2 = LeftHandObjLoaderV2;
-        ObjLoaderV2 finalRightFootObjLoaderV2 = RightFootObjLoaderV2;
-        Thread LeftHand = new Thread(new Runnable() {
+        ObjLoaderV2 finalHandLoader = handLoader;
+        ObjLoaderV2 finalFootLoader = footLoader;
+        Thread handThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                if (finalLeftHandObjLoaderV2 != null) {
-                    finalLeftHandObjLoaderV2.openfile();
+                if (finalHandLoader != null) {
+                    finalHandLoader.openfile();
                 }
             }
         });
-        Thread RightFoot = new Thread(new Runnable() {
+        Thread footThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                if (finalRightFootObjLoaderV2 != null) {
-                    finalRightFootObjLoaderV2.openfile();
+                if (finalFootLoader != null) {
+                    finalFootLoader.openfile();
                 }
             }
         });
-        LeftHand.start();
-        RightFoot.start();
+        handThread.start();
+        footThread.start();
         try {
-            LeftHand.join();
-            RightFoot.join();
+            handThread.join();
+            footThread.join();
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
         }
-        handVerticesCount = LeftHandObjLoaderV2.nVertices;
-        footVerticesCount = RightFootObjLoaderV2.nVertices;
+        handVerticesCount = handLoader.nVertices;
+        footVerticesCount = footLoader.nVertices;
         Log.e(TAG, "finish loading hand OBJ with " + handVerticesCount + " vertices");
         Log.e(TAG, "finish loading foot OBJ with " + footVerticesCount + " vertices");
-        mHandPositions = ByteBuffer.allocateDirect(LeftHandObjLoaderV2.posData.length * mBytesPerFloat).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        mHandPositionsBufferSize = LeftHandObjLoaderV2.posData.length * mBytesPerFloat;
-        mHandPositions.put(LeftHandObjLoaderV2.posData).position(0);
-        mHandNormals = ByteBuffer.allocateDirect(LeftHandObjLoaderV2.normData.length * mBytesPerFloat).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        mHandNormalsBufferSize = LeftHandObjLoaderV2.normData.length * mBytesPerFloat;
-        mHandNormals.put(LeftHandObjLoaderV2.normData).position(0);
+        mHandPositions = ByteBuffer.allocateDirect(handLoader.posData.length * mBytesPerFloat).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        mHandPositionsBufferSize = handLoader.posData.length * mBytesPerFloat;
+        mHandPositions.put(handLoader.posData).position(0);
+        mHandNormals = ByteBuffer.allocateDirect(handLoader.normData.length * mBytesPerFloat).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        mHandNormalsBufferSize = handLoader.normData.length * mBytesPerFloat;
+        mHandNormals.put(handLoader.normData).position(0);
 
-        mFootPositions = ByteBuffer.allocateDirect(RightFootObjLoaderV2.posData.length * mBytesPerFloat).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        mFootPositions.put(RightFootObjLoaderV2.posData).position(0);
-        mFootNormals = ByteBuffer.allocateDirect(RightFootObjLoaderV2.normData.length * mBytesPerFloat).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        mFootNormals.put(RightFootObjLoaderV2.normData).position(0);
+        mFootPositions = ByteBuffer.allocateDirect(footLoader.posData.length * mBytesPerFloat).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        mFootPositions.put(footLoader.posData).position(0);
+        mFootNormals = ByteBuffer.allocateDirect(footLoader.normData.length * mBytesPerFloat).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        mFootNormals.put(footLoader.normData).position(0);
 
         if (use_arrow) {
             OBJLoader objLoader = null;
@@ -859,8 +859,8 @@ public class HandRenderer implements GLSurfaceView.Renderer {
         final float ratio = (float) width / height;//glES-viewport ratio
         final float left = -ratio;
         final float right = ratio;
-        final float near_1 = 1.0f;
-        final float far_100 = 100.0f;
+        final float near = 1.0f;
+        final float far = 100.0f;
         final float bottom = -1.0f;
         final float top = 1.0f;
         // The time-axis extent is the longest segment in the V2 path or the sample count in the V1
@@ -871,7 +871,7 @@ public class HandRenderer implements GLSurfaceView.Renderer {
             // Perspective projection for position graphs with near plane 1 and far plane 100. The
             // eye sits lookDistance (20) from the centre, so the data must stay within about 80
             // units behind it.
-            Matrix.frustumM(mProjectionMatrix, 0, left, right, bottom, top, near_1, far_100);
+            Matrix.frustumM(mProjectionMatrix, 0, left, right, bottom, top, near, far);
         } else {
             float modelZRange = 1.0f;
             float modelYRange = 1.0f;
@@ -893,11 +893,11 @@ public class HandRenderer implements GLSurfaceView.Renderer {
             modelYRange += margin;
             //Fit whichever max. range fits best to the viewport and get its corresponding ortho frustum
             if ((modelZRange / modelYRange) > ratio) {
-                Matrix.orthoM(mProjectionMatrix, 0, modelZRange / 2 * -1.0f * 1.0f, modelZRange / 2 * 1.0f * 1.0f,
-                        modelZRange / 2 / ratio * -1.0f * 1.0f, modelZRange / 2 / ratio * 1.0f * 1.0f, 1.0f, 9999.0f);
+                Matrix.orthoM(mProjectionMatrix, 0, modelZRange / 2 * -1.0f, modelZRange / 2 * 1.0f,
+                        modelZRange / 2 / ratio * -1.0f, modelZRange / 2 / ratio * 1.0f, 1.0f, 9999.0f);
             } else {
-                Matrix.orthoM(mProjectionMatrix, 0, modelYRange / 2 * ratio * -1.0f * 1.0f, modelYRange / 2 * ratio * 1.0f * 1.0f,
-                        modelYRange / 2 * -1.0f * 1.0f, modelYRange / 2 * 1.0f * 1.0f, 1.0f, 9999.0f);
+                Matrix.orthoM(mProjectionMatrix, 0, modelYRange / 2 * ratio * -1.0f, modelYRange / 2 * ratio * 1.0f,
+                        modelYRange / 2 * -1.0f, modelYRange / 2 * 1.0f, 1.0f, 9999.0f);
             }
         }
     }
@@ -961,9 +961,9 @@ public class HandRenderer implements GLSurfaceView.Renderer {
             Matrix.multiplyMV(mLightPosInWorldSpace, 0, mLightModelMatrix, 0, mLightPosInModelSpace, 0);
             Matrix.multiplyMV(mLightPosInEyeSpace, 0, mViewMatrix, 0, mLightPosInWorldSpace, 0);
 
-            //grpupDatumLen is the step between model instances loaded to the buffer;
+            //datumStep is the step between model instances loaded to the buffer;
             //every instance is loaded when highlighting, every second one otherwise
-            int grpupDatumLen = highlightIndex >= 0? 1 : 2;
+            int datumStep = highlightIndex >= 0? 1 : 2;
             // Both passes in a frame reuse the same per-instance buffers. The draw calls always
             // read from position 0, so the buffers are rewound before each pass refills them.
             // Otherwise the second pass would append after the first pass's data and could
@@ -991,7 +991,7 @@ public class HandRenderer implements GLSurfaceView.Renderer {
                     for (int i = 0; i < modelSegments.size(); i++) {
                         ModelSegment ms = modelSegments.get(modelSegments.keyAt(i));
                         if (ms != null && sensorTypeVisible.get(ms.getSensorType(), true)) {
-                            for (int j = 0; j < ms.getModelData().size(); j += grpupDatumLen) {
+                            for (int j = 0; j < ms.getModelData().size(); j += datumStep) {
                                 if (highlightIndex < 0 || j != (highlightIndex - ms.getStartOffset())) {
                                     addHandBuffer(ms, j);
                                 }
@@ -999,7 +999,7 @@ public class HandRenderer implements GLSurfaceView.Renderer {
                         }
                     }
                 } else {//old data structure
-                    for (int j = 0; j < mDataLen; j += grpupDatumLen) {
+                    for (int j = 0; j < mDataLen; j += datumStep) {
                         if (highlightIndex < 0 || j != highlightIndex) {
                             addHandBuffer(j);
                         }
@@ -1060,11 +1060,10 @@ public class HandRenderer implements GLSurfaceView.Renderer {
                     handGraphType.ordinal() == HandGraphType.PATH_POSITION_ANIM_ONLY.ordinal() ?
                             0 : handGraphType.ordinal()
             ) * 16;
-            float[] ms_mm = ms.getModelMatrices();
             float[] mvMatrix = new float[16];
-            float[] mMVPMatrix = new float[16];
-            Matrix.multiplyMM(mvMatrix, 0, mViewMatrix, 0, ms_mm, modelMatricesOffset);
-            Matrix.multiplyMM(mMVPMatrix, 0, mProjectionMatrix, 0,
+            float[] mvpMatrix = new float[16];
+            Matrix.multiplyMM(mvMatrix, 0, mViewMatrix, 0, ms.getModelMatrices(), modelMatricesOffset);
+            Matrix.multiplyMM(mvpMatrix, 0, mProjectionMatrix, 0,
                     mvMatrix, 0);
             for(int i = 0; i< 4/*columns*/; i++){
                 ms.getMvCols()[i].put(mvMatrix[i * 4]);
@@ -1072,20 +1071,20 @@ public class HandRenderer implements GLSurfaceView.Renderer {
                 ms.getMvCols()[i].put(mvMatrix[i * 4 + 2]);
                 ms.getMvCols()[i].put(mvMatrix[i * 4 + 3]);
 
-                ms.getMvpCols()[i].put(mMVPMatrix[i * 4]);
-                ms.getMvpCols()[i].put(mMVPMatrix[i * 4 + 1]);
-                ms.getMvpCols()[i].put(mMVPMatrix[i * 4 + 2]);
-                ms.getMvpCols()[i].put(mMVPMatrix[i * 4 + 3]);
+                ms.getMvpCols()[i].put(mvpMatrix[i * 4]);
+                ms.getMvpCols()[i].put(mvpMatrix[i * 4 + 1]);
+                ms.getMvpCols()[i].put(mvpMatrix[i * 4 + 2]);
+                ms.getMvpCols()[i].put(mvpMatrix[i * 4 + 3]);
             }
             // Copy colors into buffer for this modelDatum:
             float colorFactor = 0.0f;
-            float modelDatumForce = ((ModelDatum)ms.getModelData().get(modelDatumIndex)).force;
+            float modelDatumForce = ms.getModelData().get(modelDatumIndex).force;
             // With a maximum or datum force of 0 or below, the factor stays 0 and the instance is
             // white.
             if(ms.getMaxForce() > 0.0f && modelDatumForce > 0.0f){
-                colorFactor = (float)modelDatumForce / ms.getMaxForce();
+                colorFactor = modelDatumForce / ms.getMaxForce();
             }
-            int lightColor = -1; //white
+            int lightColor = Color.WHITE;
             int darkColor = getSensorColorByType(ms.getSensorType());
             // The color blends from white toward the sensor type's color in proportion to
             // force/maxForce. For example, force 60 with maximum 120 gives the halfway color.
@@ -1106,14 +1105,14 @@ public class HandRenderer implements GLSurfaceView.Renderer {
 
     private int getSensorColorByType(int sensorType){
         // A sensor type outside the color table is drawn opaque white.
-        if(sensorType < 0 || sensorType >= sensorTypeColors.length) return 0xffffffff;
+        if(sensorType < 0 || sensorType >= sensorTypeColors.length) return Color.WHITE;
         return sensorTypeColors[sensorType];
     }
 
     /**
      * Version 1. See {@link #addHandBuffer(ModelSegment, int)}
      */
-    private void addHandBuffer(int len) {
+    private void addHandBuffer(int datumIndex) {
         float[] mModelTranslate = new float[16];
         float[] mModelRotate = new float[16];
         float[] mModelScale = new float[16];
@@ -1125,24 +1124,24 @@ public class HandRenderer implements GLSurfaceView.Renderer {
         switch (handGraphType){
             case PATH_TIME_SIDE:
                 // In time graphs the sample index is the time coordinate, one GL unit per sample.
-                Matrix.translateM(mModelTranslate, 0, 1.0f * len, mMoveY[len], 0);
+                Matrix.translateM(mModelTranslate, 0, 1.0f * datumIndex, mMoveY[datumIndex], 0);
                 break;
             case PATH_TIME_TOP:
-                Matrix.translateM(mModelTranslate, 0, 1.0f * len, 0, mMoveZ[len]);
+                Matrix.translateM(mModelTranslate, 0, 1.0f * datumIndex, 0, mMoveZ[datumIndex]);
                 break;
             case PATH_TIME_FRONT:
-                Matrix.translateM(mModelTranslate, 0, 0, mMoveY[len], 1.0f * len);
+                Matrix.translateM(mModelTranslate, 0, 0, mMoveY[datumIndex], 1.0f * datumIndex);
                 break;
             case PATH_POSITION:
             default:
-                Matrix.translateM(mModelTranslate, 0, mMoveX[len], mMoveY[len], mMoveZ[len]);
+                Matrix.translateM(mModelTranslate, 0, mMoveX[datumIndex], mMoveY[datumIndex], mMoveZ[datumIndex]);
         }
 
         // rotateM takes degrees, so the raw angle readings are used directly as degrees. The
         // rotations are applied about X, then Y, then -Z.
-        Matrix.rotateM(mModelRotate, 0, mDeltaX[len], 1.0f, 0, 0);
-        Matrix.rotateM(mModelRotate, 0, mDeltaY[len], 0, 1.0f, 0);
-        Matrix.rotateM(mModelRotate, 0, mDeltaZ[len], 0, 0, -1.0f);
+        Matrix.rotateM(mModelRotate, 0, mDeltaX[datumIndex], 1.0f, 0, 0);
+        Matrix.rotateM(mModelRotate, 0, mDeltaY[datumIndex], 0, 1.0f, 0);
+        Matrix.rotateM(mModelRotate, 0, mDeltaZ[datumIndex], 0, 0, -1.0f);
         // Negating Z mirrors the model for left-side data.
         Matrix.scaleM(mModelScale, 0, 1.0f, 1.0f, isLeft ? -1.0f : 1.0f);
 
@@ -1155,11 +1154,11 @@ public class HandRenderer implements GLSurfaceView.Renderer {
         Matrix.multiplyMM(mModelMatrix, 0, mModelTranslate, 0, mModelMatrix, 0);
 
         float[] mvMatrix = new float[16];
-        float[] mMVPMatrix = new float[16];
+        float[] mvpMatrix = new float[16];
 
         Matrix.multiplyMM(mvMatrix, 0, mViewMatrix, 0,
                 mModelMatrix, 0);
-        Matrix.multiplyMM(mMVPMatrix, 0, mProjectionMatrix, 0,
+        Matrix.multiplyMM(mvpMatrix, 0, mProjectionMatrix, 0,
                 mvMatrix, 0);
         aMVMatrixCols[0].put(mvMatrix[0]);
         aMVMatrixCols[0].put(mvMatrix[1]);
@@ -1181,33 +1180,33 @@ public class HandRenderer implements GLSurfaceView.Renderer {
         aMVMatrixCols[3].put(mvMatrix[14]);
         aMVMatrixCols[3].put(mvMatrix[15]);
 
-        aMVPMatrixCols[0].put(mMVPMatrix[0]);
-        aMVPMatrixCols[0].put(mMVPMatrix[1]);
-        aMVPMatrixCols[0].put(mMVPMatrix[2]);
-        aMVPMatrixCols[0].put(mMVPMatrix[3]);
+        aMVPMatrixCols[0].put(mvpMatrix[0]);
+        aMVPMatrixCols[0].put(mvpMatrix[1]);
+        aMVPMatrixCols[0].put(mvpMatrix[2]);
+        aMVPMatrixCols[0].put(mvpMatrix[3]);
 
-        aMVPMatrixCols[1].put(mMVPMatrix[4]);
-        aMVPMatrixCols[1].put(mMVPMatrix[5]);
-        aMVPMatrixCols[1].put(mMVPMatrix[6]);
-        aMVPMatrixCols[1].put(mMVPMatrix[7]);
+        aMVPMatrixCols[1].put(mvpMatrix[4]);
+        aMVPMatrixCols[1].put(mvpMatrix[5]);
+        aMVPMatrixCols[1].put(mvpMatrix[6]);
+        aMVPMatrixCols[1].put(mvpMatrix[7]);
 
-        aMVPMatrixCols[2].put(mMVPMatrix[8]);
-        aMVPMatrixCols[2].put(mMVPMatrix[9]);
-        aMVPMatrixCols[2].put(mMVPMatrix[10]);
-        aMVPMatrixCols[2].put(mMVPMatrix[11]);
+        aMVPMatrixCols[2].put(mvpMatrix[8]);
+        aMVPMatrixCols[2].put(mvpMatrix[9]);
+        aMVPMatrixCols[2].put(mvpMatrix[10]);
+        aMVPMatrixCols[2].put(mvpMatrix[11]);
 
-        aMVPMatrixCols[3].put(mMVPMatrix[12]);
-        aMVPMatrixCols[3].put(mMVPMatrix[13]);
-        aMVPMatrixCols[3].put(mMVPMatrix[14]);
-        aMVPMatrixCols[3].put(mMVPMatrix[15]);
+        aMVPMatrixCols[3].put(mvpMatrix[12]);
+        aMVPMatrixCols[3].put(mvpMatrix[13]);
+        aMVPMatrixCols[3].put(mvpMatrix[14]);
+        aMVPMatrixCols[3].put(mvpMatrix[15]);
 
         float[] color = new float[4];
         // The color runs from blue at zero force to red at maxForce.
-        color[0] = (float) mForce[len] / this.maxForce;
+        color[0] = (float) mForce[datumIndex] / this.maxForce;
         color[1] = 0.f;
-        color[2] = 1.f - (float) mForce[len] / this.maxForce;
+        color[2] = 1.f - (float) mForce[datumIndex] / this.maxForce;
         // While a highlight is shown, every other instance is drawn at alpha 0.1.
-        color[3] = highlightIndex >= 0 && len != highlightIndex ? 0.1f : 1.0f;
+        color[3] = highlightIndex >= 0 && datumIndex != highlightIndex ? 0.1f : 1.0f;
         aColors.put(color);
 
 
@@ -1323,7 +1322,7 @@ public class HandRenderer implements GLSurfaceView.Renderer {
                 // With a highlight, every datum except the highlighted one was loaded, so one
                 // fewer than the segment length is drawn. For example, 10 data with highlight at 4
                 // give 9 instances.
-                GLES30.glDrawArraysInstanced(GLES30.GL_TRIANGLES, /*first index:*/0, numOfEntries, ms.getModelData().size() / 1 - 1);
+                GLES30.glDrawArraysInstanced(GLES30.GL_TRIANGLES, /*first index:*/0, numOfEntries, ms.getModelData().size() - 1);
             }
             GLES30.glFlush();
         }
