@@ -255,15 +255,7 @@ class VideoChartFragment : Fragment() {
                     startTime = it
                 }
 
-                // Unlocks for the duration of the seek so that syncPlayerTimestamp moves the
-                // player to the restored start time. Left locked, it would instead rewrite
-                // startTime from the player position and undo the reset.
-                val wasLockingVideo = isLockingVideo
-                isLockingVideo = false
-                seekTo(this, currentPosition)
-                if (wasLockingVideo) {
-                    isLockingVideo = true
-                }
+                seekPlayerToCurrentPosition()
             }
 
         }
@@ -766,15 +758,22 @@ class VideoChartFragment : Fragment() {
     override fun onStart() {
         super.onStart()
         // A player released in onStop is built again for the clips, at the current position.
-        // As in btnResetVideoTime's listener, the seek is made unlocked so that it moves the new
-        // player rather than the clip's startTime.
         if (player == null && videoClips.isNotEmpty()) {
             preparePlayer()
-            val wasLockingVideo = isLockingVideo
-            isLockingVideo = false
-            seekTo(this, currentPosition)
-            isLockingVideo = wasLockingVideo
+            seekPlayerToCurrentPosition()
         }
+    }
+
+    /**
+     * Seeks to currentPosition unlocked, so that syncPlayerTimestamp moves the player there. Left
+     * locked, it would instead rewrite the clip's startTime from the player position, undoing a
+     * reset of it.
+     */
+    private fun seekPlayerToCurrentPosition() {
+        val wasLockingVideo = isLockingVideo
+        isLockingVideo = false
+        seekTo(this, currentPosition)
+        isLockingVideo = wasLockingVideo
     }
 
     override fun onStop() {
