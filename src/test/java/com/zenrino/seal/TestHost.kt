@@ -35,8 +35,11 @@ object TestHost {
     }
 
     /** Points the app's AWS clients at the local servers and builds them anew. */
-    fun useLocalAws(context: Context) {
-        AppCache.setAwsEndpoint(context, awsEndpoint)
+    fun useLocalAws(context: Context) = useAwsEndpoint(context, awsEndpoint)
+
+    /** Points the app's AWS clients at the endpoint and builds them anew. */
+    fun useAwsEndpoint(context: Context, endpoint: String) {
+        AppCache.setAwsEndpoint(context, endpoint)
         AWSMobileClient.setDefaultMobileClient(null)
         AWSMobileClient.initializeMobileClientIfNecessary(context)
     }
@@ -50,11 +53,7 @@ object TestHost {
     }
 
     /** Points the app's AWS clients at a server that refuses every request and builds them anew. */
-    fun useRefusingCloud(context: Context) {
-        AppCache.setAwsEndpoint(context, refusingEndpoint)
-        AWSMobileClient.setDefaultMobileClient(null)
-        AWSMobileClient.initializeMobileClientIfNecessary(context)
-    }
+    fun useRefusingCloud(context: Context) = useAwsEndpoint(context, refusingEndpoint)
 
     /**
      * Runs the steps and fails on what the app's threads, the main one included, threw uncaught,

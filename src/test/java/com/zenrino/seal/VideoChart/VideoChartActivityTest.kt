@@ -25,7 +25,6 @@ import com.zenrino.seal.Helper.StorageHelper
 import com.zenrino.seal.LocalDatabase.LocalDatabaseHelper
 import com.zenrino.seal.LocalDatabase.Workout
 import com.zenrino.seal.R
-import com.zenrino.seal.Settings.AppCache
 import com.zenrino.seal.Settings.UserSetting
 import com.zenrino.seal.TestHost
 import com.zenrino.seal.aws.AWSMobileClient
@@ -172,11 +171,7 @@ class VideoChartActivityTest {
     }
 
     /** Points the app's AWS clients at a port where nothing answers, as when the phone is offline. */
-    private fun offline() {
-        AppCache.setAwsEndpoint(context, "http://127.0.0.1:9")
-        AWSMobileClient.setDefaultMobileClient(null)
-        AWSMobileClient.initializeMobileClientIfNecessary(context)
-    }
+    private fun offline() = TestHost.useAwsEndpoint(context, "http://127.0.0.1:9")
 
     /**
      * Holds a finger still at (x, y) past the long press. As on a device, the touch-down is
